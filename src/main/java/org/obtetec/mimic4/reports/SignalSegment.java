@@ -1,0 +1,87 @@
+package org.obtetec.mimic4.reports;
+
+import com.ccsi.ecg.exceptions.ECGDataNotAvailableException;
+import com.ccsi.ecg.exceptions.InsufficientDataException;
+import com.ccsi.xml.ecg.datamodel.ECG;
+import com.ccsi.xml.io.XMLLoader;
+import com.imedicalsolutions.configuration.ConfigurationManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Properties;
+import java.util.zip.GZIPInputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+
+/**
+ * Reads a case's first segment file. The signal list is never filled here, so getSignal returns
+ * null.
+ */
+public class SignalSegment {
+    protected List<Double> signal_ = null;
+    protected String id_ = null;
+    public SignalSegment() {}
+    public void setID(String id) {
+        id_ = id;
+    }
+    public String getID() {
+        return id_;
+    }
+    public List<Double> getSignal() {
+        return signal_;
+    }
+    
+    /**
+     * Prefers the gzipped XML and falls back to plain XML. If neither exists it returns with
+     * nothing loaded, and the lead, start and length arguments are not used.
+     */
+    public void loadSegment(String rootpath, String groupid, String caseid, String leadid, int start_min, int segment_len_min, Properties properties) throws IOException, ECGDataNotAvailableException, ParserConfigurationException, IllegalArgumentException, InsufficientDataException, SAXNotSupportedException, SAXNotRecognizedException, SAXException {
+        String ecgfname = rootpath + groupid + File.separator + caseid + File.separator + caseid + "_0001_SEG0.xml.gz";
+        File f = new File(ecgfname);
+        if (!f.exists()) {
+            ecgfname = rootpath + groupid + File.separator + caseid + File.separator + caseid + "_0001_SEG0.xml";
+            f = new File(ecgfname);
+        }
+        if (!(f.exists())) return;
+        ECG ecg = null;
+        XMLLoader xmlloader = new XMLLoader();
+            // Picks the reader by upper-cased file extension, so the check ignores case.
+            if (ecgfname.toUpperCase().endsWith(".XML.GZ")) ecg = new ECG(xmlloader.load(new GZIPInputStream(new FileInputStream(ecgfname)),ecgfname));
+            else if (ecgfname.toUpperCase().endsWith(".XML")) ecg = new ECG(xmlloader.load(ecgfname,false));
+        System.out.println("ECG start datetime " + ecg.getDate());
+    }
+    
+    /**
+     * Writes nothing.
+     */
+    public void toCSV(String csvfname) throws IOException {}
+    
+    
+    public static void main(String[] args) throws Exception {
+        try {
+            ConfigurationManager cfg_mgr = ConfigurationManager.getInstance(args[0]);
+            Properties properties = cfg_mgr.getProperties();
+            String xmlpath = args[1];
+            String groupid = args[2];
+            String caseid = args[3];
+            int start_min = Integer.parseInt(args[4]);
+            int segment_len_mins = Integer.parseInt(args[5]);
+            String leadid = args[6];
+           
+            SignalSegment handler = new SignalSegment();
+            handler.loadSegment(xmlpath,groupid,caseid,leadid,start_min,segment_len_mins,properties);
+            handler.toCSV(args[7]);
+           
+        }
+        catch (Exception err) {
+            err.printStackTrace();
+        }
+    }
+
+}
