@@ -123,9 +123,9 @@ public class AHASignal {
     		// Samples are 2-byte little-endian words; an odd byte at the end of a read is skipped.
     		// The printed index restarts at 0 for every buffer.
     		for(int i = 0 ; i + 1 < nread; i += 2) {
-    			// Both bytes are sign-extended, so the low byte adds a negative amount when its
-    			// top bit is set; e.g. bytes 0x80,0x00 give -128, not 128.
-    			int datav = (sbuffer[i+1] << 8) + (sbuffer[i]);
+    			// The high byte keeps its sign and the low byte is unsigned; e.g. bytes 0x80,0x00
+    			// give 128.
+    			int datav = (sbuffer[i+1] << 8) + (sbuffer[i] & 0xFF);
     			// Adding 32768 shifts the signed value into the range 0..65535 for printing.
     			System.out.println("[" + i + "] " + (datav + 32768));
     		}

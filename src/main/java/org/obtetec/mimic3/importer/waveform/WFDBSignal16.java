@@ -22,9 +22,9 @@ public class WFDBSignal16 extends WFDBSignalBase
 	{
 		String datfname = src_path; 
 		File f = new File(datfname);
-		// src_path may be the .dat file itself. Otherwise it is treated as a directory prefix and
+		// src_path may be the .dat file itself. Otherwise it is the directory prefix and is
 		// joined with the first signal's filename.
-		if ( !f.exists() && !datfname.endsWith(".dat") )
+		if ( !f.isFile() && !datfname.endsWith(".dat") )
 		{
 			f = new File(src_path+sinfos.get(0).getFilename());
 			if ( f == null || !f.exists() )

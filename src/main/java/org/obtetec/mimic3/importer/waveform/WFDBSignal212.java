@@ -72,14 +72,14 @@ public class WFDBSignal212 extends WFDBSignalBase {
 		
 		inf.close();
 
-		// Samples are de-interleaved per frame, as in format 16. The lead IDs are used as they
-		// appear, with no trimming or upper-casing.
+		// Samples are de-interleaved per frame, as in format 16. The lead IDs are trimmed and
+		// upper-cased, as in format 16.
 		idx = 0;
 		while ( idx < up_signal.size() )
 		{
 			for  ( int n = 0; n < getInfoList().size(); n++ )
 			{	
-				String leadid = getInfoList().get(n).getID();
+				String leadid = getInfoList().get(n).getID().trim().toUpperCase();
 				
 				List<Integer> signal = signals_.get(leadid);
 				if ( signal == null )

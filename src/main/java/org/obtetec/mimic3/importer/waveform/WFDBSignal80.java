@@ -22,7 +22,7 @@ public class WFDBSignal80 extends WFDBSignalBase
 	{
 		String datfname = src_path; 
 		File f = new File(datfname);
-		if ( !f.exists() && !datfname.endsWith(".dat") )
+		if ( !f.isFile() && !datfname.endsWith(".dat") )
 		{
 			f = new File(src_path+sinfos.get(0).getFilename());
 			if ( f == null || !f.exists() )
@@ -32,29 +32,29 @@ public class WFDBSignal80 extends WFDBSignalBase
 		
 		setInfoList(sinfos);
 
-		byte[] sbuffer = new byte[BUFFER_SIZE];
-		// The stream uses the default buffer size; reads are still chunked by BUFFER_SIZE.
+		byte[] sbuffer = new byte[BUFFER_SIZE*sinfos.size()];
+		// The stream uses the default buffer size; reads are chunked by whole frames.
 		InputStream inf = new BufferedInputStream(new FileInputStream(datfname)); 
 		
 		signals_ = new HashMap<String, List<Integer>>();
 		int nread;
 		while ( (nread = inf.read(sbuffer)) != -1 )
 		{
-			// The index advances one frame of N signals per step, but every signal reads
-			// sbuffer[i], so all leads receive the same byte.
+			// The index advances one frame of N signals per step; signal n reads sbuffer[i+n].
 			for ( int i = 0; i < nread; i+=getInfoList().size() )
 			{
 				for  ( int n = 0; n < getInfoList().size(); n ++ )
 				{
-					List<Integer> signal = signals_.get(getInfoList().get(n).getID());
+					String leadid = getInfoList().get(n).getID().trim().toUpperCase();
+					List<Integer> signal = signals_.get(leadid);
 					if ( signal == null )
 					{
 						signal = new ArrayList<Integer>();
-						signals_.put(getInfoList().get(n).getID(), signal);
+						signals_.put(leadid, signal);
 					}
 					
 					// 8-bit offset binary sample
-					int datav = Byte.toUnsignedInt(sbuffer[i])-128;
+					int datav = Byte.toUnsignedInt(sbuffer[i+n])-128;
 					// Raw byte 0 (-128 after the offset) is stored as 0.
 					if ( datav == -128 )
 					{

@@ -62,7 +62,7 @@ public abstract class WFDBSignalBase implements IWFDBSignal {
 		// NullPointerException.
 		for ( String l : getLabels() )
 		{
-			total_samples += signals_.get(l).size();
+			total_samples += signals_.get(l.trim().toUpperCase()).size();
 		}
 		return total_samples;
 	}
@@ -87,7 +87,7 @@ public abstract class WFDBSignalBase implements IWFDBSignal {
 
 		List<String> labels = getLabels();
 		
-		return signals_.get(labels.get(0)).size();
+		return signals_.get(labels.get(0).trim().toUpperCase()).size();
 	}
 	
 	@Override
