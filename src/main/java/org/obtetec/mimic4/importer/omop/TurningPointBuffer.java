@@ -149,6 +149,9 @@ public class TurningPointBuffer implements Serializable {
 	}
 	@Override
 	public String toString() {
+		if (buffer_ == null) {
+			return "isTurningPoint() : [N=0] empty";
+		}
 		// Same slot arithmetic as isTurningPoint(), so the printout matches the values compared
 		// there.
 		IDbRecord leftrec   = buffer_[(index_+NLEN-2)%NLEN];
