@@ -372,6 +372,11 @@ public class WFDB2OMOP extends PersonDbImpl
 							// name that starts with "_SEG0".
 							if((ecgfname.indexOf("_SEG0") > 0)&&(ecgfname.endsWith(".xml")||ecgfname.endsWith(".xml.gz"))) {
 								this.importFirstSegment(group,caseid,casesegment,xmlpath,ecgfname,properties);
+								// then the per-lead observations of SEG0, SEG1, ... up to the first missing segment
+								String segdir = xmlpath+group+File.separator+caseid+File.separator+casesegment+File.separator;
+								for(int n=0; new File(segdir+TextUtil.replaceString(ecgfname,"_SEG0.","_SEG"+n+".")).exists(); n++) {
+									this.importSegment(group,caseid,casesegment,xmlpath,TextUtil.replaceString(ecgfname,"_SEG0.","_SEG"+n+"."),properties);
+								}
 								n_imported++;
 							}	
 							else {
@@ -562,7 +567,7 @@ public class WFDB2OMOP extends PersonDbImpl
 				IDbRecord obrec = OMOPUtil.addObservation(obsvr_, person_id, visit_occurrence_id,
 							0,  visit_start, 
 							case_data_id+"|SEG"+segfrag_id+"|"+lid,
-							""+leadqa.getHiFreqStrength(),
+							""+leadqa.getTotalQA(),
 							map2concepts_.get("GLOBAL_QA."+lid),
 							0, ehrtype_concept_.getInteger("concept.concept_id"),
 							true);		
@@ -593,7 +598,7 @@ public class WFDB2OMOP extends PersonDbImpl
 				IDbRecord obrec = OMOPUtil.addObservation(obsvr_, person_id, visit_occurrence_id,
 							0,  visit_start, 
 							case_data_id+"|SEG"+segfrag_id+"|"+lid,
-							""+leadqa.getHiFreqStrength(),
+							""+leadqa.getTotalQA(),
 							map2concepts_.get("GLOBAL_QA."+lid),
 							0, ehrtype_concept_.getInteger("concept.concept_id"),
 							true);		
@@ -624,7 +629,7 @@ public class WFDB2OMOP extends PersonDbImpl
 				IDbRecord obrec = OMOPUtil.addObservation(obsvr_, person_id, visit_occurrence_id,
 							0,  visit_start, 
 							case_data_id+"|SEG"+segfrag_id+"|"+lid,
-							""+leadqa.getHiFreqStrength(),
+							""+leadqa.getTotalQA(),
 							map2concepts_.get("GLOBAL_QA."+lid),
 							0, ehrtype_concept_.getInteger("concept.concept_id"),
 							true);		
@@ -655,7 +660,7 @@ public class WFDB2OMOP extends PersonDbImpl
 				IDbRecord obrec = OMOPUtil.addObservation(obsvr_, person_id, visit_occurrence_id,
 							0,  visit_start, 
 							case_data_id+"|SEG"+segfrag_id+"|"+lid,
-							""+leadqa.getHiFreqStrength(),
+							""+leadqa.getTotalQA(),
 							map2concepts_.get("GLOBAL_QA."+lid),
 							0, ehrtype_concept_.getInteger("concept.concept_id"),
 							true);		
