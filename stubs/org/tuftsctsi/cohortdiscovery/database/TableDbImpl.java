@@ -36,7 +36,6 @@ public abstract class TableDbImpl
 
 	protected String tablename_ = null;
 	protected String key_column_ = null;
-	protected Properties properties_ = null;
 	protected Connection connection_ = null;
 	protected Map<String,Integer> columns_ = null;
 
@@ -51,11 +50,11 @@ public abstract class TableDbImpl
 	}
 
 	/**
+	 * The table needs no settings of its own: openConnection reads the connection settings.
 	 * @param properties the settings
 	 */
 	public void setProperties(Properties properties)
 	{
-		properties_ = properties;
 	}
 
 	/**
