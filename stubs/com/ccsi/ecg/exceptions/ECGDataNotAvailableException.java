@@ -1,0 +1,27 @@
+// Stand-in for the missing library class com.ccsi.ecg.exceptions.ECGDataNotAvailableException,
+// written from the project's calls.
+package com.ccsi.ecg.exceptions;
+
+/**
+ * Checked exception of the ECG model and analysis.
+ */
+public class ECGDataNotAvailableException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Exception without a message.
+	 */
+	public ECGDataNotAvailableException()
+	{
+		super();
+	}
+
+	/**
+	 * @param message what went wrong
+	 */
+	public ECGDataNotAvailableException(String message)
+	{
+		super(message);
+	}
+}
