@@ -1,5 +1,6 @@
 package org.obtetec.mimic4.reports;
 
+import com.ccsi.ecg.IEcgLead;
 import com.ccsi.ecg.exceptions.ECGDataNotAvailableException;
 import com.ccsi.ecg.exceptions.InsufficientDataException;
 import com.ccsi.xml.ecg.datamodel.ECG;
@@ -9,6 +10,8 @@ import com.imedicalsolutions.configuration.ConfigurationManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
@@ -20,8 +23,7 @@ import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
 /**
- * Reads a case's first segment file. The signal list is never filled here, so getSignal returns
- * null.
+ * Reads a stretch of one lead from a case's first segment file and writes it to a CSV.
  */
 public class SignalSegment {
     protected List<Double> signal_ = null;
@@ -39,7 +41,8 @@ public class SignalSegment {
     
     /**
      * Prefers the gzipped XML and falls back to plain XML. If neither exists it returns with
-     * nothing loaded, and the lead, start and length arguments are not used.
+     * nothing loaded. Otherwise the signal list holds the lead's samples from start_min for
+     * segment_len_min minutes (cut at the end of the lead).
      */
     public void loadSegment(String rootpath, String groupid, String caseid, String leadid, int start_min, int segment_len_min, Properties properties) throws IOException, ECGDataNotAvailableException, ParserConfigurationException, IllegalArgumentException, InsufficientDataException, SAXNotSupportedException, SAXNotRecognizedException, SAXException {
         String ecgfname = rootpath + groupid + File.separator + caseid + File.separator + caseid + "_0001_SEG0.xml.gz";
@@ -55,12 +58,23 @@ public class SignalSegment {
             if (ecgfname.toUpperCase().endsWith(".XML.GZ")) ecg = new ECG(xmlloader.load(new GZIPInputStream(new FileInputStream(ecgfname)),ecgfname));
             else if (ecgfname.toUpperCase().endsWith(".XML")) ecg = new ECG(xmlloader.load(ecgfname,false));
         System.out.println("ECG start datetime " + ecg.getDate());
+        IEcgLead lead = ecg.getLead(leadid);
+        int[] data = lead.getSignalData();
+        int from = Math.min(data.length, start_min * 60 * lead.getSampleRate());
+        int to = Math.min(data.length, from + segment_len_min * 60 * lead.getSampleRate());
+        signal_ = new ArrayList<Double>();
+        for (int i = from; i < to; i++) signal_.add((double) data[i]);
     }
     
     /**
-     * Writes nothing.
+     * Writes the signal list, one value a line; nothing when no segment was loaded.
      */
-    public void toCSV(String csvfname) throws IOException {}
+    public void toCSV(String csvfname) throws IOException {
+        if (signal_ == null) return;
+        try (PrintWriter out = new PrintWriter(csvfname)) {
+            for (Double v : signal_) out.println(v);
+        }
+    }
     
     
     public static void main(String[] args) throws Exception {

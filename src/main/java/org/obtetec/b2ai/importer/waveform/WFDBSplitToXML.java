@@ -374,8 +374,8 @@ public class WFDBSplitToXML {
 
         sigloader.startTimer();
         // Signals must be loaded before the lead loop, which reads the labels and sample arrays
-        // from this loader.
-        sigloader.load(datfname, header.getSignalList(), properties);
+        // from this loader. The loader takes the folder holding the .dat file.
+        sigloader.load(srcfname, header.getSignalList(), properties);
 
         //Obtain signals for each respective lead
         int samplerate = (int)Math.round(header.getSamplerate());
@@ -640,9 +640,10 @@ public class WFDBSplitToXML {
             catch(Exception e) {}
             
             System.out.println("*************** N args "+args.length);
-            // A single value starting with "p" and containing no comma is run as one group. Any
-            // other value runs every group under the source root.
+            // A single value starting with "p" and containing no comma is run as one group (and is
+            // then no skip list). Any other value runs every group under the source root.
             if ( args[3].startsWith("p") & args[3].indexOf(",")<0 ) {
+                converter.setSkipGroups(new ArrayList<String>());
                 converter.load(srcpath, xmlpath, args[3], properties);
             }
             else {
