@@ -204,7 +204,7 @@ public class WFDBSplitToXML {
             String datid = null;
             // The data ID is the file name without its folder and extension. For example,
             // ".../p1/3000003_0001.dat" gives "3000003_0001".
-            if ( datfname.indexOf(File.separator) > 0 ) {
+            if ( datfname.indexOf(File.separator) >= 0 ) {
                 datid = datfname.substring(datfname.lastIndexOf(File.separator)+1, datfname.lastIndexOf("."));
             }
             else {

@@ -185,9 +185,9 @@ public class WFDBSplitToXML {
 			 * Check for skip file list
 			 */
 			String datid;
-			// A path that starts with the separator takes the else branch and keeps the leading
-			// separator in datid.
-			if(datfname.indexOf(File.separator)>0)
+			// The data ID is the file name without its folder and extension, for an absolute path
+			// too.
+			if(datfname.indexOf(File.separator)>=0)
 				datid = datfname.substring(datfname.lastIndexOf(File.separator)+1, datfname.lastIndexOf("."));
 			else 
 				datid = datfname.substring(0, datfname.lastIndexOf("."));
