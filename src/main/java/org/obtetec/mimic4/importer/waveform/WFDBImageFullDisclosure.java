@@ -102,7 +102,7 @@ public class WFDBImageFullDisclosure {
 				{
 					System.out.println("Iterating through case " + group + ":" + caseid + ":" + casesegment);
 					//get segment waveform xml files starting with segment 0
-					String [] segflist = FileUtil.getFileListEndsWith(xmlpath + group + File.separator + caseid + File.separator + casesegment + File.separator, "_SEG0.xml");				
+					String [] segflist = FileUtil.getFileListEndsWith(xmlpath + group + File.separator + caseid + File.separator + casesegment + File.separator, "_SEG0.xml.gz");				
 					if(segflist != null && segflist.length > 0)
 					{
 					for(String ecgfname: segflist)
@@ -114,14 +114,14 @@ public class WFDBImageFullDisclosure {
 						//decompose file name
 						String basefname = ecgfname.substring(0,ecgfname.indexOf("_SEG0.xml"));
 						int segidx = 0;
-						segf = new File(xmlpath + group + File.separator + caseid + File.separator + casesegment + File.separator + basefname + "_SEG"+segidx+".xml");
+						segf = new File(xmlpath + group + File.separator + caseid + File.separator + casesegment + File.separator + basefname + "_SEG"+segidx+".xml.gz");
 						//render consecutive split segments until one is missing
 						while(segf.exists())
 						{
 							System.out.println("Normalize ECG "+ basefname + "_SEG"+segidx+".xml");
-							renderPNG(group,caseid,casesegment, xmlpath, basefname + "_SEG"+segidx+".xml", properties);
+							renderPNG(group,caseid,casesegment, xmlpath, basefname + "_SEG"+segidx+".xml.gz", properties);
 							segidx++;
-							segf = new File(xmlpath + group + File.separator + caseid + File.separator + casesegment + File.separator + basefname + "_SEG"+segidx+".xml");
+							segf = new File(xmlpath + group + File.separator + caseid + File.separator + casesegment + File.separator + basefname + "_SEG"+segidx+".xml.gz");
 						}
 					}
 					}
@@ -154,7 +154,7 @@ public class WFDBImageFullDisclosure {
         ECG ecg = null;
         XMLLoader xmlloader = new XMLLoader();
         // The extension check ignores case. Only ".xml" and ".xml.gz" names are loaded. image()
-        // only passes "_SEGn.xml" names, so it always takes the plain XML branch.
+        // passes the normalizer's "_SEGn.xml.gz" names.
         if(ecgfname.toUpperCase().endsWith(".XML.GZ"))
         	ecg = new ECG(xmlloader.load(new GZIPInputStream(new FileInputStream(xmlfname)),ecgfname));
         else if(ecgfname.toUpperCase().endsWith(".XML"))
