@@ -253,7 +253,8 @@ public class XML2CSV extends ImportEXCELBase
 			nextsegmentid = "0" + nextsegmentid;
 		String nextfname = segment_rootid + nextsegmentid;
 		System.out.println("...loading first file " + srcpath_ + nextfname+".xml");
-		File f = new File(srcpath_ + nextfname + ".xml");
+		String fext = srcfname_.toUpperCase().endsWith(".XML.GZ") ? ".xml.gz" : ".xml";
+		File f = new File(srcpath_ + nextfname + fext);
 		ECG ecg = null; int samplerate = 500, resolution = 1; 
 		long ecgclock_ms = 0; List<String> ecg_ids = null; Date ecgdate = new Date(ecgclock_ms);
 
@@ -281,8 +282,7 @@ public class XML2CSV extends ImportEXCELBase
 			System.out.println("Update next file "+srcpath_+nextfname);
 			List<String> exported_names = new ArrayList<String>();
 			// The compression format is decided by the name passed on the command line, not by the
-			// file found, so every segment is read the same way. The loop, though, tests only that
-			// the plain .xml name exists.
+			// file found, so every segment is read the same way.
 			if (srcfname_.toUpperCase().endsWith(".XML.GZ"))
 			{
 				ecg = new ECG(xmlloader.load(new GZIPInputStream(
@@ -344,6 +344,7 @@ public class XML2CSV extends ImportEXCELBase
 			while (nextsegmentid.length() < segmentid.length())
 				nextsegmentid = "0" + nextsegmentid;
 			nextfname = segment_rootid + nextsegmentid;
+			f = new File(srcpath_ + nextfname + fext);
 			System.out.println("...loading next file " + srcpath_ + nextfname+".xml");
 		}
 		csvout.close();
