@@ -6,19 +6,70 @@ import static org.obtetec.OmopTestDb.printed;
 
 import java.io.File;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.obtetec.EcgFiles;
 import org.obtetec.OmopTestDb;
 
+import com.ccsi.xml.ecg.datamodel.ECG;
 import com.imedicalsolutions.configuration.ConfigurationManager;
 
 class OmopImportersTest
 {
 	@TempDir
 	File dir;
+
+	/** Segments SEG0 and SEG1 of case p19000001-0001, 10 minutes apart, with leads II and ABP. */
+	@Test
+	void wfdb2omopLoadsACaseAndAnObservationPerLeadAndSegment() throws Exception
+	{
+		OmopTestDb.reset();
+		File segdir = new File(dir, "xml/p19/p19000001/p19000001-0001");
+		for ( int n = 0; n < 2; n++ )
+		{
+			ECG ecg = new ECG();
+			ecg.setMetaData("case.id", "p19000001");
+			ecg.setMetaData("case.data.id", "p19000001-0001");
+			ecg.setMetaData("wfdb.signal.format.II", "212");
+			ecg.setDate(new GregorianCalendar(2100, 0, 1, 10, 10*n, 0).getTime());
+			ecg.setSignalData("II", EcgFiles.wave(1250, 125), 125, 1);
+			int[] abp = EcgFiles.wave(1250, 125);
+			for ( int i = n; i < abp.length; i += 2 )
+				abp[i] += 300;
+			ecg.setSignalData("ABP", abp, 125, 1);
+			EcgFiles.writeGz(ecg, new File(segdir, "p19000001-0001_0001_SEG"+n+".xml.gz"));
+		}
+		String conf = OmopTestDb.settings(dir);
+		WFDB2OMOP.main(new String[] { conf, dir.getPath()+"/xml/" });
+
+		assertEquals(List.of("Tufts Medical Center MIMIC-4 WFDB Vocabulary"), column("SELECT vocabulary_name FROM vocabulary WHERE vocabulary_id = 'MIMIC.4.WFDB'"));
+		assertEquals(List.of("p19000001 0 8551"), column("SELECT person_source_value||' '||owner_id||' '||gender_concept_id FROM person"));
+		assertEquals(List.of("p19000001-0001 2100-01-01 10:00:00 2100-01-01 10:10:00"),
+			column("SELECT visit_source_value||' '||visit_start_datetime||' '||visit_end_datetime FROM visit_occurrence"));
+		assertEquals(List.of("WFDB.meta.case.data.id p19000001-0001", "WFDB.meta.case.id p19000001", "WFDB.meta.wfdb.signal.format.II 212"),
+			column("SELECT note_title||' '||note_text FROM note ORDER BY 1"));
+		// GLOBAL_QA, HIFREQ_STRENGTH and SIGNAL_STRENGTH of each lead and segment
+		for ( int n = 0; n < 2; n++ )
+			for ( String lead : new String[] { "II", "ABP" } )
+			{
+				com.ccsi.ecg.IEcgQA qa = EcgFiles.readGz(new File(segdir, "p19000001-0001_0001_SEG"+n+".xml.gz")).getLead(lead).getLeadQA();
+				assertEquals(List.of(""+qa.getTotalQA(), ""+qa.getHiFreqStrength(), ""+qa.getSignalStrength()),
+					column("SELECT o.value_as_number FROM observation o JOIN concept c ON c.concept_id = o.observation_concept_id"
+						+" WHERE observation_source_value = 'p19000001-0001|SEG"+n+"|"+lead+"' ORDER BY c.concept_code"), lead+n);
+			}
+		assertEquals(List.of("12"), column("SELECT count(*) FROM observation"));
+
+		// a second run finds the vocabulary, concepts, person and visit instead of adding them again
+		List<String> concepts = column("SELECT count(*) FROM concept");
+		WFDB2OMOP.main(new String[] { conf, dir.getPath()+"/xml/" });
+		assertEquals(concepts, column("SELECT count(*) FROM concept"));
+		assertEquals(List.of("1 1 1 1"), column("SELECT (SELECT count(*) FROM vocabulary WHERE vocabulary_id = 'MIMIC.4.WFDB')||' '||(SELECT count(*) FROM person)"
+			+"||' '||(SELECT count(*) FROM visit_occurrence)||' '||(SELECT count(*) FROM location)"));
+	}
 
 	@Test
 	void adaptiveRepresentationWritesMeasurementsAndObservations() throws Exception
