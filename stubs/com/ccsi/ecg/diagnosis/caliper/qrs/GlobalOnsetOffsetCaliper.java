@@ -2,6 +2,8 @@
 // written from the project's calls.
 package com.ccsi.ecg.diagnosis.caliper.qrs;
 
+import org.obtetec.ecg.diagnosis.caliper.qrs.MIMICGlobalOnsetOffsetCaliper;
+
 /**
  * Global QRS/T/P onsets and offsets from the leads' median beats. The project's
  * MIMICGlobalOnsetOffsetCaliper has exactly this caliper's members (setECGLeads, setResolution,
