@@ -281,7 +281,7 @@ public class ABPOnsetOffsetAdjImage
 			// check and possibly update next segment
 			
 			File xf = new File(imgpath_ + nextfname + ".xml");
-			File pf = new File(imgpath_ + nextfname + ".png");
+			File pf = new File(imgpath_ + nextfname + "-SAABP.png");
 			System.out.println("...test next file " + imgpath_ + nextfname + ".xml ? " + xf.exists());
 			if(!xf.exists()) 
 			{
@@ -303,8 +303,9 @@ public class ABPOnsetOffsetAdjImage
 			{
 				System.out.println("update next change on " + nextfname);
 				// set the filename value and continue loop ...
-				imgfname_ = nextfname + ".png";
+				imgfname_ = nextfname + "-SAABP.png";
 				saecg_image_ = ImageIO.read(new File(imgpath_ + imgfname_));
+				executeUpdate(lognotes, properties);
 			}
 
 			// keep track of the last file

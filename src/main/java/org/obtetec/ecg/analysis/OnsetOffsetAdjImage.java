@@ -223,9 +223,9 @@ public class OnsetOffsetAdjImage {
 		this.executeUpdate(lognotes, properties);
     	
         // This walks SEG(n+1), SEG(n+2) and so on after the last segment handled. A segment's
-        // image is reloaded when its PNG is more than 30 minutes newer than the XML, or older than
-        // it. Other segments just move the cursor on. The loop stops on a missing XML or a segment
-        // id that is not a number.
+        // image is reloaded and its marks applied when its PNG is more than 30 minutes newer than
+        // the XML, or older than it. Other segments just move the cursor on. The loop stops on a
+        // missing XML or a segment id that is not a number.
         while(last_imgfname_ != null) {
             String segment_rootid = "";
             // The id is the part after the last '_' with "SEG" removed. For "case_12_SEG7.png" the
@@ -268,6 +268,7 @@ public class OnsetOffsetAdjImage {
             	// execute update on next change
             	imgfname_ = nextfname+".png";
             	saecg_image_ = ImageIO.read(new File(imgpath_+imgfname_));
+            	executeUpdate(lognotes, properties);
             }
             
             last_imgfname_ = nextfname+".png";

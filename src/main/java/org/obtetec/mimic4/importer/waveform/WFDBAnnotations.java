@@ -833,7 +833,8 @@ public class WFDBAnnotations {
         }catch(Exception err){
             err.printStackTrace();
         }
-
+        // The image caches start the AWT thread, which would keep the JVM running.
+        System.exit(0);
 
     }//end main
 
