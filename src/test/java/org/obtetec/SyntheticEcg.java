@@ -1,6 +1,13 @@
 package org.obtetec;
 
+import com.ccsi.xml.ecg.datamodel.ECG;
+import com.ccsi.xml.io.XMLWriter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
 import java.util.Random;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Synthetic signals with known beats for the tests. R peaks come at 0.6 s and every rr seconds
@@ -78,5 +85,21 @@ public class SyntheticEcg
 	static double bump(double d, double from, double to, double amp)
 	{
 		return (d > from && d < to) ? amp*Math.sin(Math.PI*(d-from)/(to-from)) : 0;
+	}
+
+	/**
+	 * Writes a segment as the normalizer leaves it (.xml.gz): leads II, V and ABP at 500 Hz,
+	 * 10 s, RR 0.8 s, every wave and the pulse scaled by scale.
+	 */
+	public static void writeSegment(File f, double scale, long seed) throws Exception
+	{
+		ECG ecg = new ECG();
+		ecg.setSignalData("II", ecg(500, 10, 0.8, scale, 10, seed), 500, 1);
+		ecg.setSignalData("V", ecg(500, 10, 0.8, -0.6*scale, 10, seed+1), 500, 1);
+		int[] abp = abp(500, 10, 0.8);
+		for ( int i = 0; i < abp.length; i++ )
+			abp[i] = (int)Math.round(82+scale*(abp[i]-82));
+		ecg.setSignalData("ABP", abp, 500, 1);
+		new XMLWriter().print(ecg, new PrintWriter(new GZIPOutputStream(new FileOutputStream(f))));
 	}
 }

@@ -1,0 +1,105 @@
+package org.obtetec.ecg.analysis;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ccsi.measurements.IQrstFeatureList;
+import com.ccsi.xml.ecg.datamodel.ECG;
+import com.ccsi.xml.io.XMLLoader;
+import com.imedicalsolutions.configuration.ConfigurationManager;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+import java.util.zip.GZIPInputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.obtetec.SyntheticEcg;
+import org.obtetec.mimic4.importer.waveform.WFDBAnnotations;
+
+/**
+ * The review programs on three annotated segments: SEG0 is marked, SEG1 has the same beat (the
+ * marks propagate to it), SEG2 has a beat of half the size and marks of its own drawn later.
+ */
+class ReviewImagesTest
+{
+	@TempDir
+	File dir;
+	File seg;
+	Properties properties;
+
+	@BeforeEach
+	void annotatedSegments() throws Exception
+	{
+		seg = new File(dir, "p00/p000020/s1");
+		seg.mkdirs();
+		for ( int k = 0; k < 3; k++ )
+			SyntheticEcg.writeSegment(new File(seg, "x_SEG"+k+".xml.gz"), (k == 2) ? 0.5 : 1, k);
+		properties = ConfigurationManager.getInstance("conf/obtetec.properties").getProperties();
+		new WFDBAnnotations().annotate(dir+File.separator, properties);
+		properties.setProperty(OnsetOffsetAdjImage.SAECG_ARCHIVE_PROPERTY, dir+"/saecg/");
+		properties.setProperty(OnsetOffsetAdjImage.ECG_ARCHIVE_PROPERTY, dir+"/ecg/");
+	}
+
+	@Test
+	void qrsOnsetOffsetMarks() throws Exception
+	{
+		mark("x_SEG0.png", 0x0000FF, 185, 215);
+		mark("x_SEG0.png", 0x00FF00, 110, 390);
+		mark("x_SEG2.png", 0x0000FF, 190, 212);
+		new OnsetOffsetAdjImage(seg+File.separator, "x_SEG0.png", true, properties).updateFolder("reviewed", properties);
+
+		for ( int k = 0; k < 3; k++ )
+		{
+			IQrstFeatureList mmx = load(k).getLead("II").getAlbum().getMeasurements();
+			assertEquals("OnsetOffsetAdjImage", mmx.get("GLOBAL QRSONSET").getCaliperName());
+			assertEquals((k == 2) ? 190 : 185, mmx.get("GLOBAL QRSONSET").intValue());
+			assertEquals((k == 2) ? 212 : 215, mmx.get("GLOBAL QRSOFFSET").intValue());
+		}
+		assertEquals(410, load(0).getLead("II").getAlbum().getMeasurements().get("GLOBAL QT").intValue());
+		assertTrue(new File(dir, "saecg/s1/x_SEG0.png").exists());
+		assertTrue(new File(seg, "x_SEG0.png").exists());
+		assertTrue(new File(dir, "ecg/s1/x_SEG0.xml.gz").exists());
+	}
+
+	@Test
+	void abpNotchAndOnsetMarks() throws Exception
+	{
+		mark("x_SEG0-SAABP.png", 0x0000FF, 325);
+		mark("x_SEG0-SAABP.png", 0x00FF00, 175, 420);
+		mark("x_SEG2-SAABP.png", 0x0000FF, 330);
+		mark("x_SEG2-SAABP.png", 0x00FF00, 180);
+		new ABPOnsetOffsetAdjImage(seg+File.separator, "x_SEG0-SAABP.png", true, properties).updateFolder("reviewed", properties);
+
+		for ( int k = 0; k < 3; k++ )
+		{
+			IQrstFeatureList mmx = load(k).getLead("ABP").getAlbum().getMeasurements();
+			assertEquals((k == 2) ? 330 : 325, mmx.get("GLOBAL DICROTIC NOTCH").intValue());
+			assertEquals((k == 2) ? 180 : 175, mmx.get("GLOBAL SYSONSET").intValue());
+		}
+		assertTrue(new File(seg, "x_SEG0-SAABP.png").exists());
+	}
+
+	/** Draws 20 px vertical lines of a colour at the columns; the XML is made 2 h older than the image. */
+	void mark(String png, int rgb, int... columns) throws Exception
+	{
+		File f = new File(seg, png);
+		BufferedImage img = ImageIO.read(f);
+		for ( int c : columns )
+			for ( int r = 20; r < 40; r++ )
+				img.setRGB(c, r, rgb);
+		ImageIO.write(img, "png", f);
+		File xml = new File(seg, png.substring(0, 6)+".xml.gz");
+		xml.setLastModified(f.lastModified()-2*3600*1000);
+	}
+
+	ECG load(int k) throws Exception
+	{
+		File xml = new File(seg, "x_SEG"+k+".xml.gz");
+		return new ECG(new XMLLoader().load(new GZIPInputStream(new FileInputStream(xml)), xml.getName()));
+	}
+}

@@ -1,0 +1,62 @@
+package org.obtetec.mimic3.importer.waveform;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ccsi.ecg.IBeatAnnotation;
+import com.ccsi.measurements.IQrstFeatureList;
+import com.ccsi.xml.ecg.datamodel.ECG;
+import com.ccsi.xml.io.XMLLoader;
+import com.imedicalsolutions.configuration.ConfigurationManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.obtetec.SyntheticEcg;
+import org.obtetec.WfdbRecords;
+
+/**
+ * WFDBToXML on a 30 s case at 125 Hz (II, V, ABP, PLETH, RESP): the XML holds the beats, the
+ * albums and the measurements, and the PNGs are drawn.
+ */
+class WFDBToXMLTest
+{
+	@TempDir
+	File dir;
+
+	@Test
+	void convertsAndAnalysesACase() throws Exception
+	{
+		File src = new File(dir, "src/3000003");
+		src.mkdirs();
+		Files.writeString(new File(src, "3000003.hea").toPath(), "3000003/1 5 125 3750 10:00:00 01/01/2100\n3000003_0001 3750\n");
+		int[][] pulse = SyntheticEcg.plethResp(125, 30, 0.8);
+		WfdbRecords.write(src, "3000003_0001", 212, 125, "10:00:00 01/01/2100", new String[] { "II", "V", "ABP", "PLETH", "RESP" },
+			new int[][] { SyntheticEcg.ecg(125, 30, 0.8, 1, 10, 1), SyntheticEcg.ecg(125, 30, 0.8, -0.6, 10, 2),
+				SyntheticEcg.abp(125, 30, 0.8), pulse[0], pulse[1] });
+
+		new WFDBToXML().load(dir+"/src/", "3000003", dir+"/xml/", ConfigurationManager.getInstance("conf/obtetec.properties").getProperties());
+
+		File out = new File(dir, "xml/3000003");
+		ECG ecg = new ECG(new XMLLoader().load(out+"/3000003_0001.xml", false));
+		int[] truth = SyntheticEcg.beats(500, 30, 0.8);
+		List<IBeatAnnotation> beats = ecg.getBeatAnnotations().getAnnotationList();
+		assertEquals(truth.length, beats.size());
+		for ( int i = 0; i < truth.length; i++ )
+			assertEquals(truth[i], beats.get(i).getIntBeatTime(), 5);
+
+		IQrstFeatureList mmx = ecg.getLead("II").getAlbum().firstPortrait().getMeasurements();
+		assertEquals(180, mmx.get("GLOBAL QRSONSET").intValue(), 10);
+		assertEquals(220, mmx.get("GLOBAL QRSOFFSET").intValue(), 10);
+		assertEquals(75, mmx.get("GLOBAL HEART RATE").intValue());
+		assertTrue(mmx.get("GLOBAL QT").intValue() > 300);
+		assertEquals(1200, mmx.get("II R AMP").intValue(), 150);
+		assertNotNull(ecg.getLead("ABP").getAlbum().getMeasurements().get("GLOBAL SYSONSET"));
+		assertNotNull(ecg.getLead("PLETH").getAlbum().getMeasurements().get("GLOBAL SYSONSET"));
+		assertEquals(15, ecg.getMeasurements().get("MEAN RESP.0").intValue(), 1);
+		for ( String png : new String[] { "", "-ECG", "-ABP", "-SAABP", "-PLETH", "-SAPLETH", "-RESP" } )
+			assertTrue(new File(out, "3000003_0001"+png+".png").length() > 0, png);
+	}
+}

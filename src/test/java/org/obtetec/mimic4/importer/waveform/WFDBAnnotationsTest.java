@@ -1,0 +1,60 @@
+package org.obtetec.mimic4.importer.waveform;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ccsi.measurements.IQrstFeatureList;
+import com.ccsi.xml.ecg.datamodel.ECG;
+import com.ccsi.xml.io.XMLLoader;
+import com.imedicalsolutions.configuration.ConfigurationManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.obtetec.SyntheticEcg;
+
+/**
+ * WFDBAnnotations on a tree of two normalized segments: each .xml.gz gets beats, albums and
+ * measurements, and its PNGs are drawn; a second run leaves annotated segments alone.
+ */
+class WFDBAnnotationsTest
+{
+	@TempDir
+	File dir;
+
+	@Test
+	void annotatesTheSegmentsOfATree() throws Exception
+	{
+		File seg = new File(dir, "p00/p000020/s1");
+		seg.mkdirs();
+		for ( int k = 0; k < 2; k++ )
+			SyntheticEcg.writeSegment(new File(seg, "x_SEG"+k+".xml.gz"), 1, k);
+		Properties properties = ConfigurationManager.getInstance("conf/obtetec.properties").getProperties();
+		new WFDBAnnotations().annotate(dir+File.separator, properties);
+
+		int[] truth = SyntheticEcg.beats(500, 10, 0.8);
+		for ( int k = 0; k < 2; k++ )
+		{
+			File xml = new File(seg, "x_SEG"+k+".xml.gz");
+			ECG ecg = new ECG(new XMLLoader().load(new GZIPInputStream(new FileInputStream(xml)), xml.getName()));
+			assertEquals(truth.length, ecg.getBeatAnnotations().size());
+			assertNotNull(ecg.getMetaData("bfdist.II.saecg"));
+			IQrstFeatureList mmx = ecg.getLead("II").getAlbum().firstPortrait().getMeasurements();
+			assertEquals(180, mmx.get("II QRSONSET").intValue(), 10);
+			assertEquals(220, mmx.get("II QRSOFFSET").intValue(), 10);
+			assertEquals(75, mmx.get("GLOBAL HEART RATE").intValue());
+			assertNotNull(mmx.get("V S AMP"));
+			assertNotNull(ecg.getLead("ABP").getAlbum().getMeasurements().get("GLOBAL SYSONSET"));
+			for ( String png : new String[] { "", "-ECG", "-ABP", "-SAABP" } )
+				assertTrue(new File(seg, "x_SEG"+k+png+".png").length() > 0, png);
+		}
+
+		File xml = new File(seg, "x_SEG0.xml.gz");
+		assertTrue(xml.setLastModified(1000000000000L));
+		new WFDBAnnotations().annotate(dir+File.separator, properties);
+		assertEquals(1000000000000L, xml.lastModified());
+	}
+}
