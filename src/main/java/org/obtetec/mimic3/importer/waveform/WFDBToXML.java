@@ -95,9 +95,8 @@ public class WFDBToXML {
 			if (heafname.endsWith("n.hea")) continue;
 			
 			String datid = "";
-			// The dat id is the file name without directory and extension. A separator at index 0
-			// falls to the else branch and keeps the path.
-			if (datfname.indexOf(File.separator) > 0) datid = datfname.substring(datfname.lastIndexOf(File.separator)+1, datfname.lastIndexOf("."));
+			// The dat id is the file name without directory and extension.
+			if (datfname.indexOf(File.separator) >= 0) datid = datfname.substring(datfname.lastIndexOf(File.separator)+1, datfname.lastIndexOf("."));
 			else datid = datfname.substring(0, datfname.lastIndexOf("."));
 			
 			System.out.println("found dat file "+datfname+" header "+heafname+" ID = "+datid);
