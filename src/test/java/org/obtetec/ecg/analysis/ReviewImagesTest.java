@@ -15,25 +15,26 @@ import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obtetec.SyntheticEcg;
 import org.obtetec.mimic4.importer.waveform.WFDBAnnotations;
 
 /**
- * The review programs on three annotated segments: SEG0 is marked, SEG1 has the same beat (the
- * marks propagate to it), SEG2 has a beat of half the size and marks of its own drawn later.
+ * The review programs on three annotated segments (made once; the ECG and ABP reviews touch
+ * different measurements and images): SEG0 is marked, SEG1 has the same beat (the marks propagate
+ * to it), SEG2 has a beat of half the size and marks of its own drawn later.
  */
 class ReviewImagesTest
 {
 	@TempDir
-	File dir;
-	File seg;
-	Properties properties;
+	static File dir;
+	static File seg;
+	static Properties properties;
 
-	@BeforeEach
-	void annotatedSegments() throws Exception
+	@BeforeAll
+	static void annotatedSegments() throws Exception
 	{
 		seg = new File(dir, "p00/p000020/s1");
 		seg.mkdirs();
@@ -62,7 +63,7 @@ class ReviewImagesTest
 		}
 		assertEquals(410, load(0).getLead("II").getAlbum().getMeasurements().get("GLOBAL QT").intValue());
 		assertTrue(new File(dir, "saecg/s1/x_SEG0.png").exists());
-		assertTrue(new File(seg, "x_SEG0.png").exists());
+		assertTrue(new File(seg, "x_SEG0.xml.png").exists());
 		assertTrue(new File(dir, "ecg/s1/x_SEG0.xml.gz").exists());
 	}
 
@@ -85,7 +86,7 @@ class ReviewImagesTest
 	}
 
 	/** Draws 20 px vertical lines of a colour at the columns; the XML is made 2 h older than the image. */
-	void mark(String png, int rgb, int... columns) throws Exception
+	static void mark(String png, int rgb, int... columns) throws Exception
 	{
 		File f = new File(seg, png);
 		BufferedImage img = ImageIO.read(f);
@@ -97,7 +98,7 @@ class ReviewImagesTest
 		xml.setLastModified(f.lastModified()-2*3600*1000);
 	}
 
-	ECG load(int k) throws Exception
+	static ECG load(int k) throws Exception
 	{
 		File xml = new File(seg, "x_SEG"+k+".xml.gz");
 		return new ECG(new XMLLoader().load(new GZIPInputStream(new FileInputStream(xml)), xml.getName()));

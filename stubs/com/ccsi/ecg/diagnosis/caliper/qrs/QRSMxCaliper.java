@@ -15,8 +15,8 @@ import java.util.List;
 /**
  * QRS amplitudes and durations of one lead's median beat. Between QRS onset and offset the beat
  * less its baseline (mean of the 10 ms before onset) is cut at its zero crossings into waves of at
- * least MIN_WAVE_UV; R is the largest positive wave, Q the negative wave just before it and S the
- * negative wave just after it (with no positive wave, the largest negative wave is a QS).
+ * least MIN_WAVE_UV; R is the first positive wave, Q the negative wave before it and S the negative
+ * wave just after it (with no positive wave, the largest negative wave is a QS).
  * Products, named "&lt;lead&gt; " + QRS MORPHOLOGY (text, e.g. "qRs": upper case from 500 uV), Q AMP,
  * R AMP, S AMP (signed uV, 0 when absent), Q DUR, R DUR, S DUR (ms), STJ40 and STJ60 (uV above
  * the baseline 40 and 60 ms after QRS offset).
@@ -83,8 +83,8 @@ public class QRSMxCaliper
 			start = i;
 		}
 		int r = -1;
-		for ( int k = 0; k < waves.size(); k++ )
-			if ( waves.get(k)[0] > 0 && (r < 0 || waves.get(k)[0] > waves.get(r)[0]) )
+		for ( int k = waves.size()-1; k >= 0; k-- )
+			if ( waves.get(k)[0] > 0 )
 				r = k;
 		int[] q = null, rw = null, s = null;
 		String morphology = "";

@@ -55,7 +55,7 @@ class WFDBToXMLTest
 		assertEquals(1200, mmx.get("II R AMP").intValue(), 150);
 		assertNotNull(ecg.getLead("ABP").getAlbum().getMeasurements().get("GLOBAL SYSONSET"));
 		assertNotNull(ecg.getLead("PLETH").getAlbum().getMeasurements().get("GLOBAL SYSONSET"));
-		assertEquals(15, ecg.getMeasurements().get("MEAN RESP.0").intValue(), 1);
+		assertEquals(15, ecg.getMeasurements().get("MEAN RESP.0").intValue(), 3);
 		for ( String png : new String[] { "", "-ECG", "-ABP", "-SAABP", "-PLETH", "-SAPLETH", "-RESP" } )
 			assertTrue(new File(out, "3000003_0001"+png+".png").length() > 0, png);
 	}

@@ -46,7 +46,7 @@ class WFDBAnnotationsTest
 			assertEquals(180, mmx.get("II QRSONSET").intValue(), 10);
 			assertEquals(220, mmx.get("II QRSOFFSET").intValue(), 10);
 			assertEquals(75, mmx.get("GLOBAL HEART RATE").intValue());
-			assertNotNull(mmx.get("V S AMP"));
+			assertEquals("rS", ecg.getLead("V").getAlbum().firstPortrait().getMeasurements().get("V QRS MORPHOLOGY").toString());
 			assertNotNull(ecg.getLead("ABP").getAlbum().getMeasurements().get("GLOBAL SYSONSET"));
 			for ( String png : new String[] { "", "-ECG", "-ABP", "-SAABP" } )
 				assertTrue(new File(seg, "x_SEG"+k+png+".png").length() > 0, png);
