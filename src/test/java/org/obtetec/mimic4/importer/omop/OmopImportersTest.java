@@ -92,6 +92,23 @@ class OmopImportersTest
 			+" AND r.measurement_id = substring(m.measurement_source_value from '\\[REFMXID\\]:([0-9]+)')::int)"));
 	}
 
+	@Test
+	void importWFDBCSV2OMOPWritesEveryValueAndItsDerivedRow() throws Exception
+	{
+		OmopTestDb.resetWithCase();
+		ImportWFDBCSV2OMOP.main(new String[] { OmopTestDb.settings(dir), OmopTestDb.numericsTree(dir, 40) });
+
+		// HR: 40 values (numeric result type) and the 39 repeated by the next row (derived value type)
+		assertEquals(List.of("2000000005 40", "2000000007 39"), column("SELECT measurement_type_concept_id||' '||count(*) FROM measurement"
+			+" WHERE measurement_concept_id = 3027018 GROUP BY measurement_type_concept_id ORDER BY 1"));
+		assertEquals(List.of("p19000001-0001.HR|72.0 2100-01-01 10:00:00 72"), column("SELECT measurement_source_value||' '||measurement_datetime"
+			+"||' '||value_as_number FROM measurement ORDER BY measurement_id LIMIT 1"));
+		// SQI is an Observation concept; PVC (LOINC.XXXX) gets a local concept
+		assertEquals(List.of("79"), column("SELECT count(*) FROM observation WHERE observation_concept_id = 2000000003"));
+		assertEquals(List.of("79"), column("SELECT count(*) FROM measurement m JOIN concept c ON c.concept_id = m.measurement_concept_id"
+			+" WHERE c.concept_code = 'PVC' AND c.vocabulary_id = 'MIMIC.4.WFDB'"));
+	}
+
 	/** An absent row is an empty list, so the lookups fail on get(0), not on a null. */
 	@Test
 	void lookupOfAnAbsentVocabularyFailsOnTheEmptyList() throws Exception
