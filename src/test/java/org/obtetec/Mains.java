@@ -1,11 +1,13 @@
 package org.obtetec;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 /**
  * Runs a program's main in its own JVM, for mains that call System.exit or write into the working
- * folder.
+ * folder, or in this one, catching what it prints.
  */
 public class Mains
 {
@@ -27,5 +29,27 @@ public class Mains
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
 		return out;
+	}
+
+	/** A main to run. */
+	public interface Main { void run() throws Exception; }
+
+	/**
+	 * @return what the main printed
+	 */
+	public static String printed(Main main) throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try
+		{
+			main.run();
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		return buf.toString();
 	}
 }

@@ -1,11 +1,9 @@
 package org.obtetec;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.sql.Connection;
@@ -103,27 +101,5 @@ public class OmopTestDb
 					+(16+i%2)+","+(80+i%5)+","+(i%2)+"\n");
 		}
 		return root.getPath()+File.separator;
-	}
-
-	/** A main to run. */
-	public interface Main { void run() throws Exception; }
-
-	/**
-	 * @return what the main printed
-	 */
-	public static String printed(Main main) throws Exception
-	{
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try
-		{
-			main.run();
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		return buf.toString();
 	}
 }

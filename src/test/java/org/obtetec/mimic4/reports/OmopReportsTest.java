@@ -2,7 +2,7 @@ package org.obtetec.mimic4.reports;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.obtetec.OmopTestDb.column;
-import static org.obtetec.OmopTestDb.printed;
+import static org.obtetec.Mains.printed;
 
 import java.io.File;
 import java.nio.file.Files;

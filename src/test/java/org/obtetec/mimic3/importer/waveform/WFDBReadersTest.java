@@ -2,15 +2,14 @@ package org.obtetec.mimic3.importer.waveform;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.obtetec.Mains;
 import org.obtetec.WfdbRecords;
 
 class WFDBReadersTest
@@ -20,25 +19,6 @@ class WFDBReadersTest
 
 	@TempDir
 	File dir;
-
-	/** Runs a main and returns what it printed. */
-	static String run(ThrowingMain main) throws Exception
-	{
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try
-		{
-			main.run();
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		return buf.toString();
-	}
-
-	interface ThrowingMain { void run() throws Exception; }
 
 	static int[][] signals(int n, int scale)
 	{
@@ -70,7 +50,7 @@ class WFDBReadersTest
 		assertEquals(2, header.getNSegments());
 		assertEquals(Arrays.asList("3000003_0001 250", "3000003_0002 250"), header.getFilesetList());
 		assertEquals("2001-12-25 10:20:30", com.imedicalsolutions.util.Formatter.formatDate("yyyy-MM-dd HH:mm:ss", header.getReferenceDate()));
-		assertTrue(run(() -> WFDBHeader.main(new String[] { CONF, master.getPath() })).contains("Loaded - [3000003] 2 125.0 500"));
+		assertTrue(Mains.printed(() -> WFDBHeader.main(new String[] { CONF, master.getPath() })).contains("Loaded - [3000003] 2 125.0 500"));
 
 		WfdbRecords.write(dir, "seg", 212, 125, null, LABELS, signals(20, 500));
 		WFDBSignalHeader sheader = new WFDBSignalHeader();
@@ -78,7 +58,7 @@ class WFDBReadersTest
 		assertEquals(212, sheader.getFormat());
 		assertEquals(3, sheader.getSignalList().size());
 		assertEquals("Pleth", sheader.getSignalList().get(2).getID());
-		assertTrue(run(() -> WFDBSignalHeader.main(new String[] { CONF, new File(dir, "seg.hea").getPath() })).contains("desc Pleth"));
+		assertTrue(Mains.printed(() -> WFDBSignalHeader.main(new String[] { CONF, new File(dir, "seg.hea").getPath() })).contains("desc Pleth"));
 	}
 
 	@Test
@@ -94,7 +74,7 @@ class WFDBReadersTest
 
 		File master = new File(dir, "master.hea");
 		Files.writeString(master.toPath(), "master/2 2 250 500 10:20:30.500 25/12/2001\nr_0001\nr_0002\n");
-		assertTrue(run(() -> AHAHeader.main(new String[] { CONF, master.getPath() })).contains("Loaded - [master] 2 250 500 start at Tue Dec 25 10:20:30"));
+		assertTrue(Mains.printed(() -> AHAHeader.main(new String[] { CONF, master.getPath() })).contains("Loaded - [master] 2 250 500 start at Tue Dec 25 10:20:30"));
 	}
 
 	@Test
@@ -127,10 +107,10 @@ class WFDBReadersTest
 		WfdbRecords.write(dir, "r80", 80, 125, null, LABELS, s80);
 		String path = dir.getPath()+File.separator;
 
-		assertTrue(run(() -> WFDBSignal212.main(new String[] { CONF, path, "r212", "PLETH" })).endsWith(lines(s[2], 1)));
+		assertTrue(Mains.printed(() -> WFDBSignal212.main(new String[] { CONF, path, "r212", "PLETH" })).endsWith(lines(s[2], 1)));
 		// format 16 in mV is converted to uV: 1000/200 per ADC unit
-		assertTrue(run(() -> WFDBSignal16.main(new String[] { CONF, path, "r16", "PLETH" })).endsWith(lines(s[2], 5)));
-		assertTrue(run(() -> WFDBSignal80.main(new String[] { CONF, path, "r80", "PLETH" })).endsWith(lines(s80[2], 1)));
+		assertTrue(Mains.printed(() -> WFDBSignal16.main(new String[] { CONF, path, "r16", "PLETH" })).endsWith(lines(s[2], 5)));
+		assertTrue(Mains.printed(() -> WFDBSignal80.main(new String[] { CONF, path, "r80", "PLETH" })).endsWith(lines(s80[2], 1)));
 
 		// every lead gets its own samples, and the lengths are found for a mixed-case label
 		for ( WFDBSignalBase loader : new WFDBSignalBase[] { new WFDBSignal212(), new WFDBSignal80() } )
@@ -152,7 +132,7 @@ class WFDBReadersTest
 	{
 		Files.writeString(new File(dir, "aha.hea").toPath(), "aha 1 250 2 10:20:30\naha_01.dat 16 200/mV 12 0 0 0 0 ECG1\n");
 		Files.write(new File(dir, "aha_01.dat").toPath(), new byte[] { (byte)0x80, 0x00, (byte)0xFF, (byte)0xFF });
-		String out = run(() -> AHASignal.main(new String[] { CONF, dir.getPath()+File.separator, "aha" }));
+		String out = Mains.printed(() -> AHASignal.main(new String[] { CONF, dir.getPath()+File.separator, "aha" }));
 		// printed with 32768 added: 128 and -1
 		assertTrue(out.contains("[0] 32896"), out);
 		assertTrue(out.contains("[2] 32767"), out);
