@@ -41,7 +41,7 @@ public abstract class TableDbImpl
 
 	/**
 	 * @param tablename the table
-	 * @param key_column its generated primary key column
+	 * @param key_column its primary key column, generated when an insert gives no value
 	 */
 	protected TableDbImpl(String tablename, String key_column)
 	{
@@ -174,7 +174,7 @@ public abstract class TableDbImpl
 		String key = tablename_+"."+key_column_;
 		boolean generated = !record.valueExists(key);
 		try ( PreparedStatement ps = ( generated ? connection_.prepareStatement(sql, new String[] {key_column_})
-			: connection_.prepareStatement(sql, Statement.NO_GENERATED_KEYS) ) )
+			: connection_.prepareStatement(sql) ) )
 		{
 			for ( int i=0; i<names.size(); i++ )
 			{
