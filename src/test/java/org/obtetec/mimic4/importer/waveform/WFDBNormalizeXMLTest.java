@@ -1,0 +1,76 @@
+package org.obtetec.mimic4.importer.waveform;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ccsi.ecg.IEcgLead;
+import com.ccsi.math.MathFunctions;
+import com.ccsi.xml.ecg.datamodel.ECG;
+import com.ccsi.xml.io.XMLLoader;
+import com.ccsi.xml.io.XMLWriter;
+
+class WFDBNormalizeXMLTest
+{
+	@TempDir
+	File root;
+
+	/** A split segment: lead II.ORIGINAL at 125 Hz, 1 Hz sine of 400 counts on 1024, with or without its ADC keys. */
+	static void writeSegment(File file, boolean adcKeys) throws Exception
+	{
+		int[] counts = new int[2500];
+		for ( int i = 0; i < counts.length; i++ )
+			counts[i] = 1024+(int)Math.round(400*Math.sin(2*Math.PI*i/125.0));
+		ECG ecg = new ECG();
+		if ( adcKeys )
+		{
+			ecg.setMetaData("wfdb.signal.adc.units.II", "mV");
+			ecg.setMetaData("wfdb.signal.adc.gain.II", "400.0");
+			ecg.setMetaData("wfdb.signal.adc.baseline.II", "1024");
+			ecg.setMetaData("wfdb.signal.adc.samplerate.II", "125.0");
+		}
+		ecg.setSignalData("II.ORIGINAL", counts, 125, 1);
+		new XMLWriter().print(ecg, file.getPath());
+	}
+
+	@Test
+	void calibratesUpsamplesAndGzipsEachSegment() throws Exception
+	{
+		File seg = new File(root, "p00/p000020/p000020-2183");
+		seg.mkdirs();
+		writeSegment(new File(seg, "r_SEG0.xml"), true);
+		// the second segment takes the ADC keys of the first
+		writeSegment(new File(seg, "r_SEG1.xml"), false);
+
+		new WFDBNormalizeXML().normalize(root.getPath()+File.separator, new Properties());
+
+		for ( int k = 0; k < 2; k++ )
+		{
+			File gz = new File(seg, "r_SEG"+k+".xml.gz");
+			assertFalse(new File(seg, "r_SEG"+k+".xml").exists());
+			ECG ecg = new ECG(new XMLLoader().load(new GZIPInputStream(new FileInputStream(gz)), gz.getName()));
+			assertEquals("p000020", ecg.getMetaData("case.id"));
+			assertEquals("400.0", ecg.getMetaData("wfdb.signal.adc.gain.II"));
+			assertEquals("CALIBRATED", ecg.getMetaData("wfdb.signal.adc.calibration.II"));
+			assertNotNull(ecg.getMetaData("bfdist.II"));
+			assertNotNull(ecg.getMetaData("sbfdist.II"));
+			assertNotNull(ecg.getLead("II.ORIGINAL"));
+
+			// 400 counts at 400/mV is 1000 uV, upsampled to 500 Hz and centred on 0
+			IEcgLead lead = ecg.getLead("II");
+			assertEquals(500, lead.getSampleRate());
+			assertEquals("uV", lead.getResolutionUnits());
+			int[] uv = lead.getSignalData();
+			assertEquals(500*2501/125, uv.length);
+			assertEquals(1000, MathFunctions.getMax(uv, 1000, 9000)[0], 15);
+			assertEquals(-1000, MathFunctions.getMin(uv, 1000, 9000)[0], 15);
+			assertEquals(0, MathFunctions.getMean(uv, 1000, 8999), 15);
+		}
+	}
+}
