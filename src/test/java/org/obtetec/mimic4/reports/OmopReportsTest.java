@@ -38,7 +38,7 @@ class OmopReportsTest
 		List<String> lines = Files.readAllLines(csv.toPath());
 		assertEquals("HR,SAMPLE_SEC,ARCONFIG.BASESRS,TS.LASTSUBDATE,TS.NEXTSUBDATE,TS.MEDIAN,TS.MEAN,TS.STDDEV,CHANGING,TS.DATE,VALUE,SUBSAMPLE", lines.get(0));
 		long t0 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2100-01-01 10:00:00").getTime();
-		assertEquals("HR,60,60,2100-01-01 10:00:00,2100-01-01 10:00:00,72.000,72.000,0.000,false,"+t0+",72.0,1", lines.get(1));
+		assertEquals("HR,60,60,2100-01-01 10:00:00,2100-01-01 10:01:00,72.000,72.000,0.000,false,"+t0+",72.0,1", lines.get(1));
 		// rows naming another row ([REFMXID]) are left out, so each row written has its own time
 		assertTrue(lines.size() > 2 && lines.size() <= 11, lines.toString());
 		for ( int i = 2; i < lines.size(); i++ )

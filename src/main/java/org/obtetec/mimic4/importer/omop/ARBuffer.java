@@ -116,12 +116,12 @@ public class ARBuffer extends TimeSeriesBuffer {
 	}
 	
 	/**
-	 * set the next subsample datetime from last_subsample_datetime_
+	 * set the next subsample datetime from last_subsample_datetime_: the first step past the current date
 	 */
 	protected void updateNextSubsampleDatetime() {
 		Calendar cal = new GregorianCalendar();
 		cal.setTime(last_subsample_datetime_);
-		while(cal.getTime().getTime() < datetime_.getTime()) {
+		while(cal.getTime().getTime() <= datetime_.getTime()) {
 			cal.add(Calendar.SECOND, sample_sec_);
 		}
 		setNextSubsampleDate(cal.getTime());

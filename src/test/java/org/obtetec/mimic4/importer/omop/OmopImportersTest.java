@@ -134,11 +134,13 @@ class OmopImportersTest
 		assertEquals(70.0, buffer.getSubsample());
 		assertFalse(buffer.addSample(t0, 90), "not later than the last subsample");
 		assertEquals(70.0, buffer.getSubsample());
+		assertFalse(buffer.addSample(new Date(t0.getTime()+5000), 80), "before the next subsample time");
 		assertTrue(buffer.addSample(new Date(t0.getTime()+10000), 75));
 		assertEquals(t0.getTime()+10000, buffer.getLastSubsampleDate().getTime());
-		// the window holds 70, 70, 90, 75
-		assertEquals(72.5, buffer.doubleMedian());
-		assertEquals(76.25, buffer.doubleMean());
+		assertEquals(t0.getTime()+20000, buffer.getNextSubsampleDate().getTime());
+		// the window holds 70, 70, 90, 80, 75
+		assertEquals(75.0, buffer.doubleMedian());
+		assertEquals(77.0, buffer.doubleMean());
 	}
 
 	@Test
