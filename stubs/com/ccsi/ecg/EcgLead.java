@@ -8,12 +8,9 @@ import java.util.Arrays;
  * One lead: samples kept by reference, rate, resolution, units and an optional album. Quality is
  * computed from the samples each time it is asked for, so in-place edits are seen.
  */
-public class EcgLead implements IEcgLead
+public class EcgLead extends EcgSignal implements IEcgLead
 {
 	protected String label_ = null;
-	protected int[] signal_ = null;
-	protected int resolution_ = 1;
-	protected int sample_rate_ = 0;
 	protected String units_ = null;
 	protected IFamilyAlbum album_ = null;
 
@@ -25,34 +22,8 @@ public class EcgLead implements IEcgLead
 	 */
 	public EcgLead(String leadLabel, int[] signal, int resolution, int sampleRate)
 	{
+		super(signal, sampleRate, resolution);
 		label_ = leadLabel;
-		signal_ = signal;
-		resolution_ = resolution;
-		sample_rate_ = sampleRate;
-	}
-
-	/**
-	 * @return the stored sample array itself
-	 */
-	public int[] getSignalData()
-	{
-		return signal_;
-	}
-
-	/**
-	 * @return samples per second
-	 */
-	public int getSampleRate()
-	{
-		return sample_rate_;
-	}
-
-	/**
-	 * @return microvolts (or units) per sample step
-	 */
-	public int getResolution()
-	{
-		return resolution_;
 	}
 
 	/**

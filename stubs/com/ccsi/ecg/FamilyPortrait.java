@@ -9,11 +9,8 @@ import com.ccsi.measurements.QrstFeatureList;
 /**
  * A median beat: samples kept by reference, rate, resolution and its own measurements.
  */
-public class FamilyPortrait implements IFamilyPortrait
+public class FamilyPortrait extends EcgSignal implements IFamilyPortrait
 {
-	protected int[] signal_ = null;
-	protected int sample_rate_ = 0;
-	protected int resolution_ = 1;
 	protected IQrstFeatureList measurements_ = new QrstFeatureList();
 
 	/**
@@ -23,33 +20,7 @@ public class FamilyPortrait implements IFamilyPortrait
 	 */
 	public FamilyPortrait(int[] signal, int sampleRate, int resolution)
 	{
-		signal_ = signal;
-		sample_rate_ = sampleRate;
-		resolution_ = resolution;
-	}
-
-	/**
-	 * @return the stored sample array itself
-	 */
-	public int[] getSignalData()
-	{
-		return signal_;
-	}
-
-	/**
-	 * @return samples per second
-	 */
-	public int getSampleRate()
-	{
-		return sample_rate_;
-	}
-
-	/**
-	 * @return microvolts (or units) per sample step
-	 */
-	public int getResolution()
-	{
-		return resolution_;
+		super(signal, sampleRate, resolution);
 	}
 
 	/**

@@ -2,6 +2,8 @@
 // written from the project's calls.
 package com.imedicalsolutions.util;
 
+import com.imedicalsolutions.math.MathFunctions;
+
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Date;
@@ -51,10 +53,7 @@ public class TimeSeriesBuffer implements Serializable
 	 */
 	public double doubleMean()
 	{
-		double sum = 0;
-		for ( int i=0; i<count_; i++ )
-			sum += values_[i];
-		return sum/count_;
+		return MathFunctions.getMean(Arrays.copyOf(values_, count_));
 	}
 
 	/**
@@ -62,9 +61,7 @@ public class TimeSeriesBuffer implements Serializable
 	 */
 	public double doubleMedian()
 	{
-		double[] sorted = Arrays.copyOf(values_, count_);
-		Arrays.sort(sorted);
-		return ( count_%2 == 1 ? sorted[count_/2] : (sorted[count_/2-1]+sorted[count_/2])/2 );
+		return MathFunctions.getMedian(Arrays.copyOf(values_, count_));
 	}
 
 	/**

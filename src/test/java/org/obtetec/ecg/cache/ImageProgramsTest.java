@@ -12,11 +12,8 @@ import com.ccsi.xml.io.XMLWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.Properties;
-import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -26,6 +23,7 @@ import org.obtetec.ecg.canvas.MIMICLeadSetCanvas;
 import org.obtetec.ecg.reports.RenderSAECG;
 import org.obtetec.ecg.reports.SegmentReportCanvas;
 import org.obtetec.mimic4.importer.waveform.WFDBImageFullDisclosure;
+import org.obtetec.EcgFiles;
 
 /**
  * The image programs on ECG XML written here (run under xvfb-run: they open an AWT frame).
@@ -77,7 +75,7 @@ public class ImageProgramsTest
 	{
 		f.getParentFile().mkdirs();
 		if ( f.getName().endsWith(".gz") )
-			new XMLWriter().print(ecg, new PrintWriter(new GZIPOutputStream(new FileOutputStream(f))));
+			EcgFiles.writeGz(ecg, f);
 		else
 			new XMLWriter().print(ecg, f.getPath());
 		return f;

@@ -12,14 +12,10 @@ import com.imedicalsolutions.util.Formatter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.zip.GZIPOutputStream;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -29,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import org.obtetec.EcgFiles;
 
 class XML2CSVTest
 {
@@ -63,9 +60,10 @@ class XML2CSVTest
 		for ( int seg = 1; seg <= 2; seg++ )
 		{
 			File f = new File(casedir, "3000003_000"+seg+ext);
-			PrintWriter out = new PrintWriter(ext.endsWith(".gz")
-				? new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(f))) : new FileWriter(f));
-			new XMLWriter().print(segment(60+seg), out);
+			if ( ext.endsWith(".gz") )
+				EcgFiles.writeGz(segment(60+seg), f);
+			else
+				new XMLWriter().print(segment(60+seg), f.getPath());
 		}
 		// as main does, from the project folder with the shipped settings and map
 		Properties p = ConfigurationManager.getInstance("conf/obtetec.properties").getProperties();

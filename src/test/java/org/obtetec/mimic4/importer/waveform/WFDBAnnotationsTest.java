@@ -4,17 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ccsi.measurements.IQrstFeatureList;
 import com.ccsi.xml.ecg.datamodel.ECG;
-import com.ccsi.xml.io.XMLLoader;
 import com.imedicalsolutions.configuration.ConfigurationManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Properties;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obtetec.SyntheticEcg;
+import org.obtetec.EcgFiles;
 
 /**
  * WFDBAnnotations on a tree holding a normalized segment: the .xml.gz gets beats, albums and
@@ -36,7 +34,7 @@ class WFDBAnnotationsTest
 		Properties properties = ConfigurationManager.getInstance("conf/obtetec.properties").getProperties();
 		new WFDBAnnotations().annotate(dir+File.separator, properties);
 
-		ECG ecg = new ECG(new XMLLoader().load(new GZIPInputStream(new FileInputStream(xml)), xml.getName()));
+		ECG ecg = EcgFiles.readGz(xml);
 		assertEquals(SyntheticEcg.beats(500, 10, 0.8).length, ecg.getBeatAnnotations().size());
 		assertNotNull(ecg.getMetaData("bfdist.II.saecg"));
 		IQrstFeatureList mmx = ecg.getLead("II").getAlbum().firstPortrait().getMeasurements();

@@ -3,17 +3,15 @@ package org.obtetec.mimic4.importer.waveform;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Properties;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.obtetec.EcgFiles;
 
 import com.ccsi.ecg.IEcgLead;
 import com.ccsi.math.MathFunctions;
 import com.ccsi.xml.ecg.datamodel.ECG;
-import com.ccsi.xml.io.XMLLoader;
 import com.ccsi.xml.io.XMLWriter;
 
 class WFDBNormalizeXMLTest
@@ -54,7 +52,7 @@ class WFDBNormalizeXMLTest
 		{
 			File gz = new File(seg, "r_SEG"+k+".xml.gz");
 			assertFalse(new File(seg, "r_SEG"+k+".xml").exists());
-			ECG ecg = new ECG(new XMLLoader().load(new GZIPInputStream(new FileInputStream(gz)), gz.getName()));
+			ECG ecg = EcgFiles.readGz(gz);
 			assertEquals("p000020", ecg.getMetaData("case.id"));
 			assertEquals("400.0", ecg.getMetaData("wfdb.signal.adc.gain.II"));
 			assertEquals("CALIBRATED", ecg.getMetaData("wfdb.signal.adc.calibration.II"));
