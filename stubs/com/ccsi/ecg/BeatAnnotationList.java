@@ -3,7 +3,6 @@
 package com.ccsi.ecg;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -26,10 +25,10 @@ public class BeatAnnotationList implements IBeatAnnotationList
 	 */
 	public void add(IBeatAnnotation beat)
 	{
-		beats_.add(beat);
-		int n = beats_.size();
-		if ( n > 1 && beats_.get(n-2).getBeatTime() > beat.getBeatTime() )
-			beats_.sort(Comparator.comparingLong(IBeatAnnotation::getBeatTime));
+		int i = beats_.size();
+		while ( i > 0 && beats_.get(i-1).getBeatTime() > beat.getBeatTime() )
+			i--;
+		beats_.add(i, beat);
 	}
 
 	/**
@@ -74,7 +73,10 @@ public class BeatAnnotationList implements IBeatAnnotationList
 				rr.add((int)(beats_.get(i).getBeatTime()-beats_.get(i-1).getBeatTime()));
 		if ( rr.isEmpty() )
 			return null;
-		return rr.stream().mapToInt(Integer::intValue).toArray();
+		int[] series = new int[rr.size()];
+		for ( int i = 0; i < series.length; i++ )
+			series[i] = rr.get(i);
+		return series;
 	}
 
 	/**

@@ -20,9 +20,14 @@ public class ConfigurationManager
 
 	protected ConfigurationManager(String config_file) throws IOException
 	{
-		try ( InputStream in = new FileInputStream(config_file) )
+		InputStream in = new FileInputStream(config_file);
+		try
 		{
 			properties_.load(in);
+		}
+		finally
+		{
+			in.close();
 		}
 	}
 

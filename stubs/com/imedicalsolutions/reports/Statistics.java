@@ -18,7 +18,8 @@ public class Statistics
 	 */
 	public void incStatistic(String key)
 	{
-		counters_.merge(key, 1L, Long::sum);
+		Long count = counters_.get(key);
+		counters_.put(key, count == null ? 1L : count+1);
 	}
 
 	/**

@@ -91,10 +91,9 @@ public class TextUtil
 	 */
 	public static void dumpCSVStats(String filename, Statistics stats) throws IOException
 	{
-		try ( PrintWriter out = new PrintWriter(filename) )
-		{
-			for ( Map.Entry<String, Long> e : stats.getStatistics().entrySet() )
-				out.println(e.getKey()+","+e.getValue());
-		}
+		PrintWriter out = new PrintWriter(filename);
+		for ( Map.Entry<String, Long> e : stats.getStatistics().entrySet() )
+			out.println(e.getKey()+","+e.getValue());
+		out.close();
 	}
 }

@@ -31,11 +31,15 @@ public class XMLLoader
 	 */
 	public Document load(InputStream in, String name) throws IOException, SAXException, ParserConfigurationException
 	{
-		try ( InputStream src = in )
+		try
 		{
-			InputSource source = new InputSource(src);
+			InputSource source = new InputSource(in);
 			source.setSystemId(name);
 			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source);
+		}
+		finally
+		{
+			in.close();
 		}
 	}
 

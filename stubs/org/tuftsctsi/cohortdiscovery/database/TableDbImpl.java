@@ -131,7 +131,8 @@ public abstract class TableDbImpl
 	public List<IDbRecord> findByCondition(String condition, Object... values) throws SQLException
 	{
 		List<IDbRecord> records = new ArrayList<IDbRecord>();
-		try ( PreparedStatement ps = connection_.prepareStatement("SELECT * FROM "+tablename_+" WHERE "+condition) )
+		PreparedStatement ps = connection_.prepareStatement("SELECT * FROM "+tablename_+" WHERE "+condition);
+		try
 		{
 			for ( int i=0; i<values.length; i++ )
 				ps.setObject(i+1, values[i]);
@@ -151,6 +152,10 @@ public abstract class TableDbImpl
 				}
 				records.add(record);
 			}
+		}
+		finally
+		{
+			ps.close();
 		}
 		return records;
 	}
@@ -173,8 +178,9 @@ public abstract class TableDbImpl
 			+String.join(",", Collections.nCopies(names.size(), "?"))+")";
 		String key = tablename_+"."+key_column_;
 		boolean generated = !record.valueExists(key);
-		try ( PreparedStatement ps = ( generated ? connection_.prepareStatement(sql, new String[] {key_column_})
-			: connection_.prepareStatement(sql) ) )
+		PreparedStatement ps = ( generated ? connection_.prepareStatement(sql, new String[] {key_column_})
+			: connection_.prepareStatement(sql) );
+		try
 		{
 			for ( int i=0; i<names.size(); i++ )
 			{
@@ -193,6 +199,10 @@ public abstract class TableDbImpl
 				record.set(key, rs.getInt(1));
 			}
 		}
+		finally
+		{
+			ps.close();
+		}
 	}
 
 	/**
@@ -204,12 +214,17 @@ public abstract class TableDbImpl
 		if ( columns_ == null )
 		{
 			columns_ = new LinkedHashMap<String,Integer>();
-			try ( Statement st = connection_.createStatement();
-				ResultSet rs = st.executeQuery("SELECT * FROM "+tablename_+" WHERE 1 = 0") )
+			Statement st = connection_.createStatement();
+			try
 			{
+				ResultSet rs = st.executeQuery("SELECT * FROM "+tablename_+" WHERE 1 = 0");
 				ResultSetMetaData md = rs.getMetaData();
 				for ( int i=1; i<=md.getColumnCount(); i++ )
 					columns_.put(md.getColumnLabel(i).toLowerCase(), md.getColumnType(i));
+			}
+			finally
+			{
+				st.close();
 			}
 		}
 		return columns_;

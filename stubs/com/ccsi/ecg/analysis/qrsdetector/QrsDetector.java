@@ -94,7 +94,10 @@ public class QrsDetector
 		{
 			int p = cand.get(c);
 			int last = beats.isEmpty() ? -1 : beats.get(beats.size()-1);
-			double rr = rrs.stream().mapToInt(Integer::intValue).average().orElse(0);
+			long rr_sum = 0;
+			for ( int r : rrs )
+				rr_sum += r;
+			double rr = rrs.isEmpty() ? 0 : (double)rr_sum/rrs.size();
 			if ( last >= 0 && rr > 0 && p-last > 1.66*rr )
 			{
 				int best = -1;
@@ -167,7 +170,10 @@ public class QrsDetector
 	/** @return the samples as doubles */
 	protected static double[] toDouble(int[] x)
 	{
-		return Arrays.stream(x).asDoubleStream().toArray();
+		double[] y = new double[x.length];
+		for ( int i = 0; i < x.length; i++ )
+			y[i] = x[i];
+		return y;
 	}
 
 	/** @return ms in samples, at least 1 */

@@ -149,8 +149,13 @@ public class FamilyAlbumGenerator
 			if ( keep.size() >= 3 && keep.size() < n )
 			{
 				int[] i0 = idx, p0 = pos;
-				idx = keep.stream().mapToInt(k -> i0[k]).toArray();
-				pos = keep.stream().mapToInt(k -> p0[k]).toArray();
+				idx = new int[keep.size()];
+				pos = new int[keep.size()];
+				for ( int k = 0; k < idx.length; k++ )
+				{
+					idx[k] = i0[keep.get(k)];
+					pos[k] = p0[keep.get(k)];
+				}
 			}
 		}
 		members_ = pos;

@@ -64,25 +64,18 @@ public class ECG implements IPatientEcg
 				date_ = new Date(Long.parseLong(root.getAttribute("date_ms")));
 			for ( Element e : children(root) )
 			{
-				switch ( e.getTagName() )
-				{
-				case "meta":
+				if ( e.getTagName().equals("meta") )
 					meta_.put(e.getAttribute("key"), e.getTextContent());
-					break;
-				case "measurements":
+				else if ( e.getTagName().equals("measurements") )
 					readFeatures(e, measurements_);
-					break;
-				case "beats":
+				else if ( e.getTagName().equals("beats") )
+				{
 					beats_ = new BeatAnnotationList();
 					for ( Element b : children(e) )
 						beats_.add(new BeatAnnotation(Long.parseLong(b.getAttribute("time")), Integer.parseInt(b.getAttribute("type"))));
-					break;
-				case "lead":
-					readLead(e);
-					break;
-				default:
-					break;
 				}
+				else if ( e.getTagName().equals("lead") )
+					readLead(e);
 			}
 		}
 		catch ( NumberFormatException err )

@@ -71,9 +71,9 @@ public class SignalSegment {
      */
     public void toCSV(String csvfname) throws IOException {
         if (signal_ == null) return;
-        try (PrintWriter out = new PrintWriter(csvfname)) {
-            for (Double v : signal_) out.println(v);
-        }
+        PrintWriter out = new PrintWriter(csvfname);
+        for (Double v : signal_) out.println(v);
+        out.close();
     }
     
     
