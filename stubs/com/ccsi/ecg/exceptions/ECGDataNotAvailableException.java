@@ -8,20 +8,4 @@ package com.ccsi.ecg.exceptions;
 public class ECGDataNotAvailableException extends Exception
 {
 	private static final long serialVersionUID = 1L;
-
-	/**
-	 * Exception without a message.
-	 */
-	public ECGDataNotAvailableException()
-	{
-		super();
-	}
-
-	/**
-	 * @param message what went wrong
-	 */
-	public ECGDataNotAvailableException(String message)
-	{
-		super(message);
-	}
 }

@@ -8,20 +8,4 @@ package com.ccsi.ecg.exceptions;
 public class InsufficientDataException extends Exception
 {
 	private static final long serialVersionUID = 1L;
-
-	/**
-	 * Exception without a message.
-	 */
-	public InsufficientDataException()
-	{
-		super();
-	}
-
-	/**
-	 * @param message what went wrong
-	 */
-	public InsufficientDataException(String message)
-	{
-		super(message);
-	}
 }

@@ -11,14 +11,13 @@ public class Peak
 	protected int location_;
 	protected int start_;
 	protected int stop_;
-	protected String id_;
 
 	/**
 	 * @param peakValue signed peak value
 	 * @param peakLocation index of the peak
 	 * @param startIndex first index of the interval
 	 * @param stopIndex last index of the interval
-	 * @param id label
+	 * @param id label, not kept
 	 */
 	public Peak(int peakValue, int peakLocation, int startIndex, int stopIndex, String id)
 	{
@@ -26,7 +25,6 @@ public class Peak
 		location_ = peakLocation;
 		start_ = startIndex;
 		stop_ = stopIndex;
-		id_ = id;
 	}
 
 	/**

@@ -17,7 +17,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.BufferedWriter;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 
 /**
  * Writes an ECG as XML: root "ecg" (date_ms attribute), then "meta" elements (key attribute, value
@@ -55,7 +54,7 @@ public class XMLWriter
 			out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			out.print("<ecg version=\"1\"");
 			if ( ecg.getDate() != null )
-				out.print(" date_ms=\""+ecg.getDate().getTime()+"\" date=\""+Instant.ofEpochMilli(ecg.getDate().getTime())+"\"");
+				out.print(" date_ms=\""+ecg.getDate().getTime()+"\"");
 			out.println(">");
 			for ( String key : ecg.getMetaDataKeys() )
 				out.println("  <meta key=\""+escape(key, true)+"\">"+escape(ecg.getMetaData(key), false)+"</meta>");

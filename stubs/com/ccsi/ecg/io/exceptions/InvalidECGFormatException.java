@@ -13,14 +13,6 @@ public class InvalidECGFormatException extends IOException
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Exception without a message.
-	 */
-	public InvalidECGFormatException()
-	{
-		super();
-	}
-
-	/**
 	 * @param message what went wrong
 	 */
 	public InvalidECGFormatException(String message)

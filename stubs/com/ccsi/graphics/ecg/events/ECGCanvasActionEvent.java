@@ -5,18 +5,11 @@ package com.ccsi.graphics.ecg.events;
 import java.util.EventObject;
 
 /**
- * A click on an ECG canvas: the pixel and what it stands for (sample, time, amplitude).
+ * A click on an ECG canvas. Only the source is kept: nothing reads the other values.
  */
 public class ECGCanvasActionEvent extends EventObject
 {
 	private static final long serialVersionUID = 1L;
-
-	protected String canvas_id_ = null;
-	protected int x_ = 0;
-	protected int y_ = 0;
-	protected int sample_ = 0;
-	protected int ms_ = 0;
-	protected int uv_ = 0;
 
 	/**
 	 * @param source object that saw the click
@@ -30,11 +23,5 @@ public class ECGCanvasActionEvent extends EventObject
 	public ECGCanvasActionEvent(Object source, String canvasId, int x, int y, int sample, int ms, int uv)
 	{
 		super(source);
-		canvas_id_ = canvasId;
-		x_ = x;
-		y_ = y;
-		sample_ = sample;
-		ms_ = ms;
-		uv_ = uv;
 	}
 }
