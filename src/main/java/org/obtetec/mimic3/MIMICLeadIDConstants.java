@@ -27,7 +27,7 @@ public class MIMICLeadIDConstants {
 	 * rest are standard limb and chest lead names.
 	 */
 	public static final String[] LEAD_ECG_LABELS = new String[] { 
-			LD_MCL1, LD_V, "aVL", "I", "aVR", "II", "aVF", "III", "V1", "V2", "V3", "V4", "V5", "V6"
+			LD_MCL1, LD_V, "AVL", "I", "AVR", "II", "AVF", "III", "V1", "V2", "V3", "V4", "V5", "V6"
 			}; 
 	
 	/**

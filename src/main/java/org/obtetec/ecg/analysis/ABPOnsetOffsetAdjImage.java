@@ -335,8 +335,7 @@ public class ABPOnsetOffsetAdjImage
 		String caseid = pcomp.get(pcomp.size()-1);
 		
 		// Derives the data file from the image name: "X-SAABP.png" maps to "X.xml.gz", and a
-		// doubled ".xml.xml" is collapsed. If that file is absent, it falls back to the image name
-		// with ".png" replaced by ".xml".
+		// doubled ".xml.xml" is collapsed. If that file is absent, it falls back to "X.xml".
 		String xmlfilename = TextUtil.replaceString(this.imgfname_, "-SAABP.png", ".xml.gz");
 		if(xmlfilename.indexOf(".xml.xml") > 0)
 		{
@@ -345,7 +344,7 @@ public class ABPOnsetOffsetAdjImage
 		File f = new File(imgpath_ + xmlfilename);
 		if(!f.exists()) 
 		{
-			xmlfilename = TextUtil.replaceString(this.imgfname_, ".png", ".xml");			
+			xmlfilename = TextUtil.replaceString(this.imgfname_, "-SAABP.png", ".xml");			
 		}
 		
 		// Creates the per-case archive folders before any file is copied into them; the case id is

@@ -150,14 +150,13 @@ public class CSVTrends extends MeasurementDbImpl {
     
     /**
      * Linear scan of the whole loaded list, so report costs grows with the square of the number of
-     * rows. A test of "> 0" misses a marker at position 0. Matching on the id as a prefix, id 12
-     * also matches a reference to 123.
+     * rows. The reference ends the source value, so the id is matched whole.
      */
     protected boolean hasSubSample(int mx_id, List<IDbRecord> submx) {
         IDbRecord smx;
         for (Iterator<IDbRecord> iter = submx.iterator(); iter.hasNext(); ) {
             smx = iter.next();
-            if (smx.get("measurement.measurement_source_value").indexOf(";[REFMXID]:" + mx_id) > 0) return true;
+            if (smx.get("measurement.measurement_source_value").endsWith(";[REFMXID]:" + mx_id)) return true;
         }
         return false;
     }

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ccsi.measurements.IQrstFeatureList;
 import com.ccsi.xml.ecg.datamodel.ECG;
 import com.ccsi.xml.io.XMLLoader;
+import com.ccsi.xml.io.XMLWriter;
 import com.imedicalsolutions.configuration.ConfigurationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 
@@ -74,7 +76,15 @@ class ReviewImagesTest
 		mark("x_SEG0-SAABP.png", 0x00FF00, 175, 420);
 		mark("x_SEG2-SAABP.png", 0x0000FF, 330);
 		mark("x_SEG2-SAABP.png", 0x00FF00, 180);
+		// the same marks on y-SAABP.png beside a plain y.xml, as WFDBToXML writes them
+		File plain = new File(dir, "p00/p000020/s2");
+		plain.mkdirs();
+		new XMLWriter().print(load(0), plain+"/y.xml");
+		Files.copy(new File(seg, "x_SEG0-SAABP.png").toPath(), new File(plain, "y-SAABP.png").toPath());
 		new ABPOnsetOffsetAdjImage(seg+File.separator, "x_SEG0-SAABP.png", true, properties).updateFolder("reviewed", properties);
+		new ABPOnsetOffsetAdjImage(plain+File.separator, "y-SAABP.png", false, properties).updateFolder("reviewed", properties);
+		assertEquals("ABPOnsetOffsetAdjImage", new ECG(new XMLLoader().load(plain+"/y.xml", false)).getLead("ABP").getAlbum()
+			.getMeasurements().get("GLOBAL DICROTIC NOTCH").getCaliperName());
 
 		for ( int k = 0; k < 3; k++ )
 		{

@@ -15,6 +15,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.obtetec.OmopTestDb;
 import org.obtetec.mimic4.importer.omop.AdaptiveRepresentation2OMOP;
 
+import com.imedicalsolutions.database.DbRecord;
+import com.imedicalsolutions.database.IDbRecord;
+
 /** The reports read back what AdaptiveRepresentation2OMOP loaded from a numerics CSV. */
 class OmopReportsTest
 {
@@ -43,6 +46,11 @@ class OmopReportsTest
 		assertTrue(lines.size() > 2 && lines.size() <= 11, lines.toString());
 		for ( int i = 2; i < lines.size(); i++ )
 			assertTrue(Long.parseLong(lines.get(i).split(",")[9]) > Long.parseLong(lines.get(i-1).split(",")[9]), lines.toString());
+		// a row is subsampled when a source value ends with a reference to its whole id
+		IDbRecord ref = new DbRecord();
+		ref.set("measurement.measurement_source_value", "x;[SUBSAMPLE]:1;[REFMXID]:162");
+		assertFalse(new CSVTrends().hasSubSample(16, List.of(ref)));
+		assertTrue(new CSVTrends().hasSubSample(162, List.of(ref)));
 	}
 
 	@Test

@@ -1061,9 +1061,8 @@ public class WFDBToXML {
 					while (respseg.size() > 4) {
 						
 						// Each entry is the distance from a crossing to the one two places later,
-						// taken as one full breath cycle. The last slot stays 0 when the count is
-						// odd or when the loop breaks early, and that 0 lowers the mean.
-						int crossindices[] = new int[respseg.size()/2];
+						// taken as one full breath cycle; the loop fills (size-1)/2 slots.
+						int crossindices[] = new int[(respseg.size()-1)/2];
 						for (int i = 0; i < respseg.size(); i= i+2) {
 							if (i+2 >= respseg.size()) break;
 							crossindices[i/2] = respseg.get(i+2).intValue()-respseg.get(i).intValue();

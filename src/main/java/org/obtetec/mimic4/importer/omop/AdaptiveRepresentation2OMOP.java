@@ -636,10 +636,9 @@ public class AdaptiveRepresentation2OMOP extends ConceptDbImpl {
             double delta = Math.abs(mxv - refv);
             double cp = Math.abs(delta / refv);
 
-            // The delta percent is compared directly with the ratio delta / refv, so a configured
-            // "20%" (stored as 20) only triggers when the value differs by more than twenty times
-            // the reference; both this ratio test and the two-standard-deviation test must hold.
-            if (cp > arconfig.getDeltaPercent() && delta > (2.0 * tsbuffer.standardDeviation())) {
+            // The ratio delta / refv is compared as a percent with the delta percent (a configured
+            // "20%" is stored as 20); both this test and the two-standard-deviation test must hold.
+            if (cp*100 > arconfig.getDeltaPercent() && delta > (2.0 * tsbuffer.standardDeviation())) {
                 return true;
             }
         }

@@ -55,7 +55,9 @@ class WFDBToXMLTest
 		assertEquals(1200, mmx.get("II R AMP").intValue(), 150);
 		assertNotNull(ecg.getLead("ABP").getAlbum().getMeasurements().get("GLOBAL SYSONSET"));
 		assertNotNull(ecg.getLead("PLETH").getAlbum().getMeasurements().get("GLOBAL SYSONSET"));
-		assertEquals(15, ecg.getMeasurements().get("MEAN RESP.0").intValue(), 3);
+		// 15 breaths a minute in every window of the RESP crossings
+		for ( int s = 0; s == 0 || ecg.getMeasurements().get("MEAN RESP."+s) != null; s++ )
+			assertEquals(15, ecg.getMeasurements().get("MEAN RESP."+s).intValue(), "MEAN RESP."+s);
 		for ( String png : new String[] { "", "-ECG", "-ABP", "-SAABP", "-PLETH", "-SAPLETH", "-RESP" } )
 			assertTrue(new File(out, "3000003_0001"+png+".png").length() > 0, png);
 	}
