@@ -3,7 +3,8 @@
 package com.ccsi.ecg;
 
 /**
- * Samples kept by reference, with their rate and resolution.
+ * Samples kept by reference, with their rate and resolution; callers get a copy, so no caller
+ * changes a lead's samples.
  */
 public class EcgSignal implements IEcgSignal
 {
@@ -24,11 +25,11 @@ public class EcgSignal implements IEcgSignal
 	}
 
 	/**
-	 * @return the stored sample array itself
+	 * @return a copy of the stored samples
 	 */
 	public int[] getSignalData()
 	{
-		return signal_;
+		return ( signal_ == null ) ? null : signal_.clone();
 	}
 
 	/**

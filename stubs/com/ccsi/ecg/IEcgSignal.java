@@ -8,7 +8,7 @@ package com.ccsi.ecg;
 public interface IEcgSignal
 {
 	/**
-	 * @return the stored sample array itself (not a copy)
+	 * @return a copy of the stored samples
 	 */
 	int[] getSignalData();
 

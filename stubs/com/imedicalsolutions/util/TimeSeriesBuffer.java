@@ -23,16 +23,12 @@ public class TimeSeriesBuffer implements Serializable
 	/**
 	 * @param bufferSize how many values the window holds
 	 * @param date time of the first value
-	 * @param value the first value, stored in the window
+	 * @param value the first value, which the caller adds: the window starts empty
 	 */
 	public TimeSeriesBuffer(int bufferSize, Date date, double value)
 	{
 		dates_ = new Date[bufferSize];
 		values_ = new double[bufferSize];
-		dates_[0] = date;
-		values_[0] = value;
-		count_ = 1;
-		next_ = 1%bufferSize;
 	}
 
 	/**

@@ -9,10 +9,12 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
+import org.tuftsctsi.cohortdiscovery.database.TableDbImpl;
 import org.tuftsctsi.cohortdiscovery.database.omopv5.clinicaldata.MeasurementDbImpl;
 import org.tuftsctsi.cohortdiscovery.database.omopv5.clinicaldata.NoteDbImpl;
 import org.tuftsctsi.cohortdiscovery.database.omopv5.clinicaldata.ObservationDbImpl;
@@ -25,7 +27,9 @@ import org.tuftsctsi.cohortdiscovery.database.omopv5.vocabularies.VocabularyDbIm
 /**
  * Concept lookups and inserts of OMOP rows. Every add* returns the new record holding its id.
  * The trailing boolean of the add* methods is true at every caller: location and care site then
- * reuse a row with the same source value; the other methods always insert.
+ * reuse a row with the same source value; note, observation and measurement reuse a row of the
+ * same person, visit, concept (title of a note), type concept, time and source value; visits
+ * are always inserted.
  */
 public class OMOPUtil
 {
@@ -115,12 +119,11 @@ public class OMOPUtil
 		if ( isValid(found) )
 			return found.get(0);
 		IDbRecord rec = new DbRecord();
-		try ( Statement st = conceptDb.getConnection().createStatement();
-			ResultSet rs = st.executeQuery("SELECT MAX(concept_id) FROM "+conceptDb.getTablename()+" WHERE concept_id >= "+FIRST_LOCAL_CONCEPT_ID) )
-		{
-			rs.next();
-			rec.set("concept.concept_id", Math.max(rs.getInt(1)+1, FIRST_LOCAL_CONCEPT_ID));
-		}
+		Statement st = conceptDb.getConnection().createStatement();
+		ResultSet rs = st.executeQuery("SELECT MAX(concept_id) FROM "+conceptDb.getTablename()+" WHERE concept_id >= "+FIRST_LOCAL_CONCEPT_ID);
+		rs.next();
+		rec.set("concept.concept_id", Math.max(rs.getInt(1)+1, FIRST_LOCAL_CONCEPT_ID));
+		st.close();
 		rec.set("concept.concept_code", conceptCode);
 		rec.set("concept.concept_name", conceptName);
 		rec.set("concept.vocabulary_id", vocabularyId);
@@ -211,12 +214,18 @@ public class OMOPUtil
 
 	/**
 	 * Adds a note of the person's visit, dated at the visit start.
+	 * @param reuse return the same note when there is one
 	 * @return the note
 	 * @throws SQLException on a database error
 	 */
 	public static IDbRecord addNote(NoteDbImpl noteDb, IDbRecord person, IDbRecord visit, String title, String text, String sourceValue, int noteTypeConceptId, int noteClassConceptId, int languageConceptId, int encodingConceptId, boolean reuse) throws SQLException
 	{
-		IDbRecord rec = new DbRecord();
+		IDbRecord rec = ( reuse ? findSame(noteDb, "note_title", title, person.getInteger("person.person_id").intValue(),
+			visit.getInteger("visit_occurrence.visit_occurrence_id").intValue(), noteTypeConceptId,
+			visit.getDate("visit_occurrence.visit_start_datetime"), sourceValue) : null );
+		if ( rec != null )
+			return rec;
+		rec = new DbRecord();
 		rec.set("note.person_id", person.getInteger("person.person_id"));
 		rec.set("note.visit_occurrence_id", visit.getInteger("visit_occurrence.visit_occurrence_id"));
 		rec.set("note.note_date", visit.getDate("visit_occurrence.visit_start_datetime"));
@@ -234,12 +243,17 @@ public class OMOPUtil
 
 	/**
 	 * Adds an observation; value_as_number is set too when the value is a number.
+	 * @param reuse return the same observation when there is one
 	 * @return the observation
 	 * @throws SQLException on a database error
 	 */
 	public static IDbRecord addObservation(ObservationDbImpl observationDb, int personId, int visitId, int providerId, Date datetime, String sourceValue, String valueAsString, IDbRecord concept, int unitConceptId, int typeConceptId, boolean reuse) throws SQLException
 	{
-		IDbRecord rec = new DbRecord();
+		IDbRecord rec = ( reuse ? findSame(observationDb, "observation_concept_id", concept.getInteger("concept.concept_id"),
+			personId, visitId, typeConceptId, datetime, sourceValue) : null );
+		if ( rec != null )
+			return rec;
+		rec = new DbRecord();
 		rec.set("observation.person_id", personId);
 		rec.set("observation.visit_occurrence_id", visitId);
 		rec.set("observation.provider_id", providerId);
@@ -264,12 +278,17 @@ public class OMOPUtil
 
 	/**
 	 * Adds a measurement of type typeConceptId; valueTypeConceptId is not stored.
+	 * @param reuse return the same measurement when there is one
 	 * @return the measurement
 	 * @throws SQLException on a database error
 	 */
 	public static IDbRecord addMeasurement(MeasurementDbImpl measurementDb, int personId, int visitId, int providerId, String sourceValue, Date datetime, double value, String valueSourceValue, String unitSourceValue, double rangeLow, double rangeHigh, IDbRecord concept, int unitConceptId, int typeConceptId, int valueTypeConceptId, boolean reuse) throws SQLException
 	{
-		IDbRecord rec = new DbRecord();
+		IDbRecord rec = ( reuse ? findSame(measurementDb, "measurement_concept_id", concept.getInteger("concept.concept_id"),
+			personId, visitId, typeConceptId, datetime, sourceValue) : null );
+		if ( rec != null )
+			return rec;
+		rec = new DbRecord();
 		rec.set("measurement.person_id", personId);
 		rec.set("measurement.visit_occurrence_id", visitId);
 		rec.set("measurement.provider_id", providerId);
@@ -286,6 +305,21 @@ public class OMOPUtil
 		rec.set("measurement.measurement_type_concept_id", typeConceptId);
 		measurementDb.insertIntoTable(rec);
 		return rec;
+	}
+
+	/**
+	 * Looks up a row of a note, observation or measurement table ("table_type_concept_id",
+	 * "table_datetime" and "table_source_value" columns) by its person, visit, concept, type,
+	 * time and source value.
+	 * @return the first such row, or null
+	 */
+	private static IDbRecord findSame(TableDbImpl db, String conceptColumn, Object concept, int personId, int visitId, int typeConceptId, Date datetime, String sourceValue) throws SQLException
+	{
+		String table = db.getTablename();
+		List<IDbRecord> found = db.findByCondition("person_id = ? AND visit_occurrence_id = ? AND "+conceptColumn+" = ? AND "
+			+table+"_type_concept_id = ? AND "+table+"_datetime = ? AND "+table+"_source_value = ?",
+			personId, visitId, concept, typeConceptId, new Timestamp(datetime.getTime()), sourceValue);
+		return ( isValid(found) ? found.get(0) : null );
 	}
 
 	/**

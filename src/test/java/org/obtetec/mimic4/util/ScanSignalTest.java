@@ -29,10 +29,10 @@ class ScanSignalTest
 		assertEquals(80, lines.length);
 		String[] first = lines[1].split("\\|");
 		assertEquals("p19000001-0001 HR 3027018 72.0 0.0 72.0 72.0 0.0", String.join(" ", first[0], first[1], first[2], first[4], first[5], first[6], first[7], first[8]));
-		// the window (the seed row and 79 more, of 100) covers every row
+		// the window (79 rows, of 100) covers every row
 		String[] last = lines[79].split("\\|");
-		String[] all = column("SELECT avg(v)||' '||percentile_cont(0.5) WITHIN GROUP (ORDER BY v) FROM"
-			+" (SELECT value_as_number v FROM measurement WHERE measurement_concept_id = 3027018 UNION ALL SELECT 72) w").get(0).split(" ");
+		String[] all = column("SELECT avg(value_as_number)||' '||percentile_cont(0.5) WITHIN GROUP (ORDER BY value_as_number)"
+			+" FROM measurement WHERE measurement_concept_id = 3027018").get(0).split(" ");
 		assertEquals(Double.parseDouble(all[0]), Double.parseDouble(last[6]), 1e-9);
 		assertEquals(Double.parseDouble(all[1]), Double.parseDouble(last[7]), 1e-9);
 	}

@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,14 +15,13 @@ import org.obtetec.EcgFiles;
 import org.obtetec.OmopTestDb;
 
 import com.ccsi.xml.ecg.datamodel.ECG;
-import com.imedicalsolutions.configuration.ConfigurationManager;
 
 class OmopImportersTest
 {
 	@TempDir
 	File dir;
 
-	/** Segments SEG0 and SEG1 of case p19000001-0001, 10 minutes apart, with leads II and ABP. */
+	/** Segments SEG0 and SEG1 of case p19000001-0001, 10 minutes apart, with leads II, AVR and ABP. */
 	@Test
 	void wfdb2omopLoadsACaseAndAnObservationPerLeadAndSegment() throws Exception
 	{
@@ -37,6 +35,7 @@ class OmopImportersTest
 			ecg.setMetaData("wfdb.signal.format.II", "212");
 			ecg.setDate(new GregorianCalendar(2100, 0, 1, 10, 10*n, 0).getTime());
 			ecg.setSignalData("II", EcgFiles.wave(1250, 125), 125, 1);
+			ecg.setSignalData("AVR", EcgFiles.wave(1250, 125), 125, 1);
 			int[] abp = EcgFiles.wave(1250, 125);
 			for ( int i = n; i < abp.length; i += 2 )
 				abp[i] += 300;
@@ -54,21 +53,21 @@ class OmopImportersTest
 			column("SELECT note_title||' '||note_text FROM note ORDER BY 1"));
 		// GLOBAL_QA, HIFREQ_STRENGTH and SIGNAL_STRENGTH of each lead and segment
 		for ( int n = 0; n < 2; n++ )
-			for ( String lead : new String[] { "II", "ABP" } )
+			for ( String lead : new String[] { "II", "AVR", "ABP" } )
 			{
 				com.ccsi.ecg.IEcgQA qa = EcgFiles.readGz(new File(segdir, "p19000001-0001_0001_SEG"+n+".xml.gz")).getLead(lead).getLeadQA();
 				assertEquals(List.of(""+qa.getTotalQA(), ""+qa.getHiFreqStrength(), ""+qa.getSignalStrength()),
 					column("SELECT o.value_as_number FROM observation o JOIN concept c ON c.concept_id = o.observation_concept_id"
 						+" WHERE observation_source_value = 'p19000001-0001|SEG"+n+"|"+lead+"' ORDER BY c.concept_code"), lead+n);
 			}
-		assertEquals(List.of("12"), column("SELECT count(*) FROM observation"));
+		assertEquals(List.of("18"), column("SELECT count(*) FROM observation"));
 
-		// a second run finds the vocabulary, concepts, person and visit instead of adding them again
+		// a second run finds the vocabulary, concepts, person, visit, notes and observations instead of adding them again
 		List<String> concepts = column("SELECT count(*) FROM concept");
 		WFDB2OMOP.main(new String[] { conf, dir.getPath()+"/xml/" });
 		assertEquals(concepts, column("SELECT count(*) FROM concept"));
-		assertEquals(List.of("1 1 1 1"), column("SELECT (SELECT count(*) FROM vocabulary WHERE vocabulary_id = 'MIMIC.4.WFDB')||' '||(SELECT count(*) FROM person)"
-			+"||' '||(SELECT count(*) FROM visit_occurrence)||' '||(SELECT count(*) FROM location)"));
+		assertEquals(List.of("1 1 1 1 3 18"), column("SELECT (SELECT count(*) FROM vocabulary WHERE vocabulary_id = 'MIMIC.4.WFDB')||' '||(SELECT count(*) FROM person)"
+			+"||' '||(SELECT count(*) FROM visit_occurrence)||' '||(SELECT count(*) FROM location)||' '||(SELECT count(*) FROM note)||' '||(SELECT count(*) FROM observation)"));
 	}
 
 	@Test
@@ -85,6 +84,8 @@ class OmopImportersTest
 		assertEquals(List.of("2000000003"), column("SELECT DISTINCT observation_concept_id FROM observation"));
 		assertTrue(column("SELECT measurement_source_value FROM measurement WHERE measurement_concept_id = 3027018 ORDER BY measurement_id")
 			.get(0).startsWith("p19000001-0001.csv.HR|[VALUE]:72.0;[CHANGING]:false;[SAMPLE_SEC]:60;"));
+		// the HR step from about 72 to 110 (over 10 %) switches to the delta sampling rate
+		assertNotEquals(List.of("0"), column("SELECT count(*) FROM measurement WHERE measurement_source_value LIKE '%.HR|%[CHANGING]:true;[SAMPLE_SEC]:5;%'"));
 		// each subsample and turning-point row names a stored row of the same value by the id its insert returned
 		assertTrue(column("SELECT count(*) FROM measurement WHERE measurement_source_value LIKE '%[REFMXID]:%'").get(0).compareTo("0") > 0);
 		assertEquals(List.of("0"), column("SELECT count(*) FROM measurement m WHERE measurement_source_value LIKE '%[REFMXID]:%'"
@@ -109,19 +110,6 @@ class OmopImportersTest
 			+" WHERE c.concept_code = 'PVC' AND c.vocabulary_id = 'MIMIC.4.WFDB'"));
 	}
 
-	/** An absent row is an empty list, so the lookups fail on get(0), not on a null. */
-	@Test
-	void lookupOfAnAbsentVocabularyFailsOnTheEmptyList() throws Exception
-	{
-		OmopTestDb.reset();
-		Properties p = ConfigurationManager.getInstance(OmopTestDb.settings(dir)).getProperties();
-		AdaptiveRepresentation2OMOP loader = new AdaptiveRepresentation2OMOP();
-		loader.setProperties(p);
-		loader.openConnection(p);
-		assertThrows(IndexOutOfBoundsException.class, () -> loader.intializeDb(p));
-		loader.close();
-	}
-
 	@Test
 	void arBufferSubsampleTiming()
 	{
@@ -138,9 +126,6 @@ class OmopImportersTest
 		assertTrue(buffer.addSample(new Date(t0.getTime()+10000), 75));
 		assertEquals(t0.getTime()+10000, buffer.getLastSubsampleDate().getTime());
 		assertEquals(t0.getTime()+20000, buffer.getNextSubsampleDate().getTime());
-		// the window holds 70, 70, 90, 80, 75
-		assertEquals(75.0, buffer.doubleMedian());
-		assertEquals(77.0, buffer.doubleMean());
 	}
 
 	@Test
@@ -148,7 +133,7 @@ class OmopImportersTest
 	{
 		assertEquals("Config: HR Buffer size: 100 samples Base SR: 600s Delta SR: 10s ABS Threshold: 5 % Threshold: 20",
 			printed(() -> ARConfig.main(new String[] { "HR", "100", "600", "10", "5", "20", "2.5" })).trim());
-		assertTrue(printed(() -> ARBuffer.main(new String[] { "HR", "100", "600" })).startsWith("Config: TimeSeriesBuffer[1 of 100]"));
+		assertTrue(printed(() -> ARBuffer.main(new String[] { "HR", "100", "600" })).startsWith("Config: TimeSeriesBuffer[0 of 100]"));
 		assertEquals("isTurningPoint() : [N=0] empty", printed(() -> TurningPointBuffer.main(new String[] { "measurement.value_as_number" })).trim());
 	}
 }

@@ -58,7 +58,8 @@ class WFDBNormalizeXMLTest
 			assertEquals("CALIBRATED", ecg.getMetaData("wfdb.signal.adc.calibration.II"));
 			assertNotNull(ecg.getMetaData("bfdist.II"));
 			assertNotNull(ecg.getMetaData("sbfdist.II"));
-			assertNotNull(ecg.getLead("II.ORIGINAL"));
+			// the raw counts stay in II.ORIGINAL
+			assertEquals(1424, ecg.getLead("II.ORIGINAL").getSignalData()[31]);
 
 			// 400 counts at 400/mV is 1000 uV, upsampled to 500 Hz and centred on 0
 			IEcgLead lead = ecg.getLead("II");
