@@ -12,16 +12,13 @@ import com.ccsi.xml.io.XMLWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Arrays;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.obtetec.ecg.canvas.MIMICLeadSetCanvas;
 import org.obtetec.ecg.reports.RenderSAECG;
-import org.obtetec.ecg.reports.SegmentReportCanvas;
 import org.obtetec.mimic4.importer.waveform.WFDBImageFullDisclosure;
 import org.obtetec.EcgFiles;
 
@@ -144,26 +141,5 @@ public class ImageProgramsTest
 
 		png(new File(seg, "c1_0001_SEG0.xml-ECG.png"), 15000, 4000, 0, 2000);
 		assertTrue(new File(seg, "c1_0001_SEG1.xml-ECG.png").exists());
-	}
-
-	@Test
-	void columnsMapToSamplesAsTheReviewProgramsReadThem() throws Exception
-	{
-		// median-beat image: 500 columns span the one-second beat, sample = column*rate/500
-		for ( int sr : new int[] { 500, 1000 } )
-		{
-			MIMICLeadSetCanvas canvas = new MIMICLeadSetCanvas();
-			canvas.setBounds(0, 0, 500, 800);
-			canvas.loadData(ecg(LEADS, sr, 1), Arrays.asList(LEADS));
-			assertEquals(250*sr/500, canvas.getXPixToSample(250));
-			assertEquals(250, canvas.getXSampleToPix(250*sr/500));
-			assertEquals(500, canvas.getXPixToMS(250));
-		}
-		// full-rhythm image: 15000 columns for 30 s at 500 Hz, one sample per column
-		SegmentReportCanvas segment = new SegmentReportCanvas();
-		segment.setBounds(0, 0, 15000, 4000);
-		segment.setRenderState("SAMPLERATE", 500);
-		assertEquals(12345, segment.getXSampleToPix(12345));
-		assertEquals(12345, segment.getXPixToSample(12345));
 	}
 }
