@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -423,12 +424,12 @@ public class WFDBSplitToXML {
                 //Iterate through and find split points
                 while ( signal_idx < signal.length ) {
                     // The modulo keeps the write index inside the fragment buffer. A fragment is
-                    // stored only when the buffer has just been filled.
+                    // stored when the buffer has just been filled, or at the end of the lead.
                     split_signal[signal_idx % split_signal.length] = signal[signal_idx];
                     signal_idx++;
                     
                     //Save out the fragment
-                    if ( (signal_idx % split_signal.length) == 0 ) {
+                    if ( (signal_idx % split_signal.length) == 0 || signal_idx == signal.length ) {
                         System.out.println("Write out signal["+id+"] subsegment ID "+split_id);
                         // Fragments are keyed by their split index as a string, so fragment N of
                         // every lead lands in the same ECG object. The first lead to reach index N
@@ -484,6 +485,10 @@ public class WFDBSplitToXML {
                         //Number of fragments written so far for this lead
                         ecg.setMetaData("wfdb.signal.nfragments."+leadid, ""+(split_id+1));
 
+                        // The last fragment of a lead keeps only the samples that are left.
+                        if ( (signal_idx % split_signal.length) != 0 ) {
+                            split_signal = Arrays.copyOf(split_signal, signal_idx % split_signal.length);
+                        }
                         // The lead is stored under "<LEAD>.ORIGINAL", with the lead ID trimmed and
                         // upper-cased.
                         ecg.setSignalData(leadid+".ORIGINAL", split_signal, samplerate, signal_resolution);
@@ -500,6 +505,7 @@ public class WFDBSplitToXML {
                 } //[end-while-loop]
             } //[end-if-long-signal]
             else {
+                split_id = 0;
                 System.out.println("Write out single signal["+id+"] subsegment ID "+split_id);
                 //No reason to look for split point as not a long signal
                 ECG ecg = ecgsegments.get(""+split_id);

@@ -19,7 +19,7 @@ class WFDBSplitToXMLTest
 	@TempDir
 	File dir;
 
-	static final int N = 16250; // 130 s at 125 Hz: two 1-minute files, the last 10 s dropped
+	static final int N = 16250; // 130 s at 125 Hz: two 1-minute files and a 10 s tail
 
 	/** A case folder: master header and one two-signal record. */
 	void record(String group, String caseid, String rec, int format, int[] ii) throws Exception
@@ -56,7 +56,7 @@ class WFDBSplitToXMLTest
 		assertEquals(7500, uv.length);
 		assertEquals(5*ii[7501], uv[1]);
 		assertTrue(new File(dir, "xml/g1/c1/c1/r1_SEG0.xml").exists());
-		assertFalse(new File(dir, "xml/g1/c1/c1/r1_SEG2.xml").exists());
+		assertArrayEquals(Arrays.copyOfRange(ii, 15000, N), leadOf("xml/g2/c2/c2/r2_SEG2.xml"));
 		assertTrue(new File(dir, "g1_c1_perf.dat").exists());
 	}
 
