@@ -172,15 +172,14 @@ public class ImportIDs {
 				newline = conditionNewLine(newline);
 				System.out.println("CONDITIONED[" + line_n + "]: " + newline);
 				List<String> dataparts = parseNewLine(newline);
-				// Four columns are read below, but only more than two are required; a three-field
-				// row makes get(CONCEPT_NAME_CIDX) throw.
+				// More than two columns are required; a three-field row has no concept name.
 				if(dataparts != null && dataparts.size() > 2){
 					String subject_id = dataparts.get(AFIB_SUBJECT_ID_CIDX);
 					IDbRecord afrec = new DbRecord();
 					afrec.set("SUBJECT_ID", subject_id);
 					afrec.set("DATE", Formatter.stringToDate("yyyy-MM-dd", dataparts.get(AFIB_DATE_CIDX)));
 					afrec.set("CONCEPT_ID", dataparts.get(CONCEPT_ID_CIDX));
-					afrec.set("CONCEPT_NAME", dataparts.get(CONCEPT_NAME_CIDX));
+					afrec.set("CONCEPT_NAME", (dataparts.size() > CONCEPT_NAME_CIDX ? dataparts.get(CONCEPT_NAME_CIDX) : null));
 					// A later row for the same subject replaces an earlier one, so only the last
 					// diagnosis row per subject is kept.
 					afibcohort.put(subject_id, afrec);
@@ -230,8 +229,9 @@ public class ImportIDs {
 				String wfdb_id = dataparts.get(RECORD_ID_CIDX);
 				Date visit_start_dttm = parseStartDateTime(dataparts.get(START_CIDX));
 				// Both visit times go through parseStartDateTime, so the end column must also
-				// match "yyyy-MM-dd HH:mm:ss"; parseEndDateTime is not called here.
-				Date visit_end_dttm = parseStartDateTime(dataparts.get(END_CIDX));
+				// match "yyyy-MM-dd HH:mm:ss"; parseEndDateTime is not called here. A three-field
+				// row has no end time.
+				Date visit_end_dttm = (dataparts.size() > END_CIDX ? parseStartDateTime(dataparts.get(END_CIDX)) : null);
 				
 				// The record id must have at least two characters; its first two form the bucket
 				// folder, e.g. "40012345" gives xml_root + "40/40012345/40012345/".

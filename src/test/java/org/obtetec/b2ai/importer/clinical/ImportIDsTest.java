@@ -55,4 +55,22 @@ class ImportIDsTest
 		ImportIDs.main(args);
 		assertArrayEquals(before, Files.readAllBytes(af.toPath()));
 	}
+
+	@Test
+	void threeFieldRowsAreImported() throws Exception
+	{
+		ECG ecg = new ECG();
+		ecg.setMetaData("case.data.id", "r");
+		ecg.setSignalData("II.ORIGINAL", EcgFiles.wave(1250, 125), 125, 1);
+		EcgFiles.writeGz(ecg, new File(dir, "xml/81/81739927/81739927/r_SEG0.xml.gz"));
+		File visits = new File(dir, "visits.csv");
+		Files.writeString(visits.toPath(), "subject_id,record_id,start,end\n10000032,81739927,2180-07-23 12:00:00\n");
+		File afib = new File(dir, "afib.csv");
+		Files.writeString(afib.toPath(), "subject_id,date,concept_id,concept_name\n10000032,2180-07-24,313217\n");
+		ImportIDs.main(new String[] { "conf/obtetec.properties", visits.getPath(), afib.getPath(), dir+"/xml/" });
+
+		ECG copy = EcgFiles.readGz(new File(dir, "xml/afib/81/81739927/81739927/r_SEG0.xml.gz"));
+		assertEquals("10000032", copy.getMetaData("mimic.wfdb.yr1.subject_id"));
+		assertEquals("313217", copy.getMetaData("mimic.ehr.dx.afib.concept_id"));
+	}
 }
