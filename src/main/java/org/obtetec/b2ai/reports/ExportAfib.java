@@ -106,7 +106,7 @@ public class ExportAfib {
               } 
               else if( sn > TARGET_SN ) {
                 // long enough signal && S/N > target
-            	if( lead.getSignalData( ).length > (samplerate * TARGET_SECONDS) ) {
+            	if( lead.getSignalData( ).length >= (samplerate * TARGET_SECONDS) ) {
               	  // exports
             	  searchdone = true;
                   break; // exit the while loop
