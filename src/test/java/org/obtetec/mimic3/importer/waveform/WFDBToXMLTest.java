@@ -2,7 +2,10 @@ package org.obtetec.mimic3.importer.waveform;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ccsi.ecg.BeatAnnotation;
+import com.ccsi.ecg.BeatAnnotationList;
 import com.ccsi.ecg.IBeatAnnotation;
+import com.ccsi.ecg.analysis.saecg.FamilyAlbumGenerator;
 import com.ccsi.measurements.IQrstFeatureList;
 import com.ccsi.xml.ecg.datamodel.ECG;
 import com.ccsi.xml.io.XMLLoader;
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obtetec.SyntheticEcg;
 import org.obtetec.WfdbRecords;
+import org.obtetec.ecg.diagnosis.caliper.qrs.MIMIC3GlobalOnsetOffsetCaliper;
 
 /**
  * WFDBToXML on a 30 s case at 125 Hz (II, V, ABP, PLETH, RESP): the XML holds the beats, the
@@ -60,5 +64,52 @@ class WFDBToXMLTest
 			assertEquals(15, ecg.getMeasurements().get("MEAN RESP."+s).intValue(), "MEAN RESP."+s);
 		for ( String png : new String[] { "", "-ECG", "-ABP", "-SAABP", "-PLETH", "-SAPLETH", "-RESP" } )
 			assertTrue(new File(out, "3000003_0001"+png+".png").length() > 0, png);
+	}
+
+	/** One caliper, two ECGs: the same beats at 500 Hz, then at 250 Hz, give the same times. */
+	@Test
+	void globalCaliperMeasuresEachEcgAtItsOwnRate() throws Exception
+	{
+		MIMIC3GlobalOnsetOffsetCaliper caliper = new MIMIC3GlobalOnsetOffsetCaliper();
+		IQrstFeatureList at500 = globalOnsetOffset(caliper, 500, SyntheticEcg.ecg(500, 10, 0.8, 1, 0, 1), SyntheticEcg.ecg(500, 10, 0.8, -0.6, 0, 2));
+		IQrstFeatureList at250 = globalOnsetOffset(caliper, 250, SyntheticEcg.ecg(250, 10, 0.8, 1, 0, 1), SyntheticEcg.ecg(250, 10, 0.8, -0.6, 0, 2));
+		for ( String id : new String[] { "GLOBAL QRSONSET", "GLOBAL QRSOFFSET", "GLOBAL TONSET", "GLOBAL TOFFSET" } )
+			assertEquals(at500.get(id).intValue(), 2*at250.get(id).intValue(), 4, id);
+	}
+
+	/** An S wave still below the baseline after the last sign change ends the QRS 50 ms after the R peak. */
+	@Test
+	void globalCaliperKeepsTheTerminalDeflection() throws Exception
+	{
+		double[][] qrs = { { -0.04, 0 }, { -0.028, -100 }, { 0, 1200 }, { 0.02, -200 }, { 0.05, 0 } };
+		int[] ii = new int[5000];
+		for ( int i = 0; i < ii.length; i++ )
+		{
+			double t = i/500.0-0.6, d = t-0.8*Math.max(0, Math.min(11, Math.round(t/0.8)));
+			for ( int k = 0; k+1 < qrs.length; k++ )
+				if ( d >= qrs[k][0] && d < qrs[k+1][0] )
+					ii[i] = (int)Math.round(qrs[k][1]+(qrs[k+1][1]-qrs[k][1])*(d-qrs[k][0])/(qrs[k+1][0]-qrs[k][0]));
+		}
+		int[] v = new int[ii.length];
+		for ( int i = 0; i < v.length; i++ )
+			v[i] = (int)Math.round(0.6*ii[i]);
+		IQrstFeatureList mmx = globalOnsetOffset(new MIMIC3GlobalOnsetOffsetCaliper(), 500, ii, v);
+		assertEquals(225, mmx.get("GLOBAL QRSOFFSET").intValue(), 3);
+	}
+
+	/** Median beats of leads II and V (10 s, a beat every 0.8 s from 0.6 s) measured by the caliper's ECG path. */
+	private static IQrstFeatureList globalOnsetOffset(MIMIC3GlobalOnsetOffsetCaliper caliper, int sr, int[] ii, int[] v) throws Exception
+	{
+		ECG ecg = new ECG();
+		ecg.setSignalData("II", ii, sr, 1);
+		ecg.setSignalData("V", v, sr, 1);
+		BeatAnnotationList beats = new BeatAnnotationList();
+		for ( int b : SyntheticEcg.beats(sr, 10, 0.8) )
+			beats.add(new BeatAnnotation(b, 1));
+		ecg.setBeatAnnotations(beats);
+		FamilyAlbumGenerator albumgen = new FamilyAlbumGenerator();
+		for ( String lid : ecg.getLeadIDs() )
+			ecg.getLead(lid).setAlbum(albumgen.makeFamilyAlbum(ecg.getLead(lid), beats));
+		return caliper.getGlobalOnsetOffset(ecg, ecg.getLead("II").getAlbum().getMeasurements());
 	}
 }

@@ -38,8 +38,8 @@ public class MIMIC3GlobalOnsetOffsetCaliper extends Caliper implements IAlgorith
 {
     public static final int MIN_QRSMATCH =75;
 	/**
-	 * sample_rate_ drives every ms-to-sample delta in getOnsetOffset and globalOnsetOffset. When
-	 * the ECG path runs, the lead rate it reads is not stored here.
+	 * sample_rate_ drives every ms-to-sample delta in getOnsetOffset and globalOnsetOffset. The
+	 * ECG path stores the lead rate it reads here.
 	 */
 	protected int sample_rate_ =500;			
 	protected int resolution_ =5;
@@ -226,11 +226,13 @@ public class MIMIC3GlobalOnsetOffsetCaliper extends Caliper implements IAlgorith
 		    }
 		}
 		
+		vcgdata_ =null;
 		if(ecg.getLead("VCGMAG") != null && ecg.getLead("VCGMAG").getAlbum() != null && ecg.getLead("VCGMAG").getAlbum().firstPortrait() != null)
 		{
 			samplerate = ecg.getLead("VCGMAG").getSampleRate();
 			vcgdata_ = ecg.getLead("VCGMAG").getAlbum().firstPortrait().getSignalData();
 		}
+		sample_rate_ =samplerate;
 		
 		System.out.println("MIMIC3GlobalOnsetOffsetCaliper::execute - leads "+lead_beats.keySet());
 		IBeatAnnotationList annot = ecg.getBeatAnnotations();
@@ -268,6 +270,7 @@ public class MIMIC3GlobalOnsetOffsetCaliper extends Caliper implements IAlgorith
 		try
 		{
 			sample_rate_ =ecg.getSampleRate();
+			vcgdata_ =null;
 		
 			Map<String,LeadBeat> lead_beats = new HashMap<String,LeadBeat>();
 				
@@ -853,9 +856,9 @@ public class MIMIC3GlobalOnsetOffsetCaliper extends Caliper implements IAlgorith
 		    	{
 		    		IEcgMatchInfo match = com.ccsi.math.Algorithms.AODAlignBeat(t_frag, qrs_frag,0);
 		    		
-		    		// match is dereferenced without a null check. P onset is set 10 ms past the
-		    		// end of the matching T-shaped stretch before the QRS.
-		    		if(match.getMatchOffset() < qrs_onset)
+		    		// Without a match the P onset stays. P onset is set 10 ms past the end of the
+		    		// matching T-shaped stretch before the QRS.
+		    		if(match != null && match.getMatchOffset() < qrs_onset)
 		    		{
 		    			p_onset = match.getMatchOffset() + t_frag.length + DELTA10;
 		    		}
@@ -1250,8 +1253,8 @@ public class MIMIC3GlobalOnsetOffsetCaliper extends Caliper implements IAlgorith
 	    	}
 	    		       
 	    	// A VCGMAG portrait loaded earlier takes priority. Only without it is a magnitude
-	    	// built from the baseline-corrected leads. vcgdata_ is a field, so a later call on the
-	    	// same instance reuses the earlier VCG.
+	    	// built from the baseline-corrected leads. Each entry point clears vcgdata_ first, so a
+	    	// VCG from an earlier call is never reused.
 	    	if(vcgdata_ == null) vcgdata_ = formVCG(signals);
 
     		for(int i=0;i < vcgdata_.length;i++) System.out.println("MIMIC3GlobalOnsetOffsetCaliper DEBUG:GLOBAL:VCG "+vcgdata_[i]);
@@ -1425,11 +1428,11 @@ public class MIMIC3GlobalOnsetOffsetCaliper extends Caliper implements IAlgorith
 		    	for(int i=qrs_onset;i <= qrs_offset;i++) qrs_frag[i-qrs_onset] = (int)vcgdata_[i];
 			
 	    		// Tries to match the QRS shape against the VCG after the T peak, to find the next
-	    		// beat. A level below 20 pulls the T search end to 40 ms before that match. The
-	    		// code then uses match without a null check.
+	    		// beat. A level below 20 pulls the T search end to 40 ms before that match; without
+	    		// a match the search end stays.
 	    		IEcgMatchInfo match = com.ccsi.math.Algorithms.AODAlignBeat(qrs_frag,vcgdata_,peak_t_idx + DELTA10);
 	    		System.out.println("MIMIC3GlobalOnsetOffsetCaliper - match: " + match);
-        		if(match.getMatchLevel() < 20.0)
+        		if(match != null && match.getMatchLevel() < 20.0)
         		{
         			stopi = match.getMatchOffset() - DELTA40;
         		}
@@ -1610,7 +1613,7 @@ public class MIMIC3GlobalOnsetOffsetCaliper extends Caliper implements IAlgorith
 		// Identify the maximum and minimum value locations in the region of the onset and offset
 		List<Peak> peaks = new ArrayList<Peak>();
 		// Locate maximums or minimums in the regions
-		for(int i=0;i < (crossings.size()-2);i++)
+		for(int i=0;i < (crossings.size()-1);i++)
 		{
 			Integer cross1 = crossings.get(i);
     		Integer cross2 = crossings.get(i+1);
