@@ -297,13 +297,13 @@ public class MIMICGlobalOnsetOffsetCaliper extends Caliper
 	  	try {
 			this.sample_rate_ = ecg.getSampleRate();
 			Map<String,LeadBeat> lead_beats = new HashMap<String,LeadBeat>();
-			// Thresholds arrive as double and are rounded to int for LeadBeat. The same signal
-			// array is shared by all three LeadBeats, so in-place edits to one affect the others.
+			// Thresholds arrive as double and are rounded to int for LeadBeat. Y and Z get their
+			// own copies of the signal, so the in-place baseline removal runs once per axis.
 			LeadBeat lead_beat = new LeadBeat("X",ecg.getSignalData(),(int)Math.round(tqa),(int)Math.round(strength));
 			lead_beats.put("X",lead_beat);
-			lead_beat = new LeadBeat("Y",ecg.getSignalData(),(int)Math.round(tqa),(int)Math.round(strength));
+			lead_beat = new LeadBeat("Y",ecg.getSignalData().clone(),(int)Math.round(tqa),(int)Math.round(strength));
 			lead_beats.put("Y",lead_beat);
-			lead_beat = new LeadBeat("Z",ecg.getSignalData(),(int)Math.round(tqa),(int)Math.round(strength));
+			lead_beat = new LeadBeat("Z",ecg.getSignalData().clone(),(int)Math.round(tqa),(int)Math.round(strength));
 			lead_beats.put("Z",lead_beat);
 			return this.globalOnsetOffset(lead_beats,measurements); 
 		} catch(Exception e) {
@@ -676,11 +676,11 @@ public class MIMICGlobalOnsetOffsetCaliper extends Caliper
 	    		qrs_frag[i-qrs_onset] = vcgdata[i];
 	    	}
 			// Matching the QRS shape after the T peak locates the next beat; a match level below
-			// 20 ends the T search 40 ms before that beat, and the result is still capped at onset
-			// + mean QT + 60 ms.
+			// 20 ends the T search 40 ms before that beat (without a match the end stays), and the
+			// result is still capped at onset + mean QT + 60 ms.
 			IEcgMatchInfo match = com.ccsi.math.Algorithms.AODAlignBeat(qrs_frag,vcgdata,peak_t_idx+DELTA10);
 			System.out.println("MIMICGlobalOnsetOffsetCaliper - match: " + match);
-			if(match.getMatchLevel() < 20.0) stopi = match.getMatchOffset()-DELTA40;
+			if(match != null && match.getMatchLevel() < 20.0) stopi = match.getMatchOffset()-DELTA40;
 			if(stopi > qrs_onset + mean_qt + DELTA60) stopi = qrs_onset + mean_qt + DELTA60;
 			if(stopi > vcgdata.length-1) stopi = vcgdata.length-1;
 			System.out.println("MIMICGlobalOnsetOffsetCaliper - T-search starti " + starti + " stopi " + stopi + " qrs_onset " + qrs_onset + " qrs_offset " + qrs_offset);
@@ -979,8 +979,9 @@ public class MIMICGlobalOnsetOffsetCaliper extends Caliper
 		crossings.add(goffset);
 		
 		List<Peak> peaks = new ArrayList<Peak>();
-		// The final interval between the last two crossings is never turned into a peak.
-		for(int i=0;i<crossings.size()-2;i++) {
+		// Every interval between neighbouring crossings, the last one up to goffset included,
+		// is turned into a peak.
+		for(int i=0;i<crossings.size()-1;i++) {
 			Integer cross1 = crossings.get(i);
 			Integer cross2 = crossings.get(i+1);
 			int[] max_loc = MathFunctions.getMax(beatdata,cross1,cross2);
