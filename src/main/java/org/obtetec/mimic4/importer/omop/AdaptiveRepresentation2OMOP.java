@@ -474,6 +474,7 @@ public class AdaptiveRepresentation2OMOP extends ConceptDbImpl {
                         map2u.set("concept.concept_name", "NA");
 
                         map2c.setAssociation("UNITS", map2u);
+                        vitals_map_.put(label.toUpperCase(), map2c);
                     }
                 }
 

@@ -327,8 +327,8 @@ public class ImportWFDBCSV2OMOP extends ConceptDbImpl
 						IDbRecord map2c = vitals_map_.get(label.toUpperCase());
 						// A label missing from the vitals map, or mapped with concept id 0, gets a
 						// concept created in the MIMIC.4.WFDB vocabulary; the id is written back
-						// into the shared map record, so later rows and later cases reuse it
-						// instead of adding another.
+						// into the shared map record (a missing label's record is added to the
+						// map), so later rows and later cases reuse it instead of adding another.
 						if (map2c==null || map2c.getInteger("concept.concept_id").intValue()==0)
 						{
 							IDbRecord new_c = OMOPUtil.addConcept(this.getConnection(), label.toUpperCase(), "WFDB csv monitor - " + label, "MIMIC.4.WFDB", 
@@ -348,6 +348,7 @@ public class ImportWFDBCSV2OMOP extends ConceptDbImpl
 								map2u.set("concept.concept_id", 0);
 								map2u.set("concept.concept_name", "NA");
 								map2c.setAssociation("UNITS", map2u); //Note: unit traversal
+								vitals_map_.put(label.toUpperCase(), map2c);
 							}
 						}
 						IDbRecord map2u = map2c.getAssociation("UNITS");
@@ -356,8 +357,8 @@ public class ImportWFDBCSV2OMOP extends ConceptDbImpl
 						System.out.println("Got value at ["+ms+" ms] for "+label + " map2 " + map2c);
 						// With no summarize period every non-NA value is written at once as its
 						// own row; the summary block below then fires on every row because the
-						// next-summary time is reset to the current time, and also writes a
-						// derived row from the values collected since the previous row.
+						// next-summary time is reset to the current time, and only clears the
+						// values collected since the previous row.
 						if (this.summarize_minutes_<=0 && map2c!=null && !dataset.get(i).toUpperCase().equals("NA"))
 						{
 							Double mxv = Double.parseDouble(dataset.get(i));
@@ -390,7 +391,7 @@ public class ImportWFDBCSV2OMOP extends ConceptDbImpl
 						if (mxcal.getTime().getTime()>=sumcals.get(label).getTime().getTime())
 						{
 							System.out.println("...time to dump collected values on " + label + " N " + datalist.size());
-							if (datalist.size()>0 && map2c != null)
+							if (datalist.size()>0 && map2c != null && this.summarize_minutes_>0)
 							{
 								map2u = map2c.getAssociation("UNITS"); //refresh unit (in case changed)
 								Double rvalue = reportValue(datalist);
@@ -430,10 +431,9 @@ public class ImportWFDBCSV2OMOP extends ConceptDbImpl
 							}
 						} //check summary time
 						
-						// Only the exact lowercase "na" inserted by the row fill-in is dropped
-						// here, while the per-sample check above ignores case; any other
+						// "na" is dropped in any case, as in the per-sample check above; any other
 						// non-numeric text makes parseDouble throw and aborts the load.
-						if (dataset.get(i).equals("na")) {} //drop
+						if (dataset.get(i).toUpperCase().equals("NA")) {} //drop
 						else
 						{
 							System.out.println("["+label+ "] add new value to list " + dataset.get(i));
@@ -449,6 +449,26 @@ public class ImportWFDBCSV2OMOP extends ConceptDbImpl
 					break; //not going to go further
 				}
 			} //checking format line
+		}
+		// the values collected since the last summary are reported at the last row's time
+		for(String label : datavs.keySet())
+		{
+			IDbRecord map2c = vitals_map_.get(label.toUpperCase());
+			if (datavs.get(label).size()>0 && map2c != null && this.summarize_minutes_>0)
+			{
+				Double rvalue = reportValue(datavs.get(label));
+				if (map2c.get("concept.domain_id").equals("Measurement") || map2c.get("concept.domain_id").equals("Meas Value"))
+				{
+					OMOPUtil.addMeasurement(this.mxsvr_, person_id, visit_occurrence_id, 0, caseid + "." + label + "|" + rvalue.doubleValue(), mxcal.getTime(), rvalue, null,
+							map2c.getAssociation("UNITS").get("concept.concept_name"), 0.0, 0.0, map2c, map2c.getAssociation("UNITS").getInteger("concept.concept_id"),
+							derivedtype_concept_.getInteger("concept.concept_id"), derivedtype_concept_.getInteger("concept.concept_id"), true);
+				}
+				else if (map2c.get("concept.domain_id").equals("Observation"))
+				{
+					OMOPUtil.addObservation(this.obsvr_, person_id, visit_occurrence_id, 0, mxcal.getTime(), caseid + "." + label + "|" + rvalue.doubleValue(),
+							""+rvalue.doubleValue(), map2c, map2c.getAssociation("UNITS").getInteger("concept.concept_id"), derivedtype_concept_.getInteger("concept.concept_id"), true);
+				}
+			}
 		}
 		infile.close();
 	}

@@ -315,7 +315,7 @@ public class WFDBCSV2OMOP extends ConceptDbImpl {
 					}
 					
 					// add the latest after the statement
-					if (!dataset.get(i).equals("na")) {
+					if (!dataset.get(i).toUpperCase().equals("NA")) {
 						System.out.println("["+label+"] add new value to list "+dataset.get(i));
 						datalist.add(Double.parseDouble(dataset.get(i)));
 					}
@@ -326,6 +326,16 @@ public class WFDBCSV2OMOP extends ConceptDbImpl {
 			// recorded.
 			if (mxcal.getTime().getTime() > endcal.getTime().getTime()) {
 				break;
+			}
+		}
+		// the values collected since the last dump are written as at the next dump time
+		for (String label : headerlabels) {
+			IDbRecord map2c = vitals_map_.get(label.toUpperCase());
+			if (datavs.get(label) != null && datavs.get(label).size() > 0 && map2c != null) {
+				csvout.println(baseid+","+caseid+","+Formatter.formatDate("yyyy-MM-dd HH:mm:ss", sumcals.get(label).getTime())+","+
+						label+","+map2c.get("concept.concept_id")+","+map2c.get("concept.concept_name")+","+reportValue(datavs.get(label))+","+
+						map2c.getAssociation("UNITS").get("concept.concept_id")+","+map2c.getAssociation("UNITS").get("concept.concept_name")+","+
+						"csv,"+skip_minutes_+","+report_minutes_+","+summarize_minutes_+","+getSummaryMethod());
 			}
 		}
 		infile.close();

@@ -5,9 +5,14 @@ import static org.obtetec.OmopTestDb.column;
 import static org.obtetec.Mains.printed;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,20 +99,59 @@ class OmopImportersTest
 	}
 
 	@Test
-	void importWFDBCSV2OMOPWritesEveryValueAndItsDerivedRow() throws Exception
+	void importWFDBCSV2OMOPWritesEveryValueOnce() throws Exception
 	{
 		OmopTestDb.resetWithCase();
-		ImportWFDBCSV2OMOP.main(new String[] { OmopTestDb.settings(dir), OmopTestDb.numericsTree(dir, 40) });
+		String src = OmopTestDb.numericsTree(dir, 40);
+		// the first missing SPO2 written NA in upper case
+		Path csv = new File(src, "p19/p19000001/p19000001-0001/p19000001-0001n.csv").toPath();
+		Files.writeString(csv, Files.readString(csv).replaceFirst(",,", ",NA,"));
+		String conf = OmopTestDb.settings(dir);
+		ImportWFDBCSV2OMOP.main(new String[] { conf, src });
 
-		// HR: 40 values (numeric result type) and the 39 repeated by the next row (derived value type)
-		assertEquals(List.of("2000000005 40", "2000000007 39"), column("SELECT measurement_type_concept_id||' '||count(*) FROM measurement"
+		// HR: the 40 values (numeric result type), no derived rows without a summary period
+		assertEquals(List.of("2000000005 40"), column("SELECT measurement_type_concept_id||' '||count(*) FROM measurement"
 			+" WHERE measurement_concept_id = 3027018 GROUP BY measurement_type_concept_id ORDER BY 1"));
+		assertEquals(List.of("34"), column("SELECT count(*) FROM measurement WHERE measurement_concept_id = 40762499"));
 		assertEquals(List.of("p19000001-0001.HR|72.0 2100-01-01 10:00:00 72"), column("SELECT measurement_source_value||' '||measurement_datetime"
 			+"||' '||value_as_number FROM measurement ORDER BY measurement_id LIMIT 1"));
 		// SQI is an Observation concept; PVC (LOINC.XXXX) gets a local concept
-		assertEquals(List.of("79"), column("SELECT count(*) FROM observation WHERE observation_concept_id = 2000000003"));
-		assertEquals(List.of("79"), column("SELECT count(*) FROM measurement m JOIN concept c ON c.concept_id = m.measurement_concept_id"
+		assertEquals(List.of("40"), column("SELECT count(*) FROM observation WHERE observation_concept_id = 2000000003"));
+		assertEquals(List.of("40"), column("SELECT count(*) FROM measurement m JOIN concept c ON c.concept_id = m.measurement_concept_id"
 			+" WHERE c.concept_code = 'PVC' AND c.vocabulary_id = 'MIMIC.4.WFDB'"));
+
+		// summarised by the minute (derived value type): medians of 10:00, 10:01, 10:02 and of the last rows, 10:03:00-10:03:15
+		ImportWFDBCSV2OMOP.main(new String[] { conf, src, "0", "-1", "1", "MEDIAN" });
+		assertEquals(List.of("73", "73.5", "111.5", "111.5"), column("SELECT value_as_number FROM measurement"
+			+" WHERE measurement_concept_id = 3027018 AND measurement_type_concept_id = 2000000007 ORDER BY measurement_id"));
+	}
+
+	/** RESP left out of the vitals map: both loaders keep its local concept in the map for the later rows. */
+	@Test
+	void unmappedLabelKeepsItsLocalConcept() throws Exception
+	{
+		OmopTestDb.resetWithCase();
+		Properties p = new Properties();
+		try ( Reader in = new FileReader(OmopTestDb.settings(dir)) )
+		{
+			p.load(in);
+		}
+		p.setProperty("mimic.4.vitals.map", p.getProperty("mimic.4.vitals.map").replace("|RESP=LOINC.3024171;UCUM.8541", ""));
+		String src = OmopTestDb.numericsTree(dir, 3);
+		ImportWFDBCSV2OMOP importer = new ImportWFDBCSV2OMOP();
+		importer.setProperties(p);
+		importer.openConnection(p);
+		importer.load(src, p);
+		importer.close();
+		AdaptiveRepresentation2OMOP ar = new AdaptiveRepresentation2OMOP();
+		ar.setProperties(p);
+		ar.openConnection(p);
+		ar.load(src, p);
+		ar.close();
+		List<String> resp = column("SELECT concept_id FROM concept WHERE concept_code = 'RESP' AND vocabulary_id = 'MIMIC.4.WFDB'");
+		assertEquals(1, resp.size());
+		assertEquals(resp.get(0), importer.vitals_map_.get("RESP").get("concept.concept_id"));
+		assertEquals(resp.get(0), ar.vitals_map_.get("RESP").get("concept.concept_id"));
 	}
 
 	@Test
