@@ -28,7 +28,7 @@ public interface IWFDBConceptConstants {
 	/** MIMIC WFDB physiology Signal */
 	public static final String MIMIC4_VOCAB_CSIGNAL = "Physiological Signal";
 	/** MIMIC WFDB file contents */
-	public static final String MIMIC4_VOCAB_CQUALITY = "Physiological Signal";
+	public static final String MIMIC4_VOCAB_CQUALITY = "Signal Quality";
 	/** Vocabulary concept class */
 	public static final String MIMIC4_VOCAB_CVID = "Vocabulary";
 	/** MIMIC4 concepts classes */

@@ -40,9 +40,10 @@ public class ExportOMOP2CSV extends ConceptDbImpl {
         mxsvr.setConnection(getConnection());
         
         List<String> pids = new ArrayList<String>();
-        // The result set is not closed here.
+        // Closing its statement closes the result set too.
         ResultSet rs = psvr.queryDbase("SELECT person_source_value FROM " + psvr.getTablename() + " ORDER BY person_source_value");
         while (rs.next()) pids.add(rs.getString(1));
+        rs.getStatement().close();
         
         PrintWriter csvout = new PrintWriter(new File(exportroot+"mimic4_measurements.csv"));
         csvout.println("person_id,visit_occurrence_id,measurement_concept_id,measurement_datetime,measurement_type_concept_id,value_as_number,value_as_concept_id,unit_concept_id,range_low,range_high,measurement_source_value,unit_source_value,value_source_value");

@@ -84,6 +84,7 @@ public class ScanSignal extends PersonDbImpl {
             System.out.println (segmentid+"|"+signalid+"|"+concept+"|"+(dval / 1000.)+"|"+value+"|"+delta+"|"
                 +signalWindow.doubleMean()+"|"+signalWindow.doubleMedian()+"|"+signalWindow.standardDeviation());
         }
+        rs.getStatement().close(); // closes the result set too
     }
 
     public static void main ( String[] args ) {
