@@ -144,7 +144,9 @@ public class WFDBSignalInfo {
 	/**
 	 * Parses one WFDB signal specification line of space-separated fields. parts.get(0) and
 	 * parts.get(1) are required, and a missing one or a non-numeric field throws. The optional
-	 * fields are read in order, and each is tried only when the field before it passed its check.
+	 * fields are read in order, and each is tried only when the field before it passed its check;
+	 * the checksum and the block size whenever present, as a negative initial value or a zero
+	 * checksum is valid.
 	 */
 	public void load(double base_samplerate, String dstr) {
 		System.out.println("WFDBSignalInfo::loading dstr ["+base_samplerate+"] "+dstr);
@@ -155,7 +157,7 @@ public class WFDBSignalInfo {
 		
 		// p2030_3691085-0025.dat 16+24 200 174(-750)/fL 24 0 -189 29106 0 ABP
 		
-		root_id_ = wf_fname_.substring(0, wf_fname_.indexOf("."));
+		root_id_ = wf_fname_.indexOf(".") >= 0 ? wf_fname_.substring(0, wf_fname_.indexOf(".")) : wf_fname_;
 		// The format field may carry "x" samples per frame, ":" skew and "+" byte offset suffixes,
 		// e.g. "16+24" gives format 16 with byte offset 24. Uppercasing lets a lowercase "x" match
 		// "X".
@@ -256,11 +258,11 @@ public class WFDBSignalInfo {
 			this.adc_initial_ = Integer.parseInt(parts.get(5));
 		
 		// ADC Checksum value
-		if(getADCInitialValue() >= 0 && parts.size()>6)
+		if(parts.size()>6)
 			this.adc_checksum_ = Integer.parseInt(parts.get(6));
 
 		// ADC Block size
-		if(getADCCheckSumValue() !=0 && parts.size()>7)
+		if(parts.size()>7)
 			this.adc_blocksize_ = Integer.parseInt(parts.get(7));
 		
 		// ADC description 

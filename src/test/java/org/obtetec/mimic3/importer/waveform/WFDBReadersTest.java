@@ -96,6 +96,23 @@ class WFDBReadersTest
 		assertEquals(5.0, aha.getResolution());
 	}
 
+	/** A zero checksum, a negative initial value and a file name without a dot are valid fields. */
+	@Test
+	void signalLineOptionalFields()
+	{
+		WFDBSignalInfo info = new WFDBSignalInfo();
+		info.load(125, "r.dat 212 200/mV 12 0 0 0 512 ABP 2");
+		assertEquals(512, info.getADCBlockSize());
+		assertEquals("ABP 2", info.getID());
+		info = new WFDBSignalInfo();
+		info.load(125, "r.dat 212 200/mV 12 0 -12 -3141 0 ABP 2");
+		assertEquals(-3141, info.getADCCheckSumValue());
+		assertEquals("ABP 2", info.getID());
+		info = new WFDBSignalInfo();
+		info.load(125, "~ 0 100/mV 10 0 0 0 0 II");
+		assertEquals("II", info.getID());
+	}
+
 	/** Each loader prints the samples written, for a lead asked for in upper case; the folder is handed on. */
 	@Test
 	void signalLoadersPrintTheSamplesWritten() throws Exception
