@@ -75,12 +75,12 @@ public class WFDBSignal16 extends WFDBSignalBase
 				for ( int k = 0; k < sinfo.getSamplesPerFrame() && idx < up_signal.size(); k++, idx++ )
 				{
 					Integer dv = up_signal.get(idx);
-					// A sample equal to the ADC initial value becomes 0 and skips unit conversion.
-					if ( dv == sinfo.getADCInitialValue() )
+					// A first sample equal to the ADC initial value becomes 0 and skips unit conversion.
+					if ( signals_.get(leadid).isEmpty() && dv == sinfo.getADCInitialValue() )
 					{
 						dv = 0;
 					}
-					else if (sinfos.get(0).getADCUnits().toUpperCase().equals("MV") )
+					else if (sinfo.getADCUnits().toUpperCase().equals("MV") )
 					{
 						sinfo.setUnits("uV");
 						sinfo.setResolution(1);

@@ -144,6 +144,24 @@ class WFDBReadersTest
 		}
 	}
 
+	/** Format 16 converts each signal by its own units, and only the first sample may be the initial value. */
+	@Test
+	void format16SignalsKeepTheirOwnUnitsAndSamples() throws Exception
+	{
+		int[][] s = signals(300, 1000);
+		WfdbRecords.write(dir, "r16", 16, 125, null, LABELS, s);
+		Files.writeString(new File(dir, "r16.hea").toPath(), "r16 3 125 300\nr16.dat 16 200/mV 12 0 0 0 0 II\n"
+			+"r16.dat 16 200/mV 12 0 -25 0 0 V\nr16.dat 16 10/mmHg 12 0 0 0 0 ABP\n");
+		WFDBSignalHeader header = new WFDBSignalHeader();
+		header.load(new File(dir, "r16.hea").getPath(), new Properties());
+		WFDBSignal16 loader = new WFDBSignal16();
+		loader.load(dir.getPath()+File.separator, header.getSignalList(), new Properties());
+		assertArrayEquals(s[2], loader.getSignal("ABP"));
+		int[] v = loader.getSignal("V");
+		for ( int i = 1; i < s[1].length; i++ )
+			assertEquals(5*s[1][i], v[i], "V "+i);
+	}
+
 	@Test
 	void ahaSignalReadsTheLowByteUnsigned() throws Exception
 	{
