@@ -100,8 +100,8 @@ public class WFDBSignal212 extends WFDBSignalBase {
 	}
 	
 	/**
-	 * Variant that labels each sub-sample of a multi-sample-per-frame signal as ID+k and stores
-	 * two samples per three bytes for each of them.
+	 * Variant that labels each sub-sample of a multi-sample-per-frame signal as ID+k; the two
+	 * samples of every three bytes go to consecutive frame slots, as in load.
 	 */
 	public void loadX(String src_path, List<WFDBSignalInfo> sinfos, Properties properties ) throws IOException
 	{
@@ -133,15 +133,16 @@ public class WFDBSignal212 extends WFDBSignalBase {
 		signals_ = new HashMap<String, List<Integer>>();
 
 		int idx = 0;
-		while ( inf.read(sbuffer) != -1 )
+		int nread;
+		while ( (nread = inf.read(sbuffer)) != -1 )
 		{
-			// Walks the whole buffer regardless of how many bytes were actually read, so stale
-			// bytes from an earlier read can be decoded again.
-			for ( idx = 0; idx < sbuffer.length; )
+			// idx counts samples: sample idx is the first (even) or second (odd) of the group at
+			// byte 3*(idx/2), and only the nread bytes of this read are decoded.
+			for ( idx = 0; 3*(idx/2)+2 < nread; )
 			{
 				for  ( int n = 0; n < getInfoList().size(); n++ )
 				{	
-					for ( int k = 0; k < getInfoList().get(n).getSamplesPerFrame(); k++ )
+					for ( int k = 0; k < getInfoList().get(n).getSamplesPerFrame() && 3*(idx/2)+2 < nread; k++ )
 					{	
 						String leadid = (getInfoList().get(n).getSamplesPerFrame() > 1?getInfoList().get(n).getID()+k:getInfoList().get(n).getID());
 						
@@ -153,9 +154,7 @@ public class WFDBSignal212 extends WFDBSignalBase {
 							signals_.put(leadid, signal);
 						}
 						
-						byte b1 = sbuffer[idx]; byte b2 = sbuffer[idx+1]; byte b3 = sbuffer[idx+2];
-						
-						idx += 3;
+						byte b1 = sbuffer[3*(idx/2)]; byte b2 = sbuffer[3*(idx/2)+1]; byte b3 = sbuffer[3*(idx/2)+2];
 						
 						int datav1 = ((Byte.toUnsignedInt(b2) & 0b1111) << 8) + Byte.toUnsignedInt(b1);
 						
@@ -167,8 +166,8 @@ public class WFDBSignal212 extends WFDBSignalBase {
 						if ( datav2 > 2047 )
 							datav2 = datav2-4096;
 						
-						signal.add(datav1);
-						signal.add(datav2);
+						signal.add(idx % 2 == 0 ? datav1 : datav2);
+						idx++;
 	
 					}
 				}

@@ -144,6 +144,20 @@ class WFDBReadersTest
 		}
 	}
 
+	/** loadX gives every lead of a format 212 record its own samples, and only those read. */
+	@Test
+	void format212LoadXSplitsTheLeads() throws Exception
+	{
+		int[][] s = signals(300, 1000);
+		WfdbRecords.write(dir, "r212", 212, 125, null, LABELS, s);
+		WFDBSignalHeader header = new WFDBSignalHeader();
+		header.load(new File(dir, "r212.hea").getPath(), new Properties());
+		WFDBSignal212 loader = new WFDBSignal212();
+		loader.loadX(dir.getPath()+File.separator, header.getSignalList(), new Properties());
+		for ( int n = 0; n < 3; n++ )
+			assertArrayEquals(s[n], loader.getSignal(LABELS[n]), LABELS[n]);
+	}
+
 	/** Format 16 converts each signal by its own units, and only the first sample may be the initial value. */
 	@Test
 	void format16SignalsKeepTheirOwnUnitsAndSamples() throws Exception
