@@ -239,6 +239,7 @@ public class WFDBToXML {
 			int signal[] = sigloader.getSignal(leadid);
 			if (signal == null) {
 				System.out.println("NULL signal on lead "+leadid);
+				continue;
 			}
 			// A per-signal rate above the record rate wins; otherwise the record rate is used.
 			// samplerate is reset for every lead.
@@ -322,8 +323,6 @@ public class WFDBToXML {
 			// that run. If no such run exists, it stops at signal.length and no baseline segment
 			// is taken.
 			while (n_nzeros < 10) {
-				// Throws NullPointerException here if the loader returned no data for this lead;
-				// the null check above only logs.
 				if (signal[valuestart] != 0) n_nzeros++;
 				else n_nzeros = 0;
 				valuestart++;
@@ -392,6 +391,8 @@ public class WFDBToXML {
 				// this instance and applies to every later lead and later dat file.
 				if ((signal.length / (samplerate * 60 * 60)) > 1) {
 					target_upsamplerate_ = 250;
+					a_coef = Algorithms.getWideFilterA(target_upsamplerate_);
+					b_coef = Algorithms.getWideFilterB(target_upsamplerate_);
 					ecg.setMetaData("adjusted.upsample."+leadid, ""+target_upsamplerate_);
 					if (ecg_ids.contains(leadid)) ecg.setMetaData("meta.ecg.samplerate", ""+target_upsamplerate_);
 				}
@@ -424,9 +425,8 @@ public class WFDBToXML {
 					    upidx++;
 					}
 				}
-			    // The wide-band filter coefficients were taken at the rate in effect when this
-			    // method started. If the target was lowered above, they no longer match
-			    // target_upsamplerate_.
+			    // The wide-band filter coefficients follow target_upsamplerate_, remade above when it
+			    // was lowered.
 			    ecg.setSignalData(leadid, Filters.fwdBckFilterInt(a_coef, b_coef, signal500), target_upsamplerate_, signal_resolution);
 			    ecg.getLead(leadid).setResolutionUnits(signal_units);
 			}

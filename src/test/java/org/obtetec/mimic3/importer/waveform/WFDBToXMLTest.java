@@ -61,4 +61,44 @@ class WFDBToXMLTest
 		for ( String png : new String[] { "", "-ECG", "-ABP", "-SAABP", "-PLETH", "-SAPLETH", "-RESP" } )
 			assertTrue(new File(out, "3000003_0001"+png+".png").length() > 0, png);
 	}
+
+	/** A segment whose data file is empty gives no leads, and the case goes on to the next segment. */
+	@Test
+	void emptySegmentDoesNotStopTheCase() throws Exception
+	{
+		File src = new File(dir, "src/c2");
+		src.mkdirs();
+		Files.writeString(new File(src, "c2.hea").toPath(), "c2/2 1 125 1250\nc2_0001 0\nc2_0002 1250\n");
+		WfdbRecords.write(src, "c2_0001", 212, 125, null, new String[] { "II" }, new int[][] { new int[0] });
+		WfdbRecords.write(src, "c2_0002", 212, 125, null, new String[] { "II" }, new int[][] { SyntheticEcg.ecg(125, 10, 0.8, 1, 10, 1) });
+
+		new WFDBToXML().load(dir+"/src/", "c2", dir+"/xml/", ConfigurationManager.getInstance("conf/obtetec.properties").getProperties());
+
+		assertNull(new ECG(new XMLLoader().load(dir+"/xml/c2/c2_0001.xml", false)).getLead("II"));
+		assertEquals(5000, new ECG(new XMLLoader().load(dir+"/xml/c2/c2_0002.xml", false)).getLead("II").getSignalData().length, 10);
+	}
+
+	/** A lead of two hours or more goes to 250 Hz and is filtered for 250 Hz: a 62.5 Hz wave keeps its size. */
+	@Test
+	void longLeadIsFilteredForTheLowerRate() throws Exception
+	{
+		File src = new File(dir, "src/c3");
+		src.mkdirs();
+		int n = 2*3600*125;
+		int[] abp = new int[n];
+		for ( int i = 0; i < n; i++ )
+			abp[i] = i % 2 == 0 ? 1000 : -1000;
+		Files.writeString(new File(src, "c3.hea").toPath(), "c3/1 1 125 "+n+"\nc3_0001 "+n+"\n");
+		WfdbRecords.write(src, "c3_0001", 212, 125, null, new String[] { "ABP" }, new int[][] { abp });
+
+		new WFDBToXML().load(dir+"/src/", "c3", dir+"/xml/", ConfigurationManager.getInstance("conf/obtetec.properties").getProperties());
+
+		ECG ecg = new ECG(new XMLLoader().load(dir+"/xml/c3/c3_0001.xml", false));
+		assertEquals(250, ecg.getLead("ABP").getSampleRate());
+		int[] out = ecg.getLead("ABP").getSignalData();
+		int peak = 0;
+		for ( int i = out.length/2; i < out.length/2+4; i++ )
+			peak = Math.max(peak, Math.abs(out[i]));
+		assertEquals(1000, peak, 30);
+	}
 }
