@@ -102,17 +102,17 @@ public abstract class WFDBHeaderBase {
 			
 			String newline = null;
 			
-			// Skips leading comment lines. If the file holds only comments, readLine returns null
-			// and this throws a NullPointerException.
+			// Skips leading comment lines. A file that holds only comments, or nothing, has no
+			// record line and is rejected as a header format error below.
 			do
 			{
 				newline = inf.readLine();
 
 				System.out.println("read - "+newline);				
 			}
-			while ( newline.startsWith("#"));
+			while ( newline != null && newline.startsWith("#"));
 			
-			List<String> parts = TextUtil.parseString(newline, " ");
+			List<String> parts = TextUtil.parseString(newline == null ? "" : newline, " ");
 			if ( parts.size() < 2 )
 			{
 				inf.close();
