@@ -96,6 +96,23 @@ class WFDBReadersTest
 		assertEquals(5.0, aha.getResolution());
 	}
 
+	/** A zero checksum, a negative initial value and a file name without a dot are valid fields. */
+	@Test
+	void signalLineOptionalFields()
+	{
+		WFDBSignalInfo info = new WFDBSignalInfo();
+		info.load(125, "r.dat 212 200/mV 12 0 0 0 512 ABP 2");
+		assertEquals(512, info.getADCBlockSize());
+		assertEquals("ABP 2", info.getID());
+		info = new WFDBSignalInfo();
+		info.load(125, "r.dat 212 200/mV 12 0 -12 -3141 0 ABP 2");
+		assertEquals(-3141, info.getADCCheckSumValue());
+		assertEquals("ABP 2", info.getID());
+		info = new WFDBSignalInfo();
+		info.load(125, "~ 0 100/mV 10 0 0 0 0 II");
+		assertEquals("II", info.getID());
+	}
+
 	/** Each loader prints the samples written, for a lead asked for in upper case; the folder is handed on. */
 	@Test
 	void signalLoadersPrintTheSamplesWritten() throws Exception
@@ -125,6 +142,38 @@ class WFDBReadersTest
 			assertEquals(300, loader.getLength());
 			assertEquals(900, loader.getTotalSamples());
 		}
+	}
+
+	/** loadX gives every lead of a format 212 record its own samples, and only those read. */
+	@Test
+	void format212LoadXSplitsTheLeads() throws Exception
+	{
+		int[][] s = signals(300, 1000);
+		WfdbRecords.write(dir, "r212", 212, 125, null, LABELS, s);
+		WFDBSignalHeader header = new WFDBSignalHeader();
+		header.load(new File(dir, "r212.hea").getPath(), new Properties());
+		WFDBSignal212 loader = new WFDBSignal212();
+		loader.loadX(dir.getPath()+File.separator, header.getSignalList(), new Properties());
+		for ( int n = 0; n < 3; n++ )
+			assertArrayEquals(s[n], loader.getSignal(LABELS[n]), LABELS[n]);
+	}
+
+	/** Format 16 converts each signal by its own units, and only the first sample may be the initial value. */
+	@Test
+	void format16SignalsKeepTheirOwnUnitsAndSamples() throws Exception
+	{
+		int[][] s = signals(300, 1000);
+		WfdbRecords.write(dir, "r16", 16, 125, null, LABELS, s);
+		Files.writeString(new File(dir, "r16.hea").toPath(), "r16 3 125 300\nr16.dat 16 200/mV 12 0 0 0 0 II\n"
+			+"r16.dat 16 200/mV 12 0 -25 0 0 V\nr16.dat 16 10/mmHg 12 0 0 0 0 ABP\n");
+		WFDBSignalHeader header = new WFDBSignalHeader();
+		header.load(new File(dir, "r16.hea").getPath(), new Properties());
+		WFDBSignal16 loader = new WFDBSignal16();
+		loader.load(dir.getPath()+File.separator, header.getSignalList(), new Properties());
+		assertArrayEquals(s[2], loader.getSignal("ABP"));
+		int[] v = loader.getSignal("V");
+		for ( int i = 1; i < s[1].length; i++ )
+			assertEquals(5*s[1][i], v[i], "V "+i);
 	}
 
 	@Test
