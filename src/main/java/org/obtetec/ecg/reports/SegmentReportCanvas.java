@@ -222,6 +222,10 @@ public class SegmentReportCanvas extends CaliperedEcgCanvas {
 			System.out.println("NULL ECG***");
 			throw new IllegalArgumentException("SegmentReportCanvas::loadData - null ecg");
 		}
+		// The chunk width is the canvas width, so the canvas must be sized before loading.
+		if (this.getWidth() <= 0) {
+			throw new IllegalArgumentException("SegmentReportCanvas::loadData - canvas not sized");
+		}
 		
 		try {
 			int lidx = 0;
@@ -318,16 +322,16 @@ public class SegmentReportCanvas extends CaliperedEcgCanvas {
 
 			int vinc = getHeight()/(rhythm_leads_.size()*n_lines);
 			int row_idx = 0;
-			// row_idx is never advanced and only plot_labels[0] is written, so each lead
-			// overwrites row 0 and the remaining rows stay zero.
+			// Each lead fills its own row, one band of vinc pixels per lead from the top.
 			for (String id: this.rhythm_leads_) {
-				plot_labels[0] = id;
+				plot_labels[row_idx] = id;
+				voffsets[row_idx] = getHeight()/2-vinc/2-row_idx*vinc;
 				int[] signal = ecg.getLead(id).getSignalData();
-				for (int i=0;i<this.getWidth();i++) {
-					// Assumes each signal has at least getWidth() samples; a shorter one throws
-					// ArrayIndexOutOfBoundsException.
+				for (int i=0;i<this.getWidth() && i<signal.length;i++) {
+					// A signal shorter than getWidth() leaves the rest of its row zero.
 					ecg_data[row_idx][i] = signal[i]; 
 				}
+				row_idx++;
 			}
 	
 			super.loadData(ecg_data);

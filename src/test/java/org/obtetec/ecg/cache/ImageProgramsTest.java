@@ -2,6 +2,7 @@ package org.obtetec.ecg.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ccsi.ecg.FamilyAlbum;
@@ -12,6 +13,7 @@ import com.ccsi.xml.io.XMLWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -19,6 +21,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obtetec.ecg.reports.RenderSAECG;
+import org.obtetec.ecg.reports.SegmentReportCanvas;
 import org.obtetec.mimic4.importer.waveform.WFDBImageFullDisclosure;
 import org.obtetec.EcgFiles;
 
@@ -126,6 +129,29 @@ public class ImageProgramsTest
 
 		// two leads of one 30 s row each: the first is centred on row 1000
 		png(new File(dir, "r3-ECG.png"), 15000, 4000, 0, 2000);
+	}
+
+	@Test
+	void segmentCanvasDrawsEachRhythmLeadInItsOwnRow() throws Exception
+	{
+		ECG ecg = new ECG();
+		ecg.setSignalData("II", new int[500], 500, 1);
+		int[] v1 = new int[250];
+		Arrays.fill(v1, 300);
+		ecg.setSignalData("V1", v1, 500, 1);
+		SegmentReportCanvas canvas = new SegmentReportCanvas();
+		canvas.addRhythmLead("II");
+		canvas.addRhythmLead("V1");
+		// the chunks are as wide as the canvas: an unsized canvas cannot be loaded
+		assertThrows(IllegalArgumentException.class, () -> canvas.loadData(ecg));
+
+		canvas.setBounds(0, 0, 500, 400);
+		canvas.loadDataX(ecg);
+		BufferedImage img = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
+		canvas.render(img.createGraphics());
+		// two bands of 200 rows (3000 uV): II flat on row 100, V1's 300 uV on row 300 - 20
+		assertEquals(0, img.getRGB(200, 100) & 0xFFFFFF, "II on its baseline");
+		assertEquals(0, img.getRGB(200, 280) & 0xFFFFFF, "V1 in the second band");
 	}
 
 	@Test
