@@ -36,9 +36,9 @@ public class MIMICLeadSetCanvas extends EcgLeadSetCanvas{
     protected void drawAreaResized(){
         super.drawAreaResized();
         int[] v_offsets = new int[2];
-        v_offsets[1] = 6;
-        // Sets the vertical layout for 6 lead bands; loadData later resets it to the actual lead
-        // count.
+        v_offsets[1] = (lead_set_ == null) ? 6 : lead_set_.size();
+        // Sets the vertical layout for one band per lead of the loaded set, or 6 bands before a
+        // set is loaded; loadData resets it to the actual lead count.
         super.setRenderState("VOFFSETS_EVENBOUNDED", v_offsets);
     }
     
@@ -100,8 +100,8 @@ public class MIMICLeadSetCanvas extends EcgLeadSetCanvas{
             int[] signal = ecg.getLead(lead_set_.get(0)).getAlbum().firstPortrait().getSignalData();
 
             int datalen = signal.length;
-            // Every row is sized from the first lead; a longer lead overflows its row and throws,
-            // and a shorter one leaves zero-filled samples at the end.
+            // Every row is sized from the first lead; a longer lead is cut to that length, and a
+            // shorter one leaves zero-filled samples at the end.
             int[][] ecg_data = new int[lead_set_.size()][datalen];
 
             //get the lead data
@@ -110,7 +110,7 @@ public class MIMICLeadSetCanvas extends EcgLeadSetCanvas{
                 System.out.println("...getting lead " + (String) lead_set_.get(n));
 
                 signal = ecg.getLead(lead_set_.get(n)).getAlbum().firstPortrait().getSignalData();
-                for (int i = 0; i < signal.length; i++) {
+                for (int i = 0; i < signal.length && i < datalen; i++) {
                     ecg_data[n][i] = signal[i];
                 }
             }

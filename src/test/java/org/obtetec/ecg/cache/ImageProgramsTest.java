@@ -14,12 +14,14 @@ import com.ccsi.xml.io.XMLWriter;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.obtetec.ecg.canvas.MIMICLeadSetCanvas;
 import org.obtetec.ecg.reports.RenderSAECG;
 import org.obtetec.ecg.reports.SegmentReportCanvas;
 import org.obtetec.mimic4.importer.waveform.WFDBImageFullDisclosure;
@@ -110,6 +112,24 @@ public class ImageProgramsTest
 				int c = img.getRGB(x, y) & 0xFFFFFF;
 				assertFalse(c == 0x0000FF || c == 0x00FF00, "review colour at "+x+","+y);
 			}
+	}
+
+	@Test
+	void leadSetCanvasTakesALongerLaterLeadAndKeepsItsBandsOnResize() throws Exception
+	{
+		ECG ecg = ecg(LEADS, 1000, 3);
+		FamilyAlbum album = new FamilyAlbum();
+		album.addPortrait(new FamilyPortrait(beat(1200), 1000, 1));
+		ecg.getLead("V5").setAlbum(album);
+		write(ecg, new File(dir, "r1.xml"));
+		new SAECGImageCache().cacheECG(dir.getPath(), new Properties());
+		png(new File(dir, "r1.png"), 500, 800, 0, 200);
+
+		MIMICLeadSetCanvas canvas = new MIMICLeadSetCanvas();
+		canvas.loadData(ecg, List.of(LEADS));
+		canvas.setBounds(0, 0, 500, 800);
+		// still four bands of 200 rows: row 100 is the first lead's baseline
+		assertEquals(0, canvas.getYPixToUV(100));
 	}
 
 	@Test
