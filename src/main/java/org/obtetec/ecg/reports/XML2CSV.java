@@ -222,7 +222,7 @@ public class XML2CSV extends ImportEXCELBase
 			ecgmap_.put("MCL1 STJ60", m2rec);
 		    System.out.println("loaded "+ecgmap_.size()+" ECG terms");
 		    wb.close();
-		} catch (Exception err) { err.printStackTrace(); }
+		} catch (Exception err) { err.printStackTrace(); throw new IOException(err); }
 	}
 	//-------------------------------------------------------------------------
 	//-------------------------------------------------------------------------
@@ -275,79 +275,85 @@ public class XML2CSV extends ImportEXCELBase
 		//		Visit Detail - Sumarize minutes (value),
 		//		Visit Detail - Method [NONE]		
 		csvout.println("Case ID,Segment Name,Date-time,Src Name,Concept ID,Concept Name,Value,Unit Concept ID,Unit Concept Name,Visit Detail - Source,Visit Detail - Start from minutes,Visit Detail - Report minutes,Visit Detail - Sumarize minutes,Visit Detail - Method");
-		// Segments are read in order until the next numbered file is missing, so a gap in
-		// numbering ends the export early.
-		while (f.exists())
+		// The writer is closed even when a segment fails, so the rows written so far are kept.
+		try
 		{
-			System.out.println("Update next file "+srcpath_+nextfname);
-			List<String> exported_names = new ArrayList<String>();
-			// The compression format is decided by the name passed on the command line, not by the
-			// file found, so every segment is read the same way.
-			if (srcfname_.toUpperCase().endsWith(".XML.GZ"))
+			// Segments are read in order until the next numbered file is missing, so a gap in
+			// numbering ends the export early.
+			while (f.exists())
 			{
-				ecg = new ECG(xmlloader.load(new GZIPInputStream(
-		        		new FileInputStream(srcpath_ + nextfname + ".xml.gz")), nextfname+".xml"));
-			} else if (srcfname_.toUpperCase().endsWith(".XML"))
-			{
-				ecg = new ECG(xmlloader.load(srcpath_ + nextfname + ".xml", false)); 
-			}
-			
-			ecg_ids = new ArrayList<String>();
-			for (String lid : ecg.getLeadIDs())
-				if (!lid.equals("VCGMAG") && stdecg_ids.contains(lid))
-					ecg_ids.add(lid);
-			// Sample rate and resolution come from the first standard lead kept, so an ECG with no
-			// matching lead ids fails here with an index error.
-			samplerate = ecg.getLead(ecg_ids.get(0)).getSampleRate(); 
-			resolution = ecg.getLead(ecg_ids.get(0)).getResolution();
-			for (String lid : ecg_ids)
-			{
-				// -- get the measurements of interest
-				try 
+				System.out.println("Update next file "+srcpath_+nextfname);
+				List<String> exported_names = new ArrayList<String>();
+				// The compression format is decided by the name passed on the command line, not by the
+				// file found, so every segment is read the same way.
+				if (srcfname_.toUpperCase().endsWith(".XML.GZ"))
 				{
-					IQrstFeatureList mmx = 
-							ecg.getLead(lid).getAlbum().firstPortrait().getMeasurements();
-					for (String mxid : mmx.getIDs())
+					ecg = new ECG(xmlloader.load(new GZIPInputStream(
+			        		new FileInputStream(srcpath_ + nextfname + ".xml.gz")), nextfname+".xml"));
+				} else if (srcfname_.toUpperCase().endsWith(".XML"))
+				{
+					ecg = new ECG(xmlloader.load(srcpath_ + nextfname + ".xml", false)); 
+				}
+			
+				ecg_ids = new ArrayList<String>();
+				for (String lid : ecg.getLeadIDs())
+					if (!lid.equals("VCGMAG") && stdecg_ids.contains(lid))
+						ecg_ids.add(lid);
+				// Sample rate and resolution come from the first standard lead kept, so an ECG with no
+				// matching lead ids fails here with an index error.
+				samplerate = ecg.getLead(ecg_ids.get(0)).getSampleRate(); 
+				resolution = ecg.getLead(ecg_ids.get(0)).getResolution();
+				for (String lid : ecg_ids)
+				{
+					// -- get the measurements of interest
+					try 
 					{
-						IDbRecord m2rec = ecgmap_.get(mxid.trim().toUpperCase());
-						if (m2rec != null)
+						IQrstFeatureList mmx = 
+								ecg.getLead(lid).getAlbum().firstPortrait().getMeasurements();
+						for (String mxid : mmx.getIDs())
 						{
-							String datestr = Formatter.formatDate("yyyy-MM-dd HH:mm:ss", ecgdate);
-							// A measurement id is written once per segment and timestamp, so a
-							// feature that appears in several leads yields only the first lead's
-							// row. The list is reset for every segment.
-							if (!exported_names.contains(datestr+"."+mxid))
+							IDbRecord m2rec = ecgmap_.get(mxid.trim().toUpperCase());
+							if (m2rec != null)
 							{
-								csvout.println(caseid + "," + nextfname + "," +
-											datestr + "," +
-						    				mxid + "," +
-						    				m2rec.get("ID") + "," +
-						    				m2rec.get("NAME") + "," +
-						    				mmx.get(mxid).intValue() + "," +
-						    				m2rec.get("UNITID") + "," +
-						    				m2rec.get("UNITNAME") + "," +
-						    				"xml,0,0,0,NONE");
-								exported_names.add(datestr+"."+mxid);
+								String datestr = Formatter.formatDate("yyyy-MM-dd HH:mm:ss", ecgdate);
+								// A measurement id is written once per segment and timestamp, so a
+								// feature that appears in several leads yields only the first lead's
+								// row. The list is reset for every segment.
+								if (!exported_names.contains(datestr+"."+mxid))
+								{
+									csvout.println(caseid + "," + nextfname + "," +
+												datestr + "," +
+							    				mxid + "," +
+							    				m2rec.get("ID") + "," +
+							    				m2rec.get("NAME") + "," +
+							    				mmx.get(mxid).intValue() + "," +
+							    				m2rec.get("UNITID") + "," +
+							    				m2rec.get("UNITNAME") + "," +
+							    				"xml,0,0,0,NONE");
+									exported_names.add(datestr+"."+mxid);
+								}
 							}
 						}
+					} catch (Exception lderr)
+					{
+						lderr.printStackTrace();
 					}
-				} catch (Exception lderr)
-				{
-					lderr.printStackTrace();
 				}
-			}
-			//-- load the next file
-			ecgclock_ms += (long)(1000*ecg.getLead(ecg_ids.get(0)).getSignalData().length/samplerate); 
-			ecgdate = new Date(ecgclock_ms);
+				//-- load the next file
+				ecgclock_ms += (long)(1000*ecg.getLead(ecg_ids.get(0)).getSignalData().length/samplerate); 
+				ecgdate = new Date(ecgclock_ms);
 
-			fid++; nextsegmentid = "" + fid;
-			while (nextsegmentid.length() < segmentid.length())
-				nextsegmentid = "0" + nextsegmentid;
-			nextfname = segment_rootid + nextsegmentid;
-			f = new File(srcpath_ + nextfname + fext);
-			System.out.println("...loading next file " + srcpath_ + nextfname+".xml");
+				fid++; nextsegmentid = "" + fid;
+				while (nextsegmentid.length() < segmentid.length())
+					nextsegmentid = "0" + nextsegmentid;
+				nextfname = segment_rootid + nextsegmentid;
+				f = new File(srcpath_ + nextfname + fext);
+				System.out.println("...loading next file " + srcpath_ + nextfname+".xml");
+			}
+		} finally
+		{
+			csvout.close();
 		}
-		csvout.close();
 	}
 	//-------------------------------------------------------------------------
 	//-------------------------------------------------------------------------

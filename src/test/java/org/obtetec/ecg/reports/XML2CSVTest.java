@@ -12,6 +12,7 @@ import com.imedicalsolutions.util.Formatter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -81,6 +82,24 @@ class XML2CSVTest
 	}
 
 	@Test
+	void keepsTheRowsWrittenBeforeAFailingSegment() throws Exception
+	{
+		File casedir = new File(dir, "3000003");
+		casedir.mkdir();
+		new XMLWriter().print(segment(61), new File(casedir, "3000003_0001.xml").getPath());
+		// a segment holding only a pleth lead: no ECG lead to take the rate from
+		ECG pleth = new ECG();
+		pleth.setSignalData("PLETH", new int[625], 125, 1);
+		new XMLWriter().print(pleth, new File(casedir, "3000003_0002.xml").getPath());
+		Properties p = ConfigurationManager.getInstance("conf/obtetec.properties").getProperties();
+		XML2CSV x = new XML2CSV(casedir.getPath()+File.separator, "x.xml", p, p);
+		assertThrows(IndexOutOfBoundsException.class, () -> x.execute(p));
+
+		List<String> csv = Files.readAllLines(new File(casedir, "ecgmx.csv").toPath());
+		assertEquals(3, csv.size(), "header and the two rows of the first segment");
+	}
+
+	@Test
 	void mapSkipsXRowsAndEndsAtBlankName() throws Exception
 	{
 		File map = new File(dir, "map.xlsx");
@@ -108,5 +127,8 @@ class XML2CSVTest
 		// the built-in MCL1 STJ60 entry is added after the sheet
 		assertEquals(List.of("GLOBAL HEART RATE", "MCL1 STJ60"), x.ecgmap_.keySet().stream().sorted().toList());
 		assertEquals("3027018", x.ecgmap_.get("GLOBAL HEART RATE").get("ID"));
+
+		p.setProperty(XML2CSV.ECGOMOP_TABLE_PROPERTY, "nosuch");
+		assertThrows(IOException.class, () -> new XML2CSV(dir.getPath()+File.separator, "x.xml", p, p));
 	}
 }
