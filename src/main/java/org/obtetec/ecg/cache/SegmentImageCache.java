@@ -318,8 +318,9 @@ public class SegmentImageCache extends ECGImageCache{
         
         System.out.println("write image file " + img_filename);
         createPNGImage(bimage, img_filename, image_w, image_h, icon_image_w, icon_image_h);
-        // The frame is dropped without dispose, so its native peer is held until the process
-        // exits.
+        // The graphics context and the frame's native peer are released once the image is saved.
+        g2.dispose();
+        frame.dispose();
         frame = null;
     }
 
@@ -490,11 +491,11 @@ public class SegmentImageCache extends ECGImageCache{
                List<String> plot_ids = new ArrayList<String>();
 
                for (String id: ecg.getLeadIds()){
-                   // Unlike the case-root pass, matching here is exact, with no trim or
-                   // upper-case.
-                   if (ecg_ids.contains(id) && !id.equals("VCGMAG")) plot_ids.add(id);
+                   // As in the case-root pass, matching trims and upper-cases the lead ID, and a
+                   // record with no ECG lead to plot is skipped.
+                   if (ecg_ids.contains(id.trim().toUpperCase()) && !id.equals("VCGMAG")) plot_ids.add(id);
                }
-               ecgcache.cacheECG(case_root + xmlfname + ".xml", ecg, plot_ids, properties);
+               if (plot_ids.size() > 0) ecgcache.cacheECG(case_root + xmlfname + ".xml", ecg, plot_ids, properties);
             }
             else{
                 //no xml filename given, cache every XML in the case root
@@ -505,8 +506,10 @@ public class SegmentImageCache extends ECGImageCache{
             System.exit(0);
         }
         catch(Exception e){
-            // On error main prints the stack trace and returns without calling System.exit.
+            // On error main prints the stack trace and exits with status 1, as a frame left by the
+            // failed rendering would keep the JVM alive.
             e.printStackTrace(System.out);
+            System.exit(1);
         }
 	}
 }

@@ -13,9 +13,12 @@ import com.ccsi.xml.io.XMLWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -149,6 +152,30 @@ public class ImageProgramsTest
 
 		// two leads of one 30 s row each: the first is centred on row 1000
 		png(new File(dir, "r3-ECG.png"), 15000, 4000, 0, 2000);
+	}
+
+	@Test
+	void segmentCacheMainEndsWithAFailureAfterABadFile() throws Exception
+	{
+		write(ecg(new String[] { "II" }, 500, 4), new File(dir, "r3.xml"));
+		Files.writeString(new File(dir, "r4.xml").toPath(), "not xml");
+		assertEquals(1, exitStatus(SegmentImageCache.class, "conf/obtetec.properties", dir.getPath()+File.separator, ""));
+		assertTrue(new File(dir, "r3-ECG.png").exists());
+	}
+
+	/** Runs a main in its own JVM; its exit status, or -1 when it has not ended after 60 s. */
+	private static int exitStatus(Class<?> main, String... args) throws Exception
+	{
+		List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home")+"/bin/java", "-cp",
+			System.getProperty("java.class.path"), main.getName()));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		if ( !p.waitFor(60, TimeUnit.SECONDS) )
+		{
+			p.destroyForcibly();
+			return -1;
+		}
+		return p.exitValue();
 	}
 
 	@Test
