@@ -103,7 +103,13 @@ public class SAECGImageCache extends ECGImageCache
       // filter below then runs on that stale record.
       if (xml_filename.toUpperCase().endsWith(".XML.GZ"))
       try
-      { ecg_ = new ECG(xmlloader.load(new GZIPInputStream(new FileInputStream(xml_filename)), xml_filename));
+      { FileInputStream in = new FileInputStream(xml_filename);
+        try
+        { ecg_ = new ECG(xmlloader.load(new GZIPInputStream(in), xml_filename));
+        }
+        finally
+        { in.close();
+        }
       }
       catch (Exception err)
       { err.printStackTrace();
@@ -238,6 +244,8 @@ public class SAECGImageCache extends ECGImageCache
       saecg.repaint();
       System.out.println("SAECGImageCache::generateSAECGImage - write image to " + img_filename);
       createPNGImage(bimage, img_filename, image_w, image_h, icon_image_w, icon_image_h);
+      g2.dispose();
+      frame.dispose();
       frame = null;
   }
 
@@ -422,11 +430,12 @@ ECGAnnotationMark mark = new ECGAnnotationMark("Diae", gdia_offset, 0);
       ecgcache.cacheECG(args[1], properties);
 
       // Exits explicitly, likely because the AWT frame created during rendering keeps the JVM
-      // running. On an exception the process is not exited here.
+      // running. On an exception the process exits with status 1.
       System.exit(0);
     }
     catch (Exception e)
     { e.printStackTrace(System.out);
+      System.exit(1);
     }
   }
 }
