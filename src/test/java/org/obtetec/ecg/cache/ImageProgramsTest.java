@@ -2,6 +2,7 @@ package org.obtetec.ecg.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ccsi.ecg.FamilyAlbum;
@@ -12,13 +13,20 @@ import com.ccsi.xml.io.XMLWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.obtetec.ecg.canvas.MIMICLeadSetCanvas;
 import org.obtetec.ecg.reports.RenderSAECG;
+import org.obtetec.ecg.reports.SegmentReportCanvas;
 import org.obtetec.mimic4.importer.waveform.WFDBImageFullDisclosure;
 import org.obtetec.EcgFiles;
 
@@ -110,6 +118,24 @@ public class ImageProgramsTest
 	}
 
 	@Test
+	void leadSetCanvasTakesALongerLaterLeadAndKeepsItsBandsOnResize() throws Exception
+	{
+		ECG ecg = ecg(LEADS, 1000, 3);
+		FamilyAlbum album = new FamilyAlbum();
+		album.addPortrait(new FamilyPortrait(beat(1200), 1000, 1));
+		ecg.getLead("V5").setAlbum(album);
+		write(ecg, new File(dir, "r1.xml"));
+		new SAECGImageCache().cacheECG(dir.getPath(), new Properties());
+		png(new File(dir, "r1.png"), 500, 800, 0, 200);
+
+		MIMICLeadSetCanvas canvas = new MIMICLeadSetCanvas();
+		canvas.loadData(ecg, List.of(LEADS));
+		canvas.setBounds(0, 0, 500, 800);
+		// still four bands of 200 rows: row 100 is the first lead's baseline
+		assertEquals(0, canvas.getYPixToUV(100));
+	}
+
+	@Test
 	void renderSaecgWritesTheMedianBeatsOfAGzippedXml() throws Exception
 	{
 		File xml = write(ecg(LEADS, 500, 2), new File(dir, "r2.xml.gz"));
@@ -126,6 +152,53 @@ public class ImageProgramsTest
 
 		// two leads of one 30 s row each: the first is centred on row 1000
 		png(new File(dir, "r3-ECG.png"), 15000, 4000, 0, 2000);
+	}
+
+	@Test
+	void segmentCacheMainEndsWithAFailureAfterABadFile() throws Exception
+	{
+		write(ecg(new String[] { "II" }, 500, 4), new File(dir, "r3.xml"));
+		Files.writeString(new File(dir, "r4.xml").toPath(), "not xml");
+		assertEquals(1, exitStatus(SegmentImageCache.class, "conf/obtetec.properties", dir.getPath()+File.separator, ""));
+		assertTrue(new File(dir, "r3-ECG.png").exists());
+	}
+
+	/** Runs a main in its own JVM; its exit status, or -1 when it has not ended after 60 s. */
+	private static int exitStatus(Class<?> main, String... args) throws Exception
+	{
+		List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home")+"/bin/java", "-cp",
+			System.getProperty("java.class.path"), main.getName()));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		if ( !p.waitFor(60, TimeUnit.SECONDS) )
+		{
+			p.destroyForcibly();
+			return -1;
+		}
+		return p.exitValue();
+	}
+
+	@Test
+	void segmentCanvasDrawsEachRhythmLeadInItsOwnRow() throws Exception
+	{
+		ECG ecg = new ECG();
+		ecg.setSignalData("II", new int[500], 500, 1);
+		int[] v1 = new int[250];
+		Arrays.fill(v1, 300);
+		ecg.setSignalData("V1", v1, 500, 1);
+		SegmentReportCanvas canvas = new SegmentReportCanvas();
+		canvas.addRhythmLead("II");
+		canvas.addRhythmLead("V1");
+		// the chunks are as wide as the canvas: an unsized canvas cannot be loaded
+		assertThrows(IllegalArgumentException.class, () -> canvas.loadData(ecg));
+
+		canvas.setBounds(0, 0, 500, 400);
+		canvas.loadDataX(ecg);
+		BufferedImage img = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
+		canvas.render(img.createGraphics());
+		// two bands of 200 rows (3000 uV): II flat on row 100, V1's 300 uV on row 300 - 20
+		assertEquals(0, img.getRGB(200, 100) & 0xFFFFFF, "II on its baseline");
+		assertEquals(0, img.getRGB(200, 280) & 0xFFFFFF, "V1 in the second band");
 	}
 
 	@Test
