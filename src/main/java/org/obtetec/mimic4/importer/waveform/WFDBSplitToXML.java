@@ -13,6 +13,7 @@ import com.imedicalsolutions.util.TextUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -334,8 +335,10 @@ public class WFDBSplitToXML {
 			sinfo = header.getSignalInfo(id);
 			System.out.println("sigloader lead "+leadid+" and info "+sinfo);
 			signal = sigloader.getSignal(leadid);
-			if(signal==null) 
+			if(signal==null) {
 				System.out.println("NULL signal on lead "+leadid);
+				continue;
+			}
 			
 			// use the lead samplerate when it is higher than the header one
 			if(sinfo.getSamplerate()>1 && sinfo.getSamplerate()>header.getSamplerate())
@@ -363,8 +366,11 @@ public class WFDBSplitToXML {
 					split_signal[(signal_idx%split_signal.length)] = signal[signal_idx];
 					signal_idx++;
 					
-					// if at the end of the split segment, write it out and get a new array
-					if( signal_idx % split_signal.length == 0) {
+					// if at the end of the split segment or of the signal, write it out and get a new array
+					if( signal_idx % split_signal.length == 0 || signal_idx == signal.length) {
+						// the last fragment holds only the samples left
+						if( signal_idx % split_signal.length != 0)
+							split_signal = Arrays.copyOf(split_signal, signal_idx % split_signal.length);
 					
 						System.out.println("Write out signal["+id+"] subsegment ID "+split_id);
 
@@ -431,6 +437,8 @@ public class WFDBSplitToXML {
 					}
 				} // next int in the signal loop
 			} else {
+				// a short lead goes into the first fragment, also after a split lead
+				split_id = 0;
 				System.out.println("Write out single signal["+id+"] subsegment ID "+split_id);
 
 				ecg = ecgsegments.get(""+split_id);
