@@ -153,6 +153,7 @@ public class WFDBNormalizeXML {
 		} 
 		
 		/* Each ECG is normalized! - may have mixed modality data */
+		target_upsamplerate_ = NORMECG_SAMPLERATE;
 		double[] a_coef = Algorithms.getWideFilterA(target_upsamplerate_);
 		double[] b_coef = Algorithms.getWideFilterB(target_upsamplerate_);
 		
@@ -177,10 +178,15 @@ public class WFDBNormalizeXML {
 				String leadid = signalid.substring(0, signalid.indexOf(".ORIGINAL"));
 				System.out.println("...lead " + signalid + " - [wfdb.signal.adc.samplerate." + leadid + "] " + ecg.getMetaData("wfdb.signal.adc.samplerate." + leadid));
 				// getADCMeta may return null when neither this segment nor an earlier one carried
-				// the key; trim or parseDouble then throws and the whole file aborts.
-				adc_units = getADCMeta("wfdb.signal.adc.units." + leadid, ecg).trim().toUpperCase();
-				adc_gain = Double.parseDouble(getADCMeta("wfdb.signal.adc.gain." + leadid, ecg));
-				adc_baseline = Double.parseDouble(getADCMeta("wfdb.signal.adc.baseline." + leadid, ecg));
+				// the key; trim or parseDouble then throws and the lead is left as it is.
+				try {
+					adc_units = getADCMeta("wfdb.signal.adc.units." + leadid, ecg).trim().toUpperCase();
+					adc_gain = Double.parseDouble(getADCMeta("wfdb.signal.adc.gain." + leadid, ecg));
+					adc_baseline = Double.parseDouble(getADCMeta("wfdb.signal.adc.baseline." + leadid, ecg));
+				} catch (Exception err) {
+					System.out.println("...lead " + signalid + " lacks ADC units, gain or baseline - not normalized");
+					continue;
+				}
 				try {
 					// When the rate is absent or unparsable, a 63 Hz lead is taken as 62.5 Hz,
 					// since the integer rate cannot hold the fraction.
@@ -249,7 +255,7 @@ public class WFDBNormalizeXML {
 					
 				} else if (adc_base_samplerate == 62.5 && adc_units.equals("OHM")) {
 
-					signal_scalef = adc_gain / 128.0;  
+					signal_scalef = 128.0 / adc_gain;  
 					ecg.setMetaData("wfdb.signal.adc.calibration." + leadid, "CALIBRATED 128");
 					signal_units = adc_units;
 					
@@ -340,10 +346,11 @@ public class WFDBNormalizeXML {
 					// expand
 					
 					if (signal.length/(samplerate*60*60) > LONG_DATA_SEGMENTS) {
-						// This overwrites the instance field, so every later lead, segment and
-						// file in this run upsamples to 250 and uses the 500 Hz filter
-						// coefficients taken at the start of each file.
+						// This overwrites the instance field, so every later lead of this file
+						// upsamples to 250, with the filter coefficients for 250.
 						target_upsamplerate_ = 250;
+						a_coef = Algorithms.getWideFilterA(target_upsamplerate_);
+						b_coef = Algorithms.getWideFilterB(target_upsamplerate_);
 						
 						ecg.setMetaData("adjusted.upsample." + leadid, "" + target_upsamplerate_);
 						if ( ecg_ids_.contains(leadid)) {

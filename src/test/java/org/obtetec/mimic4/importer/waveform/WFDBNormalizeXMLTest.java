@@ -72,4 +72,63 @@ class WFDBNormalizeXMLTest
 			assertEquals(0, MathFunctions.getMean(uv, 1000, 8999), 15);
 		}
 	}
+
+	/** A lead at 125 Hz whose ADC keys say mV at gain 200. */
+	static void writeLead(File file, int[] counts) throws Exception
+	{
+		ECG ecg = new ECG();
+		ecg.setMetaData("wfdb.signal.adc.units.II", "mV");
+		ecg.setMetaData("wfdb.signal.adc.gain.II", "200.0");
+		ecg.setMetaData("wfdb.signal.adc.baseline.II", "0");
+		ecg.setSignalData("II.ORIGINAL", counts, 125, 1);
+		new XMLWriter().print(ecg, file.getPath());
+	}
+
+	@Test
+	void twoHourLeadGoesTo250HzInItsOwnFileOnly() throws Exception
+	{
+		File seg = new File(root, "p00/p000020/p000020-2183");
+		seg.mkdirs();
+		// 2 h at 125 Hz of +-1000 at the Nyquist rate: at 250 Hz a 62.5 Hz wave, which the 250 Hz filter passes
+		int[] counts = new int[900000];
+		for ( int i = 0; i < counts.length; i++ )
+			counts[i] = ( i%2 == 0 ? 1000 : -1000 );
+		writeLead(new File(seg, "r_SEG0.xml"), counts);
+		writeLead(new File(seg, "r_SEG1.xml"), new int[2500]);
+
+		new WFDBNormalizeXML().normalize(root.getPath()+File.separator, new Properties());
+
+		IEcgLead lead = EcgFiles.readGz(new File(seg, "r_SEG0.xml.gz")).getLead("II");
+		assertEquals(250, lead.getSampleRate());
+		assertEquals(989, MathFunctions.getMax(lead.getSignalData(), 100000, 100100)[0], 15);
+		assertEquals(500, EcgFiles.readGz(new File(seg, "r_SEG1.xml.gz")).getLead("II").getSampleRate());
+	}
+
+	@Test
+	void impedanceScaledLikeNUAndLeadWithoutADCKeysLeftAsIs() throws Exception
+	{
+		File seg = new File(root, "p00/p000020/p000020-2183");
+		seg.mkdirs();
+		ECG ecg = new ECG();
+		ecg.setSignalData("V.ORIGINAL", new int[1250], 125, 1);
+		// 62.5 Hz impedance: 0.25 Hz wave of 256 counts at 256 counts/Ohm, i.e. 1 Ohm, or 128 at 128 per unit
+		int[] counts = new int[1250];
+		for ( int i = 0; i < counts.length; i++ )
+			counts[i] = (int)Math.round(256*Math.sin(2*Math.PI*i/250.0));
+		ecg.setMetaData("wfdb.signal.adc.units.RESP", "Ohm");
+		ecg.setMetaData("wfdb.signal.adc.gain.RESP", "256.0");
+		ecg.setMetaData("wfdb.signal.adc.baseline.RESP", "0");
+		ecg.setMetaData("wfdb.signal.adc.samplerate.RESP", "62.5");
+		ecg.setSignalData("RESP.ORIGINAL", counts, 63, 1);
+		new XMLWriter().print(ecg, new File(seg, "r_SEG0.xml").getPath());
+
+		new WFDBNormalizeXML().normalize(root.getPath()+File.separator, new Properties());
+
+		ecg = EcgFiles.readGz(new File(seg, "r_SEG0.xml.gz"));
+		assertNull(ecg.getLead("V"));
+		assertNotNull(ecg.getLead("V.ORIGINAL"));
+		IEcgLead resp = ecg.getLead("RESP");
+		assertEquals(125, resp.getSampleRate());
+		assertEquals(128, MathFunctions.getMax(resp.getSignalData(), 100, 2400)[0], 3);
+	}
 }
