@@ -25,6 +25,12 @@ class WFDBNormalizeXMLTest
 		int[] counts = new int[2500];
 		for ( int i = 0; i < counts.length; i++ )
 			counts[i] = 1024+(int)Math.round(400*Math.sin(2*Math.PI*i/125.0));
+		writeSegment(file, adcKeys, counts);
+	}
+
+	/** The same with other counts. */
+	static void writeSegment(File file, boolean adcKeys, int[] counts) throws Exception
+	{
 		ECG ecg = new ECG();
 		if ( adcKeys )
 		{
@@ -73,34 +79,24 @@ class WFDBNormalizeXMLTest
 		}
 	}
 
-	/** A lead at 125 Hz whose ADC keys say mV at gain 200. */
-	static void writeLead(File file, int[] counts) throws Exception
-	{
-		ECG ecg = new ECG();
-		ecg.setMetaData("wfdb.signal.adc.units.II", "mV");
-		ecg.setMetaData("wfdb.signal.adc.gain.II", "200.0");
-		ecg.setMetaData("wfdb.signal.adc.baseline.II", "0");
-		ecg.setSignalData("II.ORIGINAL", counts, 125, 1);
-		new XMLWriter().print(ecg, file.getPath());
-	}
-
 	@Test
 	void twoHourLeadGoesTo250HzInItsOwnFileOnly() throws Exception
 	{
 		File seg = new File(root, "p00/p000020/p000020-2183");
 		seg.mkdirs();
-		// 2 h at 125 Hz of +-1000 at the Nyquist rate: at 250 Hz a 62.5 Hz wave, which the 250 Hz filter passes
+		// 2 h at 125 Hz of +-1000 counts (2500 uV) at the Nyquist rate: at 250 Hz a 62.5 Hz wave, which the
+		// 250 Hz filter passes
 		int[] counts = new int[900000];
 		for ( int i = 0; i < counts.length; i++ )
 			counts[i] = ( i%2 == 0 ? 1000 : -1000 );
-		writeLead(new File(seg, "r_SEG0.xml"), counts);
-		writeLead(new File(seg, "r_SEG1.xml"), new int[2500]);
+		writeSegment(new File(seg, "r_SEG0.xml"), true, counts);
+		writeSegment(new File(seg, "r_SEG1.xml"), true);
 
 		new WFDBNormalizeXML().normalize(root.getPath()+File.separator, new Properties());
 
 		IEcgLead lead = EcgFiles.readGz(new File(seg, "r_SEG0.xml.gz")).getLead("II");
 		assertEquals(250, lead.getSampleRate());
-		assertEquals(989, MathFunctions.getMax(lead.getSignalData(), 100000, 100100)[0], 15);
+		assertEquals(2472, MathFunctions.getMax(lead.getSignalData(), 100000, 100100)[0], 40);
 		assertEquals(500, EcgFiles.readGz(new File(seg, "r_SEG1.xml.gz")).getLead("II").getSampleRate());
 	}
 
