@@ -319,7 +319,9 @@ public class WFDBAnnotations {
                         NORMECG_RESOLUTION);
                 ecg.getLead("VCGMAG").setResolutionUnits("NU");
             }
-            System.out.println( "signal sps "+ecg.getLead( ecg_lids.get(0) ).getSampleRate()+" act sps "+ecg.getLead("VCGMAG").getSampleRate());
+            if(ecg.getLead("VCGMAG")!=null){
+                System.out.println( "signal sps "+ecg.getLead( ecg_lids.get(0) ).getSampleRate()+" act sps "+ecg.getLead("VCGMAG").getSampleRate());
+            }
             IQrstFeatureList vcgmmx=null;
             IQrstFeatureList gmmx=null;
             // At least three beats are needed before albums and RR-based measures are formed.
@@ -595,7 +597,7 @@ public class WFDBAnnotations {
                                     System.out.println("ABP activity exception - "+iferr.toString());
                                     iferr.printStackTrace();
                                     System.out.println("Error getting measurements on activity lead ABP");
-                                    gmmx = new QrstFeatureList();
+                                    vcgmmx = new QrstFeatureList();
                                 }
                             cache_abp=true;
                         }//end if first portrait
