@@ -448,7 +448,7 @@ public class ABPOnsetOffsetAdjImage
 		
 		/** look for sysonset and diaoffset marker - adjust value for sample rate from image */
 		int locidx = 0;
-		int sys_onset = 0;
+		int sys_onset = (landmarks.get("GLOBAL SYSONSET") != null) ? landmarks.get("GLOBAL SYSONSET") : 0;
 		int dias_offset = 0;
 		for(String m : markers)
 		{
@@ -603,17 +603,23 @@ public class ABPOnsetOffsetAdjImage
 					ecg.getLead("ABP").getAlbum().addMeasurement(feat);
 					ecg.getLead("ABP").getAlbum().firstPortrait().addMeasurement(feat);
 
-					/** SYS ONSET **/
-					feat = new QrstFeature("ABPOnsetOffsetAdjImage", "GLOBAL SYSONSET", sys_onset);
-					feat.setUnits("samples");			
-					ecg.getLead("ABP").getAlbum().addMeasurement(feat);
-					ecg.getLead("ABP").getAlbum().firstPortrait().addMeasurement(feat);
+					/** SYS ONSET - only when one was marked or stored **/
+					if(sys_onset > 0)
+					{
+						feat = new QrstFeature("ABPOnsetOffsetAdjImage", "GLOBAL SYSONSET", sys_onset);
+						feat.setUnits("samples");			
+						ecg.getLead("ABP").getAlbum().addMeasurement(feat);
+						ecg.getLead("ABP").getAlbum().firstPortrait().addMeasurement(feat);
+					}
 
-					/** DIA OFFSET **/
-					feat = new QrstFeature("ABPOnsetOffsetAdjImage", "GLOBAL DIAOFFSET",  dias_offset);
-					feat.setUnits("samples");			
-					ecg.getLead("ABP").getAlbum().addMeasurement(feat);
-					ecg.getLead("ABP").getAlbum().firstPortrait().addMeasurement(feat);
+					/** DIA OFFSET - only when one was marked **/
+					if(dias_offset > 0)
+					{
+						feat = new QrstFeature("ABPOnsetOffsetAdjImage", "GLOBAL DIAOFFSET",  dias_offset);
+						feat.setUnits("samples");			
+						ecg.getLead("ABP").getAlbum().addMeasurement(feat);
+						ecg.getLead("ABP").getAlbum().firstPortrait().addMeasurement(feat);
+					}
 					
 					// Besides the marked landmarks, every other GLOBAL measurement from the edited
 					// segment is copied over, which keeps the propagated segment consistent with
@@ -702,23 +708,23 @@ public class ABPOnsetOffsetAdjImage
 		int DELTA200 = MathFunctions.msToSamples(200, samplerate);
 		int MATCHDELTA = MathFunctions.msToSamples(this.MATCH_OFFSET, samplerate);
 		
-		// Reads the landmarks that executeUpdate has just added to leadmmx, so this must run after
-		// the marker values are stored. GLOBAL SYSONSET must be present, or the get returns a
-		// feature that is then dereferenced.
-		int sys_onset = leadmmx.get("GLOBAL SYSONSET").intValue();
+		// Reads the notch that executeUpdate has just added to leadmmx, so this must run after
+		// the marker values are stored. The window starts where the template does: the template
+		// ends 200 ms past the notch.
+		int sys_onset = leadmmx.get("GLOBAL DICROTIC NOTCH").intValue() + DELTA200 - refsignal.length;
 		int sys_offset = leadmmx.get("GLOBAL DICROTIC NOTCH").intValue() + DELTA200;
 		leadmmx.list();
 		System.out.println("matchedABP:: sys_onset = " + sys_onset + "; sys_offset = " + sys_offset);
 		// The test window widens the reference window by 100 ms on each side, so the template can
-		// slide within it; a perfectly aligned beat therefore sits at offset DELTA100. The window
-		// needs sys_onset >= DELTA100 and enough signal past sys_offset + DELTA100.
+		// slide within it; a perfectly aligned beat therefore sits at offset DELTA100. Window
+		// samples before the start or past the end of the beat take its first or last sample.
 		int starti = (sys_onset - DELTA100);
 		int stopi = (sys_offset + DELTA100);
 		int[] tstsignal = new int[stopi - starti];
 		int[] signal = ecg.getLead("ABP").getAlbum().firstPortrait().getSignalData();
 		for(int i = starti; i < stopi; i++)
 		{
-			tstsignal[i - starti] = signal[i];
+			tstsignal[i - starti] = signal[Math.max(0, Math.min(i, signal.length - 1))];
 		}
 		for(int i = 0; i < refsignal.length; i++)
 		{

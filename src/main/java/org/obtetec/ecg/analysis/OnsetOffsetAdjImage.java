@@ -289,13 +289,13 @@ public class OnsetOffsetAdjImage {
         String caseid = pcomp.get(pcomp.size()-1);
         
 		// The gzip XML name is tried first, and the plain .xml name is the fallback when it does
-		// not exist. A doubled ".xml.xml" from images named "x.xml.png" is collapsed.
+		// not exist. In both, a doubled ".xml.xml" from images named "x.xml.png" is collapsed.
 		String xmlfilename = TextUtil.replaceString(imgfname_, ".png", ".xml.gz");
 		if(xmlfilename.indexOf(".xml.xml") > 0)
 			xmlfilename = TextUtil.replaceString(xmlfilename, ".xml.xml", ".xml");
         File f = new File(imgpath_+xmlfilename);
         if(!f.exists()) {
-        	xmlfilename = TextUtil.replaceString(imgfname_, ".png", ".xml");
+        	xmlfilename = TextUtil.replaceString(TextUtil.replaceString(imgfname_, ".png", ".xml"), ".xml.xml", ".xml");
         }
         
         f = new File(saecg_archive_path+caseid+File.separator);
@@ -432,7 +432,7 @@ public class OnsetOffsetAdjImage {
 					// An existing T onset past the new T offset is pulled back in the same way.
 					if(leadmmx.get("GLOBAL TONSET") == null && leadmmx.get("GLOBAL QRSOFFSET") != null) {
 						int auxidx = (leadmmx.get("GLOBAL QRSOFFSET").intValue()+DELTA60);
-						if(auxidx < locidx) 
+						if(auxidx > locidx) 
 							auxidx = leadmmx.get("GLOBAL QRSOFFSET").intValue();
 						
 						auxfeat = new QrstFeature("OnsetOffsetAdjImage", "GLOBAL TONSET", auxidx);
