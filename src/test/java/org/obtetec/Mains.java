@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs a program's main in its own JVM, for mains that call System.exit or write into the working
@@ -19,16 +20,36 @@ public class Mains
 	 */
 	public static String run(File dir, Class<?> main, String... args) throws Exception
 	{
+		Process p = new ProcessBuilder(command(main, args)).directory(dir).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		p.waitFor();
+		return out;
+	}
+
+	/**
+	 * Runs a main in its own JVM, discarding what it prints.
+	 * @return its exit status, or -1 when it has not ended after 60 s
+	 */
+	public static int exitStatus(Class<?> main, String... args) throws Exception
+	{
+		Process p = new ProcessBuilder(command(main, args)).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		if ( !p.waitFor(60, TimeUnit.SECONDS) )
+		{
+			p.destroyForcibly();
+			return -1;
+		}
+		return p.exitValue();
+	}
+
+	static String[] command(Class<?> main, String... args)
+	{
 		String[] cmd = new String[4+args.length];
 		cmd[0] = System.getProperty("java.home")+File.separator+"bin"+File.separator+"java";
 		cmd[1] = "-cp";
 		cmd[2] = System.getProperty("java.class.path");
 		cmd[3] = main.getName();
 		System.arraycopy(args, 0, cmd, 4, args.length);
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		p.waitFor();
-		return out;
+		return cmd;
 	}
 
 	/** A main to run. */

@@ -14,11 +14,9 @@ import com.ccsi.xml.io.XMLWriter;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -29,6 +27,7 @@ import org.obtetec.ecg.reports.RenderSAECG;
 import org.obtetec.ecg.reports.SegmentReportCanvas;
 import org.obtetec.mimic4.importer.waveform.WFDBImageFullDisclosure;
 import org.obtetec.EcgFiles;
+import org.obtetec.Mains;
 
 /**
  * The image programs on ECG XML written here (run under xvfb-run: they open an AWT frame).
@@ -159,23 +158,8 @@ public class ImageProgramsTest
 	{
 		write(ecg(new String[] { "II" }, 500, 4), new File(dir, "r3.xml"));
 		Files.writeString(new File(dir, "r4.xml").toPath(), "not xml");
-		assertEquals(1, exitStatus(SegmentImageCache.class, "conf/obtetec.properties", dir.getPath()+File.separator, ""));
+		assertEquals(1, Mains.exitStatus(SegmentImageCache.class, "conf/obtetec.properties", dir.getPath()+File.separator, ""));
 		assertTrue(new File(dir, "r3-ECG.png").exists());
-	}
-
-	/** Runs a main in its own JVM; its exit status, or -1 when it has not ended after 60 s. */
-	private static int exitStatus(Class<?> main, String... args) throws Exception
-	{
-		List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home")+"/bin/java", "-cp",
-			System.getProperty("java.class.path"), main.getName()));
-		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		if ( !p.waitFor(60, TimeUnit.SECONDS) )
-		{
-			p.destroyForcibly();
-			return -1;
-		}
-		return p.exitValue();
 	}
 
 	@Test
