@@ -80,7 +80,6 @@ public class ExportAfib {
               // no more files, get out of while loop
               searchdone = true;
               ecg = null;
-              IEcgLead lead = null;
               break;
             }
             
@@ -118,7 +117,6 @@ public class ExportAfib {
             	// to the next segment.
             	searchdone = true;
             	ecg = null;
-            	IEcgLead lead = null;
             }
             
             // -- points to the next segment of the case
@@ -154,7 +152,7 @@ public class ExportAfib {
     int[] signal      = lead.getSignalData( );
     if( signal.length < (samplerate * TARGET_SECONDS) ) return false;
     // Integer division, used only in the log line: 125 Hz gives 2 although the true ratio is 2.4.
-    int n_upsamples   = (int)(TARGET_SAMPLE_RATE / samplerate);
+    int n_upsamples   = TARGET_SAMPLE_RATE / samplerate;
     System.out.println("signal len " + signal.length + " n upsamples " + n_upsamples);
     int[] afibsignal = ECGUtil.upSample(signal, samplerate, TARGET_SAMPLE_RATE);
     // write as CSV
