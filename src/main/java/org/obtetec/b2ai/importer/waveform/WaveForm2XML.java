@@ -183,7 +183,7 @@ public class WaveForm2XML {
           for( int i = 0; i < signal.length; i++ ) {
             // Dividing by the scale turns scaled float samples back into whole units, so 1235
             // becomes 1 and the fraction is lost.
-            signal[i] = (int)Math.round(signal[i] / f2i_scale_);
+            signal[i] = Math.round(signal[i] / f2i_scale_);
           }
         }
         int idx0 = start_sec * sample_rate;
@@ -240,7 +240,7 @@ public class WaveForm2XML {
         data = new float[n_samples];
         for( int i = 0; i < n_samples; i++ ) {
           if( i+idx0 > signal.length - 1 ) break;
-          if((ecg.getMetaData(label + ".FLOAT") != null) && (ecg.getMetaData(label + ".FLOAT").equals("Y"))) data[i] = (float)signal[idx0+i] / f2i_scale_;
+          if((ecg.getMetaData(label + ".FLOAT") != null) && (ecg.getMetaData(label + ".FLOAT").equals("Y"))) data[i] = signal[idx0+i] / f2i_scale_;
           else data[i] = signal[idx0+i];
         }
       } else {
@@ -283,8 +283,7 @@ public class WaveForm2XML {
                          );
       }
       // write to disk, gzipped if requested
-      XMLWriter   out = null;
-      out = new XMLWriter( );
+      XMLWriter   out = new XMLWriter( );
       if( compresswf ) {
         // With compression only the ".gz" file is written, and getSignal above reads that name
         // first.
@@ -307,7 +306,7 @@ public class WaveForm2XML {
       float[] fs = new float[500];
       // 500 samples at 125 Hz make four seconds; reading second 1 for one second should print
       // 125.123 to 249.123.
-      for( int i = 0; i < fs.length; i++ ) fs[i] = (float)(i+0.123F);
+      for( int i = 0; i < fs.length; i++ ) fs[i] = i+0.123F;
       converter.setSignal("V", fs, 125, "uV");
       System.out.println("Loaded " + converter.getSignalLength("V"));
       converter.writeToXML(testfname, false);
