@@ -100,8 +100,7 @@ public class WFDBSplitToXML {
         }
 
         System.out.println("Looking for groups in "+src_root);
-        for (String group:FileUtil.getDirectoryList(src_root)) {
-            String group_id = group;
+        for (String group_id:FileUtil.getDirectoryList(src_root)) {
             System.out.println("Iterating through group "+group_id);
             load(src_root, xmlpath, group_id, properties);
         }
@@ -130,11 +129,9 @@ public class WFDBSplitToXML {
         if ( !skip_groups_.contains(start_group) ) {
             // src_root must end with a file separator, because the group folder is appended
             // directly.
-            for (String caseid:FileUtil.getDirectoryList(src_root + start_group + File.separator)) {
-                String group_id = start_group;
-                String case_id = caseid;
-                System.out.println("Iterating through case " + group_id + ":" + case_id);
-                load(group_id, case_id, src_root, xmlpath, properties);
+            for (String case_id:FileUtil.getDirectoryList(src_root + start_group + File.separator)) {
+                System.out.println("Iterating through case " + start_group + ":" + case_id);
+                load(start_group, case_id, src_root, xmlpath, properties);
             }
         }
         else {
@@ -381,7 +378,6 @@ public class WFDBSplitToXML {
         //Obtain signals for each respective lead
         int samplerate = (int)Math.round(header.getSamplerate());
         int signal_resolution = 1;
-        String signal_units = null;
         int signal_idx = 0;
         int split_id=0;
         Map<String, ECG> ecgsegments = new HashMap<String, ECG>();
@@ -404,7 +400,6 @@ public class WFDBSplitToXML {
                 samplerate = (int)Math.round(header.getSamplerate());
             }
             signal_resolution = sinfo.getResolution();
-            signal_units = sinfo.getUnits();
                    
             // A lead with no samples gets no ECG lead. Only an ERROR line is added to the case
             // report.
@@ -593,7 +588,6 @@ public class WFDBSplitToXML {
         //Cleanup
         ecgsegments = null;
         sigloader = null;
-        WFDBSignalInfo sinfo = null;
         header = null;
         System.gc();
     }
