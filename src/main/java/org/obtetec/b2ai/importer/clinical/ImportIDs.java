@@ -297,7 +297,7 @@ public class ImportIDs {
 		}
 		infile.close();
 		
-		// Nothing is added to this list in the code shown, so the count printed is zero.
+		// Nothing is added to this list, so the count printed is zero.
 		System.out.println("N missing " + missing_wfdb_ids.size());
 		for(String pid:missing_wfdb_ids){
 			System.out.println("MISSING|" + pid);
