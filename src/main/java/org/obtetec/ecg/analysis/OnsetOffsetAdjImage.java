@@ -364,7 +364,7 @@ public class OnsetOffsetAdjImage {
 			if(m.startsWith("1.")) {
 				// The marker column is scaled from a 500-pixel-wide image to the ECG sample rate.
 				// Column 250 gives sample 500 at 1000 Hz and sample 250 at 500 Hz.
-				int locidx = Integer.parseInt(m.substring(m.indexOf(".")+1))*samplerate/500;
+				int locidx = Integer.parseInt(m.substring(m.indexOf(".")+1))*samplerate/SAMPLERATE;
 				// A blue mark before the fiducial sets QRS onset, plus a P offset 20 ms earlier. A
 				// blue mark at or after the fiducial sets QRS offset, plus a T onset 60 ms later.
 				if(locidx < fiducial) {
@@ -399,7 +399,7 @@ public class OnsetOffsetAdjImage {
 		for(String m : markers) {
 			auxfeat = null;
 			if(m.startsWith("2.")) {
-				int locidx = Integer.parseInt(m.substring(m.indexOf(".")+1))*samplerate/500;
+				int locidx = Integer.parseInt(m.substring(m.indexOf(".")+1))*samplerate/SAMPLERATE;
 				if(locidx < fiducial) {
 					feat = new QrstFeature("OnsetOffsetAdjImage", "GLOBAL PONSET", locidx);
 					feat.setUnits("samples");
