@@ -541,7 +541,7 @@ public class OnsetOffsetAdjImage {
 		leadmmx.add(feat);
 		
 		for(int i=0; i<reftemplate.length; i++)
-			reftemplate[i] = (int)Math.sqrt((double)reftemplate[i]);
+			reftemplate[i] = (int)Math.sqrt(reftemplate[i]);
 		
 		Date today = new Date();
 		if(lognotes != null) {
@@ -733,7 +733,7 @@ public class OnsetOffsetAdjImage {
         }
         
         for(int i=0; i<tstsignal.length; i++)
-        	tstsignal[i] = (int)Math.sqrt((double)tstsignal[i]);
+        	tstsignal[i] = (int)Math.sqrt(tstsignal[i]);
         
         IEcgMatchInfo match = com.ccsi.math.Algorithms.AODAlignBeat(refsignal, tstsignal, 0);
         System.out.println("MIMIC3GlobalOnsetOffsetCaliper::getOnsetOffset - fragment search offset "+match.getMatchOffset()+" level "+match.getMatchLevel()

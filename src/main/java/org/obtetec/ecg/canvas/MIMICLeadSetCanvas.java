@@ -107,7 +107,7 @@ public class MIMICLeadSetCanvas extends EcgLeadSetCanvas{
             //get the lead data
             for (int n = 0; n < lead_set_.size(); n++) {
 
-                System.out.println("...getting lead " + (String) lead_set_.get(n));
+                System.out.println("...getting lead " + lead_set_.get(n));
 
                 signal = ecg.getLead(lead_set_.get(n)).getAlbum().firstPortrait().getSignalData();
                 for (int i = 0; i < signal.length && i < datalen; i++) {
@@ -134,11 +134,11 @@ public class MIMICLeadSetCanvas extends EcgLeadSetCanvas{
             super.setRenderState("LINE_COLOR", lead_colors);
 
             //check the rendering state for labels and etc
-            System.out.println("***MIMICLeadSetCanvas::loadData - ck 0 lead labels " + (String)getRenderStateListString("LEAD_LABELS").get(0));
+            System.out.println("***MIMICLeadSetCanvas::loadData - ck 0 lead labels " + getRenderStateListString("LEAD_LABELS").get(0));
             System.out.println("***MIMICLeadSetCanvas::loadData - ck 0 resolution " + getRenderStateIntValue("RESOLUTION"));
 
             //scale the endpoints to the data now loaded to the canvas
-            super.scaleToTimeLength((double)ecg_data[0].length/(double)samplerate);
+            super.scaleToTimeLength((double)ecg_data[0].length/samplerate);
 
             //check the rendering state for labels and etc
             System.out.println("***MIMICLeadSetCanvas::loadData - lead labels " + getRenderStateListString("LEAD_LABELS").toString());

@@ -340,7 +340,7 @@ public class XML2CSV extends ImportEXCELBase
 					}
 				}
 				//-- load the next file
-				ecgclock_ms += (long)(1000*ecg.getLead(ecg_ids.get(0)).getSignalData().length/samplerate); 
+				ecgclock_ms += 1000*ecg.getLead(ecg_ids.get(0)).getSignalData().length/samplerate; 
 				ecgdate = new Date(ecgclock_ms);
 
 				fid++; nextsegmentid = "" + fid;
