@@ -136,13 +136,11 @@ public class SegmentImageCache extends ECGImageCache{
 
         //load and cache each XML in caseroot
         XMLLoader xmlloader = new XMLLoader();
-        String xml_filename;
         // Only names ending in ".xml" are returned, so the ".XML.GZ" branch below is reached only
         // if the search also matches compressed names. A name matching neither branch reuses the
         // record from the previous iteration.
-        for (String fn : FileUtil.findFilesEndsWith(case_rootpath, ".xml", false)) {
+        for (String xml_filename : FileUtil.findFilesEndsWith(case_rootpath, ".xml", false)) {
             //load the ECG XML
-            xml_filename = fn;
     
             if (xml_filename.toUpperCase().endsWith(".XML.GZ")){
                 //read zipped ECG file

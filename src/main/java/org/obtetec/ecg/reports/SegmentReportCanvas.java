@@ -272,7 +272,7 @@ public class SegmentReportCanvas extends CaliperedEcgCanvas {
 			
 			IEcgLead[] leads = new IEcgLead[leadset.size()];
 			for (int i=0;i<leadset.size();i++) {
-				leads[i] = leadset.get(i);;
+				leads[i] = leadset.get(i);
 			}
 			
 			loadData(leads);

@@ -240,7 +240,6 @@ public class XML2CSV extends ImportEXCELBase
 		System.out.println("caseid = " + caseid);
 		
 		// -- now attempt to load the file (.xml, .xml.gz)	
-		String segmentfn = caseid;
 		String segment_rootid = caseid + "_";
 		String segmentid = "0001";
 		int fid = Integer.parseInt(segmentid);
