@@ -39,15 +39,15 @@ public class SAECGImageCache extends ECGImageCache
   private String id_qualifier_ = "";
 
   public SAECGImageCache()
-  { intitialize();
+  { initialize();
   }
 
   public SAECGImageCache(String idq)
-  { intitialize();
+  { initialize();
     setIDQualifier(idq);
   }
 
-  protected void intitialize()
+  protected void initialize()
   { 
     ecg_ids_ = new ArrayList<String>();
     // These lists fix which lead IDs count as ECG leads. bp_ids_ is filled here but not read in

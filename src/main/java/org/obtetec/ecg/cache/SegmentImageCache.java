@@ -39,12 +39,12 @@ public class SegmentImageCache extends ECGImageCache{
     //rhythm ECG record
     private IPatientEcg ecg_ = null;
     /**
-     * Filled in intitialize with LEAD_ECG_LABELS; the case-root pass upper-cases and trims each
+     * Filled in initialize with LEAD_ECG_LABELS; the case-root pass upper-cases and trims each
      * record lead ID before matching, so these entries must be upper-case to match.
      */
     private List<String> ecg_ids_ = null;       //leads to report
     /**
-     * Filled in intitialize but never read here.
+     * Filled in initialize but never read here.
      */
     private List<String> bp_ids_ = null;        //the bp/qat signal lead IDs
 
@@ -61,21 +61,21 @@ public class SegmentImageCache extends ECGImageCache{
         super();
         // Both constructors must build the lead lists before any caching call, because the
         // case-root pass reads ecg_ids_ without a null check.
-        intitialize();
+        initialize();
     }
 
     //constructor allowing image ID qualifier to be specified
     public SegmentImageCache(String idq){
         super();
-        intitialize();
-        // Runs after intitialize so the supplied qualifier overrides the "-SIGNAL" default.
+        initialize();
+        // Runs after initialize so the supplied qualifier overrides the "-SIGNAL" default.
         setIDQualifier(idq);
     }
     
     /**
      * Init the ECG ID lead set
      */
-    protected void intitialize(){
+    protected void initialize(){
         //load ECG lead ids
         ecg_ids_ = new ArrayList<String>();
         for (String id: MIMICLeadIDConstants.LEAD_ECG_LABELS){
