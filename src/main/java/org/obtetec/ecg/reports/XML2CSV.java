@@ -240,7 +240,6 @@ public class XML2CSV extends ImportEXCELBase
 		System.out.println("caseid = " + caseid);
 		
 		// -- now attempt to load the file (.xml, .xml.gz)	
-		String segmentfn = caseid;
 		String segment_rootid = caseid + "_";
 		String segmentid = "0001";
 		int fid = Integer.parseInt(segmentid);
@@ -340,7 +339,7 @@ public class XML2CSV extends ImportEXCELBase
 					}
 				}
 				//-- load the next file
-				ecgclock_ms += (long)(1000*ecg.getLead(ecg_ids.get(0)).getSignalData().length/samplerate); 
+				ecgclock_ms += 1000*ecg.getLead(ecg_ids.get(0)).getSignalData().length/samplerate; 
 				ecgdate = new Date(ecgclock_ms);
 
 				fid++; nextsegmentid = "" + fid;
