@@ -349,12 +349,12 @@ public class WFDBToXML {
 					// Baseline is subtracted before scaling, so the scale factor acts on deviation
 					// from baseline. With baseline 1024, sample 1124 and scale 5, the result is
 					// 500.
-					if (signal_scalef != 1) signal[n] = (int)Math.round(signal_scalef * (double)signal[n]);
+					if (signal_scalef != 1) signal[n] = (int)Math.round(signal_scalef * signal[n]);
 				}
 			}
 			else if (signal_scalef != 1.0) {
 				for (int n=0; n < signal.length; n++) {
-					signal[n] = (int)Math.round(signal_scalef * (double)signal[n]);
+					signal[n] = (int)Math.round(signal_scalef * signal[n]);
 				}
 			}
 			ecg.setMetaData("ccsi.normalization.signal.baseline.trim."+leadid, ""+BASELINE_ATM_LOW+","+BASELINE_ATM_HIGH);
@@ -657,19 +657,19 @@ public class WFDBToXML {
 	    								    						
 	    						gmmx = onoff3.localOnsetOffset(ecg, lid, vcgmmx);
 	    						
-	    						IQrstFeature feat = new QrstFeature("QrsDetector", "MEAN RR", (int)mean_rr);
+	    						IQrstFeature feat = new QrstFeature("QrsDetector", "MEAN RR", mean_rr);
 	    						feat.setUnits("samples");
 	    						gmmx.add(feat);
 	    						
-	    						feat = new QrstFeature("QrsDetector", "GLOBAL HEART RATE", (int)mean_hr);
+	    						feat = new QrstFeature("QrsDetector", "GLOBAL HEART RATE", mean_hr);
 	    						feat.setUnits("bpm");
 	    						gmmx.add(feat);
 	    						
-	    						feat = new QrstFeature("QrsDetector", "GLOBAL QT", (int)mean_qt_ms);
+	    						feat = new QrstFeature("QrsDetector", "GLOBAL QT", mean_qt_ms);
 	    						feat.setUnits("ms");
 	    						gmmx.add(feat);
 	    						
-	    						feat = new QrstFeature("QrsDetector", "GLOBAL QTc", (int)mean_qtc_ms);
+	    						feat = new QrstFeature("QrsDetector", "GLOBAL QTc", mean_qtc_ms);
 	    						feat.setUnits("ms");
 	    						gmmx.add(feat);
 	    						
@@ -1461,11 +1461,11 @@ public class WFDBToXML {
 		System.out.println("gonset "+gonset+" goffset "+goffset);
 		System.out.println("adjonset "+adjonset+" adjoffset "+adjoffset);
 		
-		IQrstFeature feat = new QrstFeature("ECG12Image", "GLOBAL QRSONSET",  (int)(gonset - adjonset));
+		IQrstFeature feat = new QrstFeature("ECG12Image", "GLOBAL QRSONSET",  gonset - adjonset);
 	    feat.setUnits("samples");
 	    if (actmx == null) actmx = new QrstFeatureList();
 	    actmx.add(feat);
-	    feat = new QrstFeature("ECG12Image", "GLOBAL QRSOFFSET",  (int)(goffset + adjoffset));
+	    feat = new QrstFeature("ECG12Image", "GLOBAL QRSOFFSET",  goffset + adjoffset);
 	    feat.setUnits("samples");
 	    actmx.add(feat);
 	    actmx.list();
