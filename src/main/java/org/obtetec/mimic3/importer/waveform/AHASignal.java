@@ -115,7 +115,7 @@ public class AHASignal {
     	
     	String datfname = src_path + sinfo.get(0).getFilename();
     	
-    	byte[] sbuffer = new byte[4096];
+    	byte[] sbuffer = new byte[BUFFER_SIZE];
     	
     	InputStream inf = new BufferedInputStream( new FileInputStream(datfname));
     	int nread;

@@ -430,7 +430,7 @@ public class WFDBToXML {
 			    ecg.setSignalData(leadid, Filters.fwdBckFilterInt(a_coef, b_coef, signal500), target_upsamplerate_, signal_resolution);
 			    ecg.getLead(leadid).setResolutionUnits(signal_units);
 			}
-			else if (sinfo.getBaseSamplerate() == 62.5 && samplerate < 125) {
+			else if (sinfo.getBaseSamplerate() == 62.5 && samplerate < MIN_SAMPLERATE) {
 				int n_upsamples = 2;
 				
 				System.out.println("signal len "+signal.length+" n upsamples "+n_upsamples);
