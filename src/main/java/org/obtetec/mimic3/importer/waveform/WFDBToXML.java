@@ -1313,8 +1313,7 @@ public class WFDBToXML {
 		for (int i=1; i < ecg_leads.get(0).length; i++) {
 			int sumv = 0;
 			for (int[] lead : ecg_leads) {
-				int diffv = Math.abs(lead[i] - lead[i-1]);
-				sumv += diffv;
+				sumv += Math.abs(lead[i] - lead[i-1]);
 			}
 			
 			// Sums absolute first differences across leads, scaled by 4. Index 0 stays 0, and
