@@ -560,8 +560,8 @@ public class MIMIC3GlobalOnsetOffsetCaliper extends Caliper implements IAlgorith
     	// Remove isoelectric of 1st beat
     	for(int i=0;i < activitydata.length;i++)
     	{
-    		abslead[i] = (int)Math.abs(leaddata[i]-isov);
-    		sqractivity[i] = (int)activitydata[i];
+    		abslead[i] = Math.abs(leaddata[i]-isov);
+    		sqractivity[i] = activitydata[i];
     	}
 
 		System.out.println("MIMIC3GlobalOnsetOffsetCaliper::getOnsetOffset - removed lead isoelectric "+isov);
@@ -704,7 +704,7 @@ public class MIMIC3GlobalOnsetOffsetCaliper extends Caliper implements IAlgorith
     	// A ±40 ms piece of the absolute lead around the QRS onset is used as a template to find
     	// the next beat.
     	int qrs_frag[] = new int[stopi - starti + 1];
-    	for(int i=starti;i <= stopi;i++) qrs_frag[i-starti] = (int)abslead[i];
+    	for(int i=starti;i <= stopi;i++) qrs_frag[i-starti] = abslead[i];
 		
         starti = qrs_offset + DELTA80;
         for(int n=0;n < leaddata.length;n++)
@@ -842,13 +842,13 @@ public class MIMIC3GlobalOnsetOffsetCaliper extends Caliper implements IAlgorith
 				System.out.println("MIMIC3GlobalOnsetOffsetCaliper::getOnsetOffset - (P-wave) slide T-wave from start");
 	        	
 		    	qrs_frag = new int[qrs_onset];
-		    	for(int i=0;i < qrs_onset;i++) qrs_frag[i] = (int)abslead[i];
+		    	for(int i=0;i < qrs_onset;i++) qrs_frag[i] = abslead[i];
 		        
 				starti = t_onset;
 				stopi = t_offset;
 		    	
 		    	int t_frag[] = new int[stopi - starti + 1];
-		    	for(int i=starti;i <= stopi;i++) t_frag[i-starti] = (int)abslead[i];
+		    	for(int i=starti;i <= stopi;i++) t_frag[i-starti] = abslead[i];
 		        
 		    	System.out.println("MIMIC3GlobalOnsetOffsetCaliper::getOnsetOffset - (P-wave) qrs_frag "+qrs_frag.length+" t_frag "+t_frag.length);
 		    	
@@ -1425,7 +1425,7 @@ public class MIMIC3GlobalOnsetOffsetCaliper extends Caliper implements IAlgorith
 	    		System.out.println("MIMIC3GlobalOnsetOffsetCaliper - peak_t_v: " + peak_t_v + " peak_t_idx " +  peak_t_idx);
 	    		// Match the qrs fragment after the T peak to bound the T-wave search
 		    	int qrs_frag[] = new int[qrs_offset - qrs_onset + 1];
-		    	for(int i=qrs_onset;i <= qrs_offset;i++) qrs_frag[i-qrs_onset] = (int)vcgdata_[i];
+		    	for(int i=qrs_onset;i <= qrs_offset;i++) qrs_frag[i-qrs_onset] = vcgdata_[i];
 			
 	    		// Tries to match the QRS shape against the VCG after the T peak, to find the next
 	    		// beat. A level below 20 pulls the T search end to 40 ms before that match; without
