@@ -1004,7 +1004,7 @@ public class MIMICGlobalOnsetOffsetCaliper extends Caliper
 		List<Peak> valid_peaks = new ArrayList<Peak>(peaks.size());
 		if(peaks.size() > 0) {
 			for(int i=0;i<peaks.size();i++) {
-				Peak peak = (Peak)peaks.get(i);
+				Peak peak = peaks.get(i);
 				int pk_width = peak.getPeakStopIndex()-peak.getPeakStartIndex()+1;
 				// Because && binds tighter than ||, a peak qualifies if it is wider than 10 ms
 				// above a quarter mm, or wider than 5 ms above half a mm; in both cases its
@@ -1044,8 +1044,8 @@ public class MIMICGlobalOnsetOffsetCaliper extends Caliper
 	    // the last peak is ST elevation; the offset is then taken after the last peak, otherwise
 	    // after the one before it.
 	    if(npeaks > 1 && st_at_j > HALF_MM) {
-	    	Peak peak = (Peak)valid_peaks.get(npeaks-1);
-	    	Peak prev_peak = (Peak)valid_peaks.get(npeaks-2);
+	    	Peak peak = valid_peaks.get(npeaks-1);
+	    	Peak prev_peak = valid_peaks.get(npeaks-2);
 	    	if(prev_peak.getPeakValue() < 0 && peak.getPeakValue() > 0 && Math.abs(peak.getPeakValue()-st_at_j) < HALF_MM) {
 	    		starti = prev_peak.getPeakLocation();
 	    		stopi = peak.getPeakStopIndex()+DELTA20;
@@ -1068,7 +1068,7 @@ public class MIMICGlobalOnsetOffsetCaliper extends Caliper
 				bt_offset = starti + segment.getCornerLocation();
 	    	}
 	    } else if(npeaks > 0) {
-	    	Peak peak = (Peak)valid_peaks.get(npeaks-1);
+	    	Peak peak = valid_peaks.get(npeaks-1);
 	    	starti = peak.getPeakLocation();
 	    	stopi = peak.getPeakStopIndex()+DELTA20;
 	    	if(stopi > beatdata.length-1) stopi = beatdata.length-1;
