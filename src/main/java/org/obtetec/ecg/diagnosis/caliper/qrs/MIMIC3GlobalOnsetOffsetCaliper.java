@@ -1216,7 +1216,6 @@ public class MIMIC3GlobalOnsetOffsetCaliper extends Caliper implements IAlgorith
 	    	int DELTA20 = MathFunctions.msToSamples(20,sample_rate_);
 	    	int DELTA40 = MathFunctions.msToSamples(40,sample_rate_);
 	    	int DELTA60 = MathFunctions.msToSamples(60,sample_rate_);
-	    	MathFunctions.msToSamples(80,sample_rate_);
 	    	int DELTA100= MathFunctions.msToSamples(100,sample_rate_);
 	    	int DELTA120= MathFunctions.msToSamples(120,sample_rate_);
 	    	int DELTA130= MathFunctions.msToSamples(130,sample_rate_);
