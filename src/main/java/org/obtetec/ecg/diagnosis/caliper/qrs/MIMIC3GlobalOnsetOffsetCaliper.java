@@ -1993,9 +1993,9 @@ public class MIMIC3GlobalOnsetOffsetCaliper extends Caliper implements IAlgorith
 		int late = early;
 		for(int i=1;i < ldonsets.size();i++)
 		{
-			int off = ldonsets.get(i);
-			if(off < early) early = off;
-			if(off > late) late = off;
+			int on = ldonsets.get(i);
+			if(on < early) early = on;
+			if(on > late) late = on;
 		}
 		
 		// Too dispersed

@@ -1418,9 +1418,9 @@ public class MIMICGlobalOnsetOffsetCaliper extends Caliper
 		int early = ldonsets.get(0);
 		int late = early;
 		for(int i=1;i<ldonsets.size();i++) {
-			int off = ldonsets.get(i);
-			if(off < early) early = off;
-			if(off > late) late = off;
+			int on = ldonsets.get(i);
+			if(on < early) early = on;
+			if(on > late) late = on;
 		}
 		if(late-early > DELTA20) return onidx;
 		if(early < onidx) {
