@@ -376,7 +376,6 @@ public class MIMICGlobalOnsetOffsetCaliper extends Caliper
 			int DELTA20 = MathFunctions.msToSamples(20,sample_rate_);
 			int DELTA40 = MathFunctions.msToSamples(40,sample_rate_);
 			int DELTA60 = MathFunctions.msToSamples(60,sample_rate_);
-			MathFunctions.msToSamples(80,sample_rate_);
 			int DELTA100 = MathFunctions.msToSamples(100,sample_rate_);
 			int DELTA120 = MathFunctions.msToSamples(120,sample_rate_);
 			int DELTA130 = MathFunctions.msToSamples(130,sample_rate_);
@@ -1004,7 +1003,7 @@ public class MIMICGlobalOnsetOffsetCaliper extends Caliper
 		List<Peak> valid_peaks = new ArrayList<Peak>(peaks.size());
 		if(peaks.size() > 0) {
 			for(int i=0;i<peaks.size();i++) {
-				Peak peak = (Peak)peaks.get(i);
+				Peak peak = peaks.get(i);
 				int pk_width = peak.getPeakStopIndex()-peak.getPeakStartIndex()+1;
 				// Because && binds tighter than ||, a peak qualifies if it is wider than 10 ms
 				// above a quarter mm, or wider than 5 ms above half a mm; in both cases its
@@ -1044,8 +1043,8 @@ public class MIMICGlobalOnsetOffsetCaliper extends Caliper
 	    // the last peak is ST elevation; the offset is then taken after the last peak, otherwise
 	    // after the one before it.
 	    if(npeaks > 1 && st_at_j > HALF_MM) {
-	    	Peak peak = (Peak)valid_peaks.get(npeaks-1);
-	    	Peak prev_peak = (Peak)valid_peaks.get(npeaks-2);
+	    	Peak peak = valid_peaks.get(npeaks-1);
+	    	Peak prev_peak = valid_peaks.get(npeaks-2);
 	    	if(prev_peak.getPeakValue() < 0 && peak.getPeakValue() > 0 && Math.abs(peak.getPeakValue()-st_at_j) < HALF_MM) {
 	    		starti = prev_peak.getPeakLocation();
 	    		stopi = peak.getPeakStopIndex()+DELTA20;
@@ -1068,7 +1067,7 @@ public class MIMICGlobalOnsetOffsetCaliper extends Caliper
 				bt_offset = starti + segment.getCornerLocation();
 	    	}
 	    } else if(npeaks > 0) {
-	    	Peak peak = (Peak)valid_peaks.get(npeaks-1);
+	    	Peak peak = valid_peaks.get(npeaks-1);
 	    	starti = peak.getPeakLocation();
 	    	stopi = peak.getPeakStopIndex()+DELTA20;
 	    	if(stopi > beatdata.length-1) stopi = beatdata.length-1;
@@ -1419,9 +1418,9 @@ public class MIMICGlobalOnsetOffsetCaliper extends Caliper
 		int early = ldonsets.get(0);
 		int late = early;
 		for(int i=1;i<ldonsets.size();i++) {
-			int off = ldonsets.get(i);
-			if(off < early) early = off;
-			if(off > late) late = off;
+			int on = ldonsets.get(i);
+			if(on < early) early = on;
+			if(on > late) late = on;
 		}
 		if(late-early > DELTA20) return onidx;
 		if(early < onidx) {
