@@ -225,7 +225,7 @@ public class WFDBAnnotations {
         List<String> ecg_lids = new ArrayList<String>();
         List<String> abp_lids = new ArrayList<String>();
         List<int[]> ecg_leads = new ArrayList<int[]>();
-        // 60 ms in samples at the nominal rate, which is 30 at 500 sps. Line 253 recomputes it at
+        // 60 ms in samples at the nominal rate, which is 30 at 500 sps. It is recomputed below at
         // the file's actual rate.
         int DELTA60=MathFunctions.msToSamples( 60,  NORMECG_SAMPLERATE);
         boolean cache_ecg=false;
@@ -329,7 +329,7 @@ public class WFDBAnnotations {
                 ecg.setBeatAnnotations( ecg_beats );
                 int mean_rr = ecg_beats.getMeanRRInterval();
                 // mean_rr is in samples at target_upsamplerate_. For example, 400 samples at 500
-                // sps gives 1000*400/500 = 800 ms, and line 380 then gives 60000/800 = 75 bpm.
+                // sps gives 1000*400/500 = 800 ms, and mean_hr below is 60000/800 = 75 bpm.
                 int mean_rr_ms=1000*mean_rr / target_upsamplerate_;
                 System.out.println( "Analysis - got ecg_beats "+ecg_beats );
                 boolean alignbeats=true;
@@ -579,7 +579,7 @@ public class WFDBAnnotations {
                         if( ecg.getLead( "ABP.ACTIVITY" ).getAlbum().firstPortrait()!=null){
                             try{
                                 // Onset/offset findings from the activity portrait are also copied
-                                // into the ABP album at line 542, so they are computed first.
+                                // into the ABP album below, so they are computed first.
                                 vcgmmx = bponoff.getOnsetOffset( ecg.getLead( "ABP.ACTIVITY" ).
                                         getAlbum().firstPortrait().getSignalData(),
                                         ecg.getLead( "ABP.ACTIVITY" ).getAlbum().getMeasurements());
