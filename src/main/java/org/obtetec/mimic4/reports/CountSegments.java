@@ -26,14 +26,13 @@ public class CountSegments {
             
             CountSegments handler = new CountSegments();
             Statistics segstats = new Statistics();
-            String grp_id, ecgfname, basefname;
+            String grp_id, basefname;
             int segidx = 0;
             File segf = null;
             // Takes the text after the last separator-plus-"p" and drops the final character, the
             // trailing separator.
             grp_id = xmlpath.substring(xmlpath.lastIndexOf(File.separator + "p") + 1,xmlpath.length() - 1);
-            String[] caselist = null;
-            caselist = FileUtil.getDirectoryList(xmlpath + File.separator);
+            String[] caselist = FileUtil.getDirectoryList(xmlpath + File.separator);
             for (String caseid : caselist)
             {
                 System.out.println("Iterating through case :" + caseid + " >>> root " + xmlpath + caseid + File.separator);
@@ -46,9 +45,8 @@ public class CountSegments {
                     String[] segflist = FileUtil.getFileListEndsWith(xmlpath + caseid + File.separator + casesegment + File.separator, "_SEG0.xml.gz");
                     if ((segflist != null) && (segflist.length > 0))
                     {
-                        for (String segf0 : segflist)
+                        for (String ecgfname : segflist)
                         {
-                            ecgfname = segf0;
                             System.out.println("load ECG " + ecgfname);
                             basefname = ecgfname.substring(0, ecgfname.indexOf("_SEG0.xml.gz"));
                             segstats.incStatistic("CASE.N");

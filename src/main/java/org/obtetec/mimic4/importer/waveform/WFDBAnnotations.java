@@ -122,7 +122,7 @@ public class WFDBAnnotations {
                     SAXNotRecognizedException,
                     SAXException{
 
-        String casesegment,ecgfname,basefname;
+        String basefname;
         File segf=null;
         int segidx=0;
         // Paths are built by plain concatenation, so xmlpath must end with a file separator.
@@ -130,16 +130,14 @@ public class WFDBAnnotations {
             System.out.println("Iterating through group "+group);
             for(String caseid:FileUtil.getDirectoryList(xmlpath+group+File.separator)){
                 System.out.println("Iterating through case "+group+":"+caseid);
-                for(String segment:FileUtil.getDirectoryList(
+                for(String casesegment:FileUtil.getDirectoryList(
                         xmlpath+group+File.separator+caseid+File.separator)){
-                    casesegment=segment;
                     System.out.println("Iterating through case "+group+":"+caseid+":"+casesegment);
                     //get list of first splits (_SEG0), then check if others are available
                     String[] segflist=
                             FileUtil.getFileListEndsWith(xmlpath+group+File.separator+caseid+File.separator+casesegment+File.separator,"_SEG0.xml.gz");
                     if(segflist!=null && segflist.length>0){
-                        for(String ecgf:segflist){
-                            ecgfname=ecgf;
+                        for(String ecgfname:segflist){
                             System.out.println("Normalize ECG "+ecgfname+" in the order of its split");
                             // Segment metadata starts fresh for each split series.
                             this.seg_meta_=new HashMap<String,String>();
@@ -783,7 +781,7 @@ public class WFDBAnnotations {
          * */
     public static void main(String[] args) throws Exception{
         Properties properties=null;
-        String xmlpath, casesegment, ecgfname, basefname;
+        String xmlpath, basefname;
         File segf=null;
         int segidx=0;
         try{
@@ -796,16 +794,14 @@ public class WFDBAnnotations {
                 System.out.println("Iterating through group "+group);
                 for(String caseid:FileUtil.getDirectoryList(xmlpath+group+File.separator)){
                     System.out.println("Iterating through case "+group+":"+caseid);
-                    for(String segment:FileUtil.getDirectoryList(
+                    for(String casesegment:FileUtil.getDirectoryList(
                                                 xmlpath+group+File.separator+caseid+File.separator)){
-                        casesegment=segment;
                         System.out.println("Iterating through case "+group+":"+caseid+":"+casesegment);
                         //get list of first splits (_SEG0), then check if others are available
                         String[] segflist=
                             FileUtil.getFileListEndsWith(xmlpath+group+File.separator+caseid+File.separator+casesegment+File.separator,"_SEG0.xml.gz");
                         if(segflist!=null && segflist.length>0){
-                            for(String ecgf:segflist){
-                               ecgfname=ecgf;
+                            for(String ecgfname:segflist){
                                 System.out.println("Normalize ECG "+ecgfname+" in the order of its split");
                                 // A new instance is used for each split series, and it is released
                                 // after the series so its memory can be reclaimed.
