@@ -109,7 +109,7 @@ public class CSVTrends extends MeasurementDbImpl {
         String srcvalue;
         for (Iterator<IDbRecord> iter = dataset.iterator(); iter.hasNext(); ) {
             mx = iter.next();
-            srcvalue = (String) mx.get("measurement.measurement_source_value");
+            srcvalue = mx.get("measurement.measurement_source_value");
             System.out.println("[" + nrec + " of " + n_to_load + "] src " + srcvalue);
             // Position counts every loaded record, subsample or not, so startcount and endcount
             // index the raw ordered list.
@@ -125,14 +125,14 @@ public class CSVTrends extends MeasurementDbImpl {
                     // Column order must match the header line above; a tag absent from the source
                     // value prints as "null".
                     csvout.println(mxid + "," + 
-                                   (String) compv.get("[SAMPLE_SEC]") + "," + 
-                                   (String) compv.get("[ARCONFIG.BASESRS]") + "," +
-                                   (String) compv.get("[TS.LASTSUBDATE]") + "," +
-                                   (String) compv.get("[TS.NEXTSUBDATE]") + "," +
-                                   (String) compv.get("[TS.MEDIAN]") + "," +
-                                   (String) compv.get("[TS.MEAN]") + "," +
-                                   (String) compv.get("[TS.STDDEV]") + "," +
-                                   (String) compv.get("[CHANGING]")  + "," +
+                                   compv.get("[SAMPLE_SEC]") + "," + 
+                                   compv.get("[ARCONFIG.BASESRS]") + "," +
+                                   compv.get("[TS.LASTSUBDATE]") + "," +
+                                   compv.get("[TS.NEXTSUBDATE]") + "," +
+                                   compv.get("[TS.MEDIAN]") + "," +
+                                   compv.get("[TS.MEAN]") + "," +
+                                   compv.get("[TS.STDDEV]") + "," +
+                                   compv.get("[CHANGING]")  + "," +
                                    mx.getDate("measurement.measurement_datetime").getTime() + "," +
                                    mx.getFloat("measurement.value_as_number").doubleValue() + "," +
                                    is_sub);

@@ -55,40 +55,40 @@ public class ExportOMOP2CSV extends ConceptDbImpl {
             if (OMOPUtil.isValid(mxlist)) {
                 // dump to file
                 for (IDbRecord mx:mxlist) {
-                    StringBuffer rline = new StringBuffer((String)mx.get("measurement.person_id"));
-                    rline.append("," + (String)mx.get("measurement.visit_occurrence_id"));
-                    rline.append("," + (String)mx.get("measurement.measurement_concept_id"));
+                    StringBuffer rline = new StringBuffer(mx.get("measurement.person_id"));
+                    rline.append("," + mx.get("measurement.visit_occurrence_id"));
+                    rline.append("," + mx.get("measurement.measurement_concept_id"));
                     rline.append("," + Formatter.formatDate("yyyy-MM-dd HH:mm:ss", mx.getDate("measurement.measurement_datetime")));
                     // A missing type concept is written as 0, while every other missing column
                     // becomes null.
                     if (mx.valueExists("measurement.measurement_type_concept_id")) 
-                        rline.append("," + (String)mx.get("measurement.measurement_type_concept_id"));
+                        rline.append("," + mx.get("measurement.measurement_type_concept_id"));
                     else rline.append(",0"); // unknown value
                     if (mx.valueExists("measurement.value_as_number")) 
-                        rline.append("," + (String)mx.get("measurement.value_as_number"));
+                        rline.append("," + mx.get("measurement.value_as_number"));
                     else rline.append(",null");
                     if (mx.valueExists("measurement.value_as_concept_id")) 
-                        rline.append("," + (String)mx.get("measurement.value_as_concept_id"));
+                        rline.append("," + mx.get("measurement.value_as_concept_id"));
                     else rline.append(",null");
                     if (mx.valueExists("measurement.unit_concept_id")) 
-                        rline.append("," + (String)mx.get("measurement.unit_concept_id"));
+                        rline.append("," + mx.get("measurement.unit_concept_id"));
                     else rline.append(",null");
                     if (mx.valueExists("measurement.range_low")) 
-                        rline.append("," + (String)mx.get("measurement.range_low"));
+                        rline.append("," + mx.get("measurement.range_low"));
                     else rline.append(",null");
                     if (mx.valueExists("measurement.range_high")) 
-                        rline.append("," + (String)mx.get("measurement.range_high"));
+                        rline.append("," + mx.get("measurement.range_high"));
                     else rline.append(",null");
                     // Text columns are wrapped in double quotes, but embedded quotes are not
                     // doubled, so a value containing a quote breaks the CSV row.
                     if (mx.valueExists("measurement.measurement_source_value")) 
-                        rline.append(",\"" + (String)mx.get("measurement.measurement_source_value") + "\"");
+                        rline.append(",\"" + mx.get("measurement.measurement_source_value") + "\"");
                     else rline.append(",null");
                     if (mx.valueExists("measurement.unit_source_value")) 
-                        rline.append(",\"" + (String)mx.get("measurement.unit_source_value") + "\"");
+                        rline.append(",\"" + mx.get("measurement.unit_source_value") + "\"");
                     else rline.append(",null");
                     if (mx.valueExists("measurement.value_source_value")) 
-                        rline.append(",\"" + (String)mx.get("measurement.value_source_value") + "\"");
+                        rline.append(",\"" + mx.get("measurement.value_source_value") + "\"");
                     else rline.append(",null");
                     // flush line
                     csvout.println(rline.toString());

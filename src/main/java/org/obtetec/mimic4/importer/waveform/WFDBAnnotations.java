@@ -768,7 +768,7 @@ public class WFDBAnnotations {
             }
         }
         for(int i=0; i<activity.length; i++){
-            activity[i] = (int)Math.sqrt( (double)activity[i] );
+            activity[i] = (int)Math.sqrt( activity[i] );
         }
         return activity;
     }
