@@ -138,8 +138,7 @@ public class AdaptiveRepresentation2OMOP extends ConceptDbImpl {
         try {
             // A missing or unparsable uptick property falls back to 0.20, a fraction of the
             // current interval rather than a whole percentage.
-            Double dv = Double.parseDouble(properties.getProperty(SAMPLING_SEC_UPTICK_PROPERTY));
-            DELTA_UP_PERCENT = dv;
+            DELTA_UP_PERCENT = Double.parseDouble(properties.getProperty(SAMPLING_SEC_UPTICK_PROPERTY));
         } catch (Exception err) {
             DELTA_UP_PERCENT = 0.20;
         }
@@ -217,9 +216,7 @@ public class AdaptiveRepresentation2OMOP extends ConceptDbImpl {
                 arcfg.setDeltaPercent(Integer.parseInt(v.substring(0, v.length() - 1)));
             else
                 arcfg.setDeltaAbsolute(Integer.parseInt(v));
-            Double stddev = Double.parseDouble(dataset.get(4));
-
-            arcfg.setStdDev(stddev);
+            arcfg.setStdDev(Double.parseDouble(dataset.get(4)));
             // Keys are upper-cased because signal ids from the CSV header are upper-cased before
             // lookup.
             cfg.put(l.trim().toUpperCase(), arcfg);
