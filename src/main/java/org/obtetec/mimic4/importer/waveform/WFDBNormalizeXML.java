@@ -201,7 +201,6 @@ public class WFDBNormalizeXML {
 				}
 				
 				int samplerate = ecg.getLead(signalid).getSampleRate();
-				ecg.getLead(signalid).getResolution();
 				int[] signal = ecg.getLead(signalid).getSignalData();
 				
 				double signal_scalef = 1.0;
@@ -404,7 +403,7 @@ public class WFDBNormalizeXML {
 
 					ecg.getLead(leadid).setResolutionUnits(signal_units);
 
-				} else if (adc_base_samplerate == 62.5 && samplerate < 125) {
+				} else if (adc_base_samplerate == 62.5 && samplerate < MIN_SAMPLERATE) {
 					
 					// double the 62.5 Hz samplerate to 125 Hz
 					// expand
