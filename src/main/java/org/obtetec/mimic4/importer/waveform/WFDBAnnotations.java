@@ -122,7 +122,7 @@ public class WFDBAnnotations {
                     SAXNotRecognizedException,
                     SAXException{
 
-        String casesegment,ecgfname,basefname;
+        String basefname;
         File segf=null;
         int segidx=0;
         // Paths are built by plain concatenation, so xmlpath must end with a file separator.
@@ -130,16 +130,14 @@ public class WFDBAnnotations {
             System.out.println("Iterating through group "+group);
             for(String caseid:FileUtil.getDirectoryList(xmlpath+group+File.separator)){
                 System.out.println("Iterating through case "+group+":"+caseid);
-                for(String segment:FileUtil.getDirectoryList(
+                for(String casesegment:FileUtil.getDirectoryList(
                         xmlpath+group+File.separator+caseid+File.separator)){
-                    casesegment=segment;
                     System.out.println("Iterating through case "+group+":"+caseid+":"+casesegment);
                     //get list of first splits (_SEG0), then check if others are available
                     String[] segflist=
                             FileUtil.getFileListEndsWith(xmlpath+group+File.separator+caseid+File.separator+casesegment+File.separator,"_SEG0.xml.gz");
                     if(segflist!=null && segflist.length>0){
-                        for(String ecgf:segflist){
-                            ecgfname=ecgf;
+                        for(String ecgfname:segflist){
                             System.out.println("Normalize ECG "+ecgfname+" in the order of its split");
                             // Segment metadata starts fresh for each split series.
                             this.seg_meta_=new HashMap<String,String>();
@@ -225,7 +223,7 @@ public class WFDBAnnotations {
         List<String> ecg_lids = new ArrayList<String>();
         List<String> abp_lids = new ArrayList<String>();
         List<int[]> ecg_leads = new ArrayList<int[]>();
-        // 60 ms in samples at the nominal rate, which is 30 at 500 sps. Line 253 recomputes it at
+        // 60 ms in samples at the nominal rate, which is 30 at 500 sps. It is recomputed below at
         // the file's actual rate.
         int DELTA60=MathFunctions.msToSamples( 60,  NORMECG_SAMPLERATE);
         boolean cache_ecg=false;
@@ -329,7 +327,7 @@ public class WFDBAnnotations {
                 ecg.setBeatAnnotations( ecg_beats );
                 int mean_rr = ecg_beats.getMeanRRInterval();
                 // mean_rr is in samples at target_upsamplerate_. For example, 400 samples at 500
-                // sps gives 1000*400/500 = 800 ms, and line 380 then gives 60000/800 = 75 bpm.
+                // sps gives 1000*400/500 = 800 ms, and mean_hr below is 60000/800 = 75 bpm.
                 int mean_rr_ms=1000*mean_rr / target_upsamplerate_;
                 System.out.println( "Analysis - got ecg_beats "+ecg_beats );
                 boolean alignbeats=true;
@@ -579,7 +577,7 @@ public class WFDBAnnotations {
                         if( ecg.getLead( "ABP.ACTIVITY" ).getAlbum().firstPortrait()!=null){
                             try{
                                 // Onset/offset findings from the activity portrait are also copied
-                                // into the ABP album at line 542, so they are computed first.
+                                // into the ABP album below, so they are computed first.
                                 vcgmmx = bponoff.getOnsetOffset( ecg.getLead( "ABP.ACTIVITY" ).
                                         getAlbum().firstPortrait().getSignalData(),
                                         ecg.getLead( "ABP.ACTIVITY" ).getAlbum().getMeasurements());
@@ -770,7 +768,7 @@ public class WFDBAnnotations {
             }
         }
         for(int i=0; i<activity.length; i++){
-            activity[i] = (int)Math.sqrt( (double)activity[i] );
+            activity[i] = (int)Math.sqrt( activity[i] );
         }
         return activity;
     }
@@ -783,7 +781,7 @@ public class WFDBAnnotations {
          * */
     public static void main(String[] args) throws Exception{
         Properties properties=null;
-        String xmlpath, casesegment, ecgfname, basefname;
+        String xmlpath, basefname;
         File segf=null;
         int segidx=0;
         try{
@@ -796,16 +794,14 @@ public class WFDBAnnotations {
                 System.out.println("Iterating through group "+group);
                 for(String caseid:FileUtil.getDirectoryList(xmlpath+group+File.separator)){
                     System.out.println("Iterating through case "+group+":"+caseid);
-                    for(String segment:FileUtil.getDirectoryList(
+                    for(String casesegment:FileUtil.getDirectoryList(
                                                 xmlpath+group+File.separator+caseid+File.separator)){
-                        casesegment=segment;
                         System.out.println("Iterating through case "+group+":"+caseid+":"+casesegment);
                         //get list of first splits (_SEG0), then check if others are available
                         String[] segflist=
                             FileUtil.getFileListEndsWith(xmlpath+group+File.separator+caseid+File.separator+casesegment+File.separator,"_SEG0.xml.gz");
                         if(segflist!=null && segflist.length>0){
-                            for(String ecgf:segflist){
-                               ecgfname=ecgf;
+                            for(String ecgfname:segflist){
                                 System.out.println("Normalize ECG "+ecgfname+" in the order of its split");
                                 // A new instance is used for each split series, and it is released
                                 // after the series so its memory can be reclaimed.
